@@ -1,0 +1,19 @@
+/*
+ * Runnable that calls SuggestedEventsManager.a when run; it holds no state, so either constructor
+ * gives the same behaviour.
+ */
+package app.cyvarix.tasks;
+
+import com.facebook.appevents.suggestedevents.SuggestedEventsManager;
+
+public final class CyvaRixRunnable implements Runnable {
+    public CyvaRixRunnable() {}
+
+    @Override
+    public final void run() {
+        SuggestedEventsManager.a();
+    }
+
+    // the argument is ignored
+    public CyvaRixRunnable(int unused) {}
+}

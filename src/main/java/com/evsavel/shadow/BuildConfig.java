@@ -1,0 +1,11 @@
+package com.evsavel.shadow;
+
+/** 自动生成的帮助程序类，用于使用其属性。*/
+public final class BuildConfig {
+  /** 该构建是否为调试版？*/
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  /** 应用程序包名。 */
+  public static final String APPLICATION_ID = "com.evsavel.shadow";
+  /** 选择的Android变体：发布 */
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,5 @@
+package com.jalderex.sherpa.sherpaonnx;
+
+public final class R {
+
+}

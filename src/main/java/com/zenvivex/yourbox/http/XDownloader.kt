@@ -1,0 +1,104 @@
+package com.zenvivex.yourbox.http
+
+import android.util.SparseArray
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
+import com.rnfs.DownloadParams
+import com.rnfs.DownloadResult
+import java.io.File
+import java.net.URL
+
+class XDownloader {
+  val downloads: SparseArray<QDDownloader> = SparseArray<QDDownloader>()
+
+  interface OnTaskCompleted {
+    fun onSuccess(jobId: Int, statusCode: Int, bytesWritten: Long)
+    fun onError(path: String, e: kotlin.Exception?)
+  }
+
+  interface OnProgressChanged {
+    fun onHeaders(jobId: Int, statusCode: Int, contentLength: Long, headers: WritableMap)
+    fun onProgress(jobId: Int, bytesWritten: Long, contentLength: Long)
+  }
+
+  @ReactMethod
+  fun stopDownload(jobId: Int) {
+    val downloader = downloads[jobId]
+    downloader?.stop()
+  }
+
+  fun startDownload(
+      toFile: String,
+      fromUrl: String,
+      completed: OnTaskCompleted? = null,
+      changed: OnProgressChanged? = null,
+      headers: ReadableMap = Arguments.createMap(),
+      connectionTimeout: Int = 15000,
+      readTimeout: Int = 15000,
+      progressDivider: Int = 0,
+      bufferSize: Int = 0
+  ) {
+    var jobId = 0
+    if (downloads.indexOfKey(jobId) >= 0) jobId = downloads.size() + 1
+    try {
+      val params =
+          DownloadParams().apply {
+            a = URL(fromUrl)
+            b = File(toFile)
+            c = headers
+            this.d = progressDivider
+            this.e = bufferSize
+            this.f = connectionTimeout
+            this.g = readTimeout
+            this.h = { res -> finishDownload(completed, jobId, toFile, this@XDownloader, res) }
+            this.i = { sc, cl, hs -> emitHeaders(changed, jobId, sc, cl, hs) }
+            this.j = { bw, cl -> emitProgress(changed, jobId, bw, cl) }
+          }
+
+      val downloader = QDDownloader()
+      downloader.execute(params)
+      downloads.put(jobId, downloader)
+    } catch (e: kotlin.Exception) {
+      e.printStackTrace()
+      completed?.onError(toFile, e)
+    }
+  }
+
+  companion object {
+
+    private fun finishDownload(
+        completed: OnTaskCompleted?,
+        jobId: Int,
+        toFile: String,
+        it: XDownloader,
+        res: DownloadResult
+    ) {
+      if (res.c == null) {
+        completed?.onSuccess(jobId, res.a, res.b)
+      } else {
+        completed?.onError(toFile, res.c)
+      }
+      it.downloads.remove(jobId)
+    }
+
+    private fun emitHeaders(
+        changed: OnProgressChanged?,
+        jobId: Int,
+        sc: Int,
+        cl: Long,
+        hs: Map<*, *>,
+    ) {
+      val map = Arguments.createMap()
+      for (entry in hs) {
+        map.putString(entry.key as String?, entry.value as String?)
+      }
+      changed?.onHeaders(jobId, sc, cl, map)
+    }
+
+    private fun emitProgress(changed: OnProgressChanged?, jobId: Int, bw: Long, cl: Long) {
+      changed?.onProgress(jobId, bw, cl)
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package com.zenvivex.yourbox.modules
+
+class NoAudioTrackException(message: String) : Exception(message)
