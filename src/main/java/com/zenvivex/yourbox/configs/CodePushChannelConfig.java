@@ -29,13 +29,13 @@ public final class CodePushChannelConfig {
     }
 
     /**
-     * With a CodePush instance, problem cases call codePush.c() and still end at CodePush.o;
+     * With a CodePush instance, problem cases call codePush.clearUpdates() and still end at CodePush.getJSBundleFile;
      * without one, the same cases return DEFAULT_BUNDLE_URL directly.
      */
     public static String resolveBundlePath(final Context context, final CodePush codePush) {
         if (!isCodePushEnabled(context)) {
             if (codePush != null) {
-                codePush.c();
+                codePush.clearUpdates();
                 return DEFAULT_BUNDLE_URL;
             }
             return DEFAULT_BUNDLE_URL;
@@ -43,7 +43,7 @@ public final class CodePushChannelConfig {
 
         try {
             final CodePushUpdateManager updateManager = new CodePushUpdateManager(context.getFilesDir().getAbsolutePath());
-            final JSONObject metadata = updateManager.e();
+            final JSONObject metadata = updateManager.getCurrentPackage();
             final String configuredDeploymentKey = context.getString(R.string.CodePushDeploymentKey).trim();
             final String cachedDeploymentKey = metadata == null ? "" : metadata.optString("deploymentKey", "");
             // Metadata written under another key is kept only if that key still validates; absent
@@ -52,7 +52,7 @@ public final class CodePushChannelConfig {
                     && !configuredDeploymentKey.equals(cachedDeploymentKey)
                     && !isDeploymentKeyValid(context, cachedDeploymentKey)) {
                 if (codePush != null) {
-                    codePush.c();
+                    codePush.clearUpdates();
                 } else {
                     return DEFAULT_BUNDLE_URL;
                 }
@@ -60,12 +60,12 @@ public final class CodePushChannelConfig {
         } catch (final Exception exception) {
             Log.w("CodePush", "Discarding unreadable update metadata");
             if (codePush != null) {
-                codePush.c();
+                codePush.clearUpdates();
             } else {
                 return DEFAULT_BUNDLE_URL;
             }
         }
-        return CodePush.o("index.android.bundle");
+        return CodePush.getJSBundleFile("index.android.bundle");
     }
 
     public static boolean isCodePushEnabled(final Context context) {

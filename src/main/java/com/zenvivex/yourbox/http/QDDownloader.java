@@ -1,6 +1,6 @@
 /*
- * Downloader subclass whose h override just defers to super.h; the int constructor ignores its
- * argument.
+ * Downloader subclass whose stop override just defers to super.stop, making it public; the int
+ * constructor ignores its argument.
  */
 package com.zenvivex.yourbox.http;
 
@@ -11,8 +11,8 @@ public final class QDDownloader extends Downloader {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void stop() {
+        super.stop();
     }
 
     public QDDownloader(int i) {

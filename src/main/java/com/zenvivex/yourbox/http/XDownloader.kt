@@ -45,16 +45,15 @@ class XDownloader {
     try {
       val params =
           DownloadParams().apply {
-            a = URL(fromUrl)
-            b = File(toFile)
-            c = headers
-            this.d = progressDivider
-            this.e = bufferSize
-            this.f = connectionTimeout
-            this.g = readTimeout
-            this.h = { res -> finishDownload(completed, jobId, toFile, this@XDownloader, res) }
-            this.i = { sc, cl, hs -> emitHeaders(changed, jobId, sc, cl, hs) }
-            this.j = { bw, cl -> emitProgress(changed, jobId, bw, cl) }
+            src = URL(fromUrl)
+            dest = File(toFile)
+            this.headers = headers
+            this.progressDivider = progressDivider.toFloat()
+            this.connectionTimeout = connectionTimeout
+            this.readTimeout = readTimeout
+            this.onTaskCompleted = DownloadParams.OnTaskCompleted { res -> finishDownload(completed, jobId, toFile, this@XDownloader, res) }
+            this.onDownloadBegin = DownloadParams.OnDownloadBegin { sc, cl, hs -> emitHeaders(changed, jobId, sc, cl, hs) }
+            this.onDownloadProgress = DownloadParams.OnDownloadProgress { cl, bw -> emitProgress(changed, jobId, bw, cl) }
           }
 
       val downloader = QDDownloader()
@@ -75,10 +74,10 @@ class XDownloader {
         it: XDownloader,
         res: DownloadResult
     ) {
-      if (res.c == null) {
-        completed?.onSuccess(jobId, res.a, res.b)
+      if (res.exception == null) {
+        completed?.onSuccess(jobId, res.statusCode, res.bytesWritten)
       } else {
-        completed?.onError(toFile, res.c)
+        completed?.onError(toFile, res.exception)
       }
       it.downloads.remove(jobId)
     }
@@ -92,7 +91,7 @@ class XDownloader {
     ) {
       val map = Arguments.createMap()
       for (entry in hs) {
-        map.putString(entry.key as String?, entry.value as String?)
+        map.putString(entry.key as String, entry.value as String?)
       }
       changed?.onHeaders(jobId, sc, cl, map)
     }

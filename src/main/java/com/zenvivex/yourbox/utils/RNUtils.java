@@ -41,7 +41,7 @@ public class RNUtils {
         // decodeFile returns null when the path cannot be decoded, but a BitmapDrawable is still
         // built around it, so the result is a drawable rather than null.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        Drawable drawable = new BitmapDrawable(NavigationApplication.c.getResources(), bitmap);
+        Drawable drawable = new BitmapDrawable(NavigationApplication.instance.getResources(), bitmap);
         return drawable;
     }
 
@@ -57,9 +57,9 @@ public class RNUtils {
     }
 
     public static Drawable getResourceDrawable2(String source) {
-        // The name is resolved against NavigationApplication.c, not against a context supplied by
+        // The name is resolved against NavigationApplication.instance, not against a context supplied by
         // the caller.
-        return ResourceDrawableIdHelper.getInstance().getResourceDrawable(NavigationApplication.c, source);
+        return ResourceDrawableIdHelper.getInstance().getResourceDrawable(NavigationApplication.instance, source);
     }
 
     @NonNull

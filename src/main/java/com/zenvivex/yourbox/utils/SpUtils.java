@@ -1,6 +1,6 @@
 /*
  * Reads and writes string and int settings in one SharedPreferences file named by PREF_NAME. The
- * file is opened from NavigationApplication.c on first use and cached in a static field. Writes
+ * file is opened from NavigationApplication.instance on first use and cached in a static field. Writes
  * use commit, so each put or remove blocks until the value is stored.
  */
 package com.zenvivex.yourbox.utils;
@@ -58,7 +58,7 @@ public class SpUtils {
 
     public static SharedPreferences getPreferences() {
         if (preferences == null) {
-            preferences = NavigationApplication.c.getSharedPreferences(PREF_NAME
+            preferences = NavigationApplication.instance.getSharedPreferences(PREF_NAME
                     , Context.MODE_PRIVATE);
         }
         return preferences;

@@ -50,11 +50,11 @@ class VolcanoEngine(val context: Application) {
         // One privacy decision feeds all of these AppLog switches, and it is read only here, so a
         // later change of agreement is not applied unless initMonitoring runs again.
         val privacyAgreed = PrivacyUtils.isPrivacyAgreed()
-        AppLog.Z0(privacyAgreed)
-        AppLog.r = privacyAgreed
-        AppLog.v = privacyAgreed
-        AppLog.s = privacyAgreed
-        AppLog.t = privacyAgreed
+        AppLog.setPrivacyAgreed(privacyAgreed)
+        AppLog.imeiEnabled = privacyAgreed
+        AppLog.macEnabled = privacyAgreed
+        AppLog.androidIdEnabled = privacyAgreed
+        AppLog.operatorInfoEnabled = privacyAgreed
         Npth.getConfigManager().setDebugMode(true)
         ApmInsight.getInstance().init(context)
         VLog.init(context, 20)
@@ -67,13 +67,13 @@ class VolcanoEngine(val context: Application) {
         .app(appId)
         .token(appToken)
         .dynamicParams(object : MonitorCrash.Config.IDynamicParams {
-            // The safe call makes the device id null whenever AppLog.u(appId) returns null.
+            // The safe call makes the device id null whenever AppLog.getInstance(appId) returns null.
             override fun getDid(): String? {
-                return AppLog.u(appId)?.m()
+                return AppLog.getInstance(appId)?.getDid()
             }
 
             override fun getUserId(): String? {
-                return AppLog.G()
+                return AppLog.getUserId()
             }
         })
         .customData { customData }
@@ -107,23 +107,23 @@ class VolcanoEngine(val context: Application) {
         .enableAPMPlusLocalLog(true)
         .setDynamicParams(object : IDynamicParams {
             override fun getSsid(): String? {
-                return AppLog.u(appId)?.C()
+                return AppLog.getInstance(appId)?.getSsid()
             }
 
             override fun getDid(): String? {
-                return AppLog.u(appId)?.m()
+                return AppLog.getInstance(appId)?.getDid()
             }
 
             override fun getUserId(): String? {
-                return AppLog.G()
+                return AppLog.getUserId()
             }
 
             override fun getUserUniqueID(): String? {
-                return AppLog.u(appId)?.H()
+                return AppLog.getInstance(appId)?.getUserUniqueID()
             }
 
             override fun getAbSdkVersion(): String? {
-                return AppLog.u(appId)?.g()
+                return AppLog.getInstance(appId)?.getAbSdkVersion()
             }
         })
 
@@ -192,7 +192,7 @@ class VolcanoEngine(val context: Application) {
         if (!sec.isNullOrEmpty()) {
             // toLong() throws NumberFormatException on non-numeric text such as "5s", while "30"
             // becomes 30L; null or empty input leaves the interval unchanged.
-            AppLog.g1(sec.toLong())
+            AppLog.setEventUploadInterval(sec.toLong())
         }
     }
 }

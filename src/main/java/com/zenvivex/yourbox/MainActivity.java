@@ -1,0 +1,49 @@
+/*
+ * The launcher and React Native host activity. Until the user has agreed to the privacy policy it
+ * hands over to PrivacyActivity and closes. Each start runs the signature check off the main
+ * thread through MainActivityRunner: on an unsigned or re-signed build initSecurity throws, and
+ * the uncaught exception ends the app. Activity results go to ActivityUtil's callbacks, and the
+ * orientation that JavaScript locked is applied again whenever the activity comes back.
+ */
+package com.zenvivex.yourbox;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import com.reactnativenavigation.NavigationActivity;
+import com.reactnativenavigation.NavigationApplication;
+import com.zenvivex.yourbox.security.AppSignatureVerifier;
+import com.zenvivex.yourbox.utils.ActivityUtil;
+import com.zenvivex.yourbox.utils.OrientationHelper;
+import com.zenvivex.yourbox.utils.PrivacyUtils;
+
+public class MainActivity extends NavigationActivity {
+
+    public static void initSecurity() {
+        AppSignatureVerifier.enforceSignature(NavigationApplication.instance);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new Thread(new MainActivityRunner(), "signature-check").start();
+        if (!PrivacyUtils.isPrivacyAgreed()) {
+            startActivity(new Intent(this, PrivacyActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        OrientationHelper.applyRequestedOrientation(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ActivityUtil.INSTANCE.onActivityResult(requestCode, resultCode, data);
+    }
+}

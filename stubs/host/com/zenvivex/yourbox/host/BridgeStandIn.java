@@ -1,0 +1,169 @@
+/*
+ * The bridge stand-in: React Native's JavaScript side does not run on the JVM. It hands a
+ * ReactApplicationContext a CatalystInstance whose JavaScript modules record each call that native
+ * code makes on them (events sent through RCTDeviceEventEmitter.emit or RCTEventEmitter.receiveEvent),
+ * and whose message queues run their work at once on the calling thread. Native modules and view
+ * managers are made from an application's React Native packages, as React Native makes them.
+ */
+package com.zenvivex.yourbox.host;
+
+import android.content.Context;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+
+public final class BridgeStandIn {
+    /** One call that native code made on a JavaScript module. */
+    public static final class JsCall {
+        public final String module;
+        public final String method;
+        public final List<Object> args;
+
+        JsCall(String module, String method, Object[] args) {
+            this.module = module;
+            this.method = method;
+            this.args = args == null ? List.of() : Arrays.asList(args);
+        }
+    }
+
+    private interface Handler {
+        Object invoke(Method method, Object[] args) throws Throwable;
+    }
+
+    private final List<JsCall> calls = new CopyOnWriteArrayList<>();
+    public final ReactApplicationContext context;
+
+    public BridgeStandIn(Context base) {
+        context = new ReactApplicationContext(base);
+        context.initializeWithInstance(proxy(CatalystInstance.class, this::catalystInstance));
+    }
+
+    /** The packages that the application's ReactNativeHost lists, as React Native asks for them. */
+    public static List<ReactPackage> packagesOf(ReactApplication application) throws Exception {
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<ReactPackage> packages = (List<ReactPackage>) getPackages.invoke(application.getReactNativeHost());
+        return packages;
+    }
+
+    public List<NativeModule> nativeModules(List<ReactPackage> packages) {
+        List<NativeModule> modules = new ArrayList<>();
+        for (ReactPackage reactPackage : packages) {
+            modules.addAll(reactPackage.createNativeModules(context));
+        }
+        return modules;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public List<ViewManager> viewManagers(List<ReactPackage> packages) {
+        List<ViewManager> managers = new ArrayList<>();
+        for (ReactPackage reactPackage : packages) {
+            managers.addAll(reactPackage.createViewManagers(context));
+        }
+        return managers;
+    }
+
+    /** The module of this JavaScript name made from the packages. */
+    public <T extends NativeModule> T nativeModule(List<ReactPackage> packages, String name) {
+        for (NativeModule module : nativeModules(packages)) {
+            if (module.getName().equals(name)) {
+                @SuppressWarnings("unchecked")
+                T found = (T) module;
+                return found;
+            }
+        }
+        throw new AssertionError("no native module " + name);
+    }
+
+    public List<JsCall> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** The payloads of the RCTDeviceEventEmitter events sent under this name, oldest first. */
+    public List<Object> events(String name) {
+        List<Object> payloads = new ArrayList<>();
+        for (JsCall call : calls) {
+            if (call.module.equals("RCTDeviceEventEmitter") && call.method.equals("emit")
+                    && name.equals(call.args.get(0))) {
+                payloads.add(call.args.get(1));
+            }
+        }
+        return payloads;
+    }
+
+    private Object catalystInstance(Method method, Object[] args) {
+        switch (method.getName()) {
+            case "getReactQueueConfiguration":
+                MessageQueueThread queue = proxy(MessageQueueThread.class, this::queue);
+                return proxy(ReactQueueConfiguration.class, (m, a) -> m.getReturnType() == MessageQueueThread.class ? queue : null);
+            case "getJSModule":
+                Class<?> type = (Class<?>) args[0];
+                return proxy(type, (m, a) -> {
+                    calls.add(new JsCall(type.getSimpleName(), m.getName(), a));
+                    return null;
+                });
+            default:
+                return defaultValue(method.getReturnType());
+        }
+    }
+
+    private Object queue(Method method, Object[] args) throws Exception {
+        switch (method.getName()) {
+            case "runOnQueue":
+                ((Runnable) args[0]).run();
+                return true;
+            case "callOnQueue":
+                FutureTask<?> task = new FutureTask<>((Callable<?>) args[0]);
+                task.run();
+                return task;
+            case "isOnThread":
+            case "isIdle":
+                return true;
+            default:
+                return defaultValue(method.getReturnType());
+        }
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) return false;
+        if (type == int.class) return 0;
+        if (type == long.class) return 0L;
+        if (type == double.class) return 0d;
+        if (type == float.class) return 0f;
+        return null;
+    }
+
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        Object instance = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                switch (method.getName()) {
+                    case "equals":
+                        return self == args[0];
+                    case "hashCode":
+                        return System.identityHashCode(self);
+                    default:
+                        return type.getSimpleName() + " stand-in";
+                }
+            }
+            return handler.invoke(method, args);
+        });
+        return type.cast(instance);
+    }
+}
