@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.NetworkingModule;
+import com.facebook.react.shell.MainReactPackage;
 import com.microsoft.codepush.react.CodePush;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.configs.CodePushChannelConfig;
@@ -41,6 +42,7 @@ public class MainApplication extends NavigationApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             List<ReactPackage> packages = new ArrayList<>();
+            packages.add(new MainReactPackage());
             packages.add(codePush);
             return packages;
         }

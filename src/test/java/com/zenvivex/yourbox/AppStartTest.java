@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactNativeHost;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.modules.network.CustomClientBuilder;
 import com.facebook.react.modules.network.NetworkingModule;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -42,11 +40,8 @@ public class AppStartTest {
     @Test
     public void mainApplicationListsItsReactPackages() throws Exception {
         BridgeStandIn bridge = new BridgeStandIn(app);
-        List<String> names = new ArrayList<>();
-        for (NativeModule module : bridge.nativeModules(BridgeStandIn.packagesOf(app))) {
-            names.add(module.getName());
-        }
-        assertTrue(names.toString(), names.contains("CodePush"));
+        List<String> names = bridge.moduleNames(BridgeStandIn.packagesOf(app));
+        assertTrue(names.toString(), names.containsAll(List.of("CodePush", "Networking", "FrescoModule")));
     }
 
     @Test

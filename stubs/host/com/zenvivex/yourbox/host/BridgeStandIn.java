@@ -9,6 +9,7 @@ package com.zenvivex.yourbox.host;
 
 import android.content.Context;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -63,12 +64,19 @@ public final class BridgeStandIn {
         return packages;
     }
 
-    public List<NativeModule> nativeModules(List<ReactPackage> packages) {
-        List<NativeModule> modules = new ArrayList<>();
+    /** The JavaScript names of the native modules that the packages offer. */
+    public List<String> moduleNames(List<ReactPackage> packages) {
+        List<String> names = new ArrayList<>();
         for (ReactPackage reactPackage : packages) {
-            modules.addAll(reactPackage.createNativeModules(context));
+            if (reactPackage instanceof BaseReactPackage) {
+                names.addAll(((BaseReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().keySet());
+            } else {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
+                    names.add(module.getName());
+                }
+            }
         }
-        return modules;
+        return names;
     }
 
     @SuppressWarnings("rawtypes")
@@ -80,13 +88,27 @@ public final class BridgeStandIn {
         return managers;
     }
 
-    /** The module of this JavaScript name made from the packages. */
+    /** The module of this JavaScript name, made and initialized as React Native does on first use. */
     public <T extends NativeModule> T nativeModule(List<ReactPackage> packages, String name) {
-        for (NativeModule module : nativeModules(packages)) {
-            if (module.getName().equals(name)) {
+        for (ReactPackage reactPackage : packages) {
+            NativeModule found = null;
+            if (reactPackage instanceof BaseReactPackage) {
+                BaseReactPackage base = (BaseReactPackage) reactPackage;
+                if (base.getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
+                    found = base.getModule(name, context);
+                }
+            } else {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
+                    if (module.getName().equals(name)) {
+                        found = module;
+                    }
+                }
+            }
+            if (found != null) {
+                found.initialize();
                 @SuppressWarnings("unchecked")
-                T found = (T) module;
-                return found;
+                T module = (T) found;
+                return module;
             }
         }
         throw new AssertionError("no native module " + name);

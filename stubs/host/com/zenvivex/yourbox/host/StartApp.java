@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.MainApplication;
@@ -66,11 +65,12 @@ public class StartApp {
         BridgeStandIn bridge = new BridgeStandIn(app);
         List<ReactPackage> packages = BridgeStandIn.packagesOf(app);
         for (ReactPackage reactPackage : packages) {
+            List<ReactPackage> one = List.of(reactPackage);
             System.out.println("package: " + reactPackage.getClass().getName());
-            for (NativeModule module : reactPackage.createNativeModules(bridge.context)) {
-                System.out.println("  native module: " + module.getName());
+            for (String module : bridge.moduleNames(one)) {
+                System.out.println("  native module: " + module);
             }
-            for (ViewManager<?, ?> manager : reactPackage.createViewManagers(bridge.context)) {
+            for (ViewManager<?, ?> manager : bridge.viewManagers(one)) {
                 System.out.println("  view manager: " + manager.getName());
             }
         }

@@ -264,7 +264,7 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
         // Falls back to ActivityUtil's top alive activity when the React context has no current
         // activity.
         final Activity activity = getCurrentActivity() != null ?
-                getCurrentActivity() : ActivityUtil.Companion.getTopAliveActivity();
+                getCurrentActivity() : ActivityUtil.INSTANCE.getTopAliveActivity();
         if (activity == null) {
             return null;
         }
@@ -297,8 +297,8 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
                 Configuration config = activity.getResources().getConfiguration();
                 return safeAreaSize(config.screenWidthDp, config.screenHeightDp);
             }
-            // 135 = system bars | display cutout
-            androidx.core.graphics.Insets systemBars = insets.f(135);
+            androidx.core.graphics.Insets systemBars = insets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             return safeAreaSize(
                     (decorView.getWidth() - systemBars.left - systemBars.right) / density,
                     (decorView.getHeight() - systemBars.top - systemBars.bottom) / density);
