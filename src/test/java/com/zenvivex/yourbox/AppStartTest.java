@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.modules.network.CustomClientBuilder;
 import com.facebook.react.modules.network.NetworkingModule;
+import com.zenvivex.yourbox.configs.CodePushChannelConfig;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.utils.ActivityUtil;
 import com.zenvivex.yourbox.utils.PrivacyUtils;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -67,5 +71,20 @@ public class AppStartTest {
         assertSame(controller.get(), ActivityUtil.INSTANCE.getTopAliveActivity());
         controller.pause().stop().destroy();
         assertFalse(ActivityUtil.INSTANCE.getActivityList().contains(controller.get()));
+    }
+
+    private static String key(String payload) {
+        return "header." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP) + ".sig";
+    }
+
+    @Test
+    public void codePushKeysMustNameThisAppAndTheAndroidPlatform() {
+        // This build names no CodePush app, so a valid key names the empty app.
+        assertTrue(CodePushChannelConfig.isDeploymentKeyValid(app, key("{\"app\":\"\",\"platform\":\"2\",\"type\":3}")));
+        assertFalse(CodePushChannelConfig.isDeploymentKeyValid(app, key("{\"app\":\"\",\"platform\":\"1\",\"type\":3}")));
+        assertFalse(CodePushChannelConfig.isDeploymentKeyValid(app, key("{\"app\":\"Other\",\"platform\":\"2\",\"type\":3}")));
+        assertFalse(CodePushChannelConfig.isDeploymentKeyValid(app, "header.payload"));
+        assertFalse(CodePushChannelConfig.isDeploymentKeyValid(app, "a.%%%.c"));
+        assertFalse(CodePushChannelConfig.isCodePushEnabled(app));
     }
 }
