@@ -114,10 +114,6 @@ public final class BridgeStandIn {
         throw new AssertionError("no native module " + name);
     }
 
-    public List<JsCall> calls() {
-        return new ArrayList<>(calls);
-    }
-
     /** The payloads of the RCTDeviceEventEmitter events sent under this name, oldest first. */
     public List<Object> events(String name) {
         List<Object> payloads = new ArrayList<>();

@@ -33,10 +33,6 @@ public final class JsPromise implements Promise {
         return this;
     }
 
-    public boolean isSettled() {
-        return settled.getCount() == 0;
-    }
-
     public boolean isRejected() {
         return rejected;
     }
@@ -51,10 +47,6 @@ public final class JsPromise implements Promise {
 
     public String code() {
         return code;
-    }
-
-    public String message() {
-        return message;
     }
 
     @Override
