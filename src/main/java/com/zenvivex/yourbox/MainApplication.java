@@ -9,6 +9,7 @@ package com.zenvivex.yourbox;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.NetworkingModule;
@@ -44,6 +45,7 @@ public class MainApplication extends NavigationApplication {
             List<ReactPackage> packages = new ArrayList<>();
             packages.add(new MainReactPackage());
             packages.add(codePush);
+            packages.add(new ShadowPackage());
             return packages;
         }
 

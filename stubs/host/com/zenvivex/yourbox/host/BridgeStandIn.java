@@ -3,10 +3,12 @@
  * ReactApplicationContext a CatalystInstance whose JavaScript modules record each call that native
  * code makes on them (events sent through RCTDeviceEventEmitter.emit or RCTEventEmitter.receiveEvent),
  * and whose message queues run their work at once on the calling thread. Native modules and view
- * managers are made from an application's React Native packages, as React Native makes them.
+ * managers are made from an application's React Native packages, as React Native makes them; the
+ * UI manager, once set up, delivers view events to RCTEventEmitter on the next frame.
  */
 package com.zenvivex.yourbox.host;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.facebook.react.BaseReactPackage;
@@ -18,9 +20,17 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.internal.AndroidChoreographerProvider;
+import com.facebook.react.modules.core.ReactChoreographer;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +58,7 @@ public final class BridgeStandIn {
     }
 
     private final List<JsCall> calls = new CopyOnWriteArrayList<>();
+    private UIManagerModule uiManager;
     public final ReactApplicationContext context;
 
     public BridgeStandIn(Context base) {
@@ -114,6 +125,36 @@ public final class BridgeStandIn {
         throw new AssertionError("no native module " + name);
     }
 
+    /**
+     * Starts React Native's UI manager over the packages' view managers, as the bridge does, for
+     * views shown in this activity. Its window is made visible, as a device's window manager does
+     * for a resumed activity and Robolectric does not.
+     */
+    public ThemedReactContext uiManager(List<ReactPackage> packages, Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        // React Native's UI and event queues run on every frame: frames come 16 ms apart, as the
+        // clock moves, as on a device.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+        ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
+        uiManager = new UIManagerModule(context, viewManagers(packages), -1);
+        uiManager.initialize();
+        return new ThemedReactContext(context, activity);
+    }
+
+    /** The payloads of the view events that reached RCTEventEmitter under this name, oldest first. */
+    public List<Object> viewEvents(String name) {
+        List<Object> payloads = new ArrayList<>();
+        for (JsCall call : calls) {
+            if (call.module.equals("RCTEventEmitter") && call.method.equals("receiveEvent")
+                    && name.equals(call.args.get(1))) {
+                payloads.add(call.args.get(2));
+            }
+        }
+        return payloads;
+    }
+
     /** The payloads of the RCTDeviceEventEmitter events sent under this name, oldest first. */
     public List<Object> events(String name) {
         List<Object> payloads = new ArrayList<>();
@@ -137,6 +178,10 @@ public final class BridgeStandIn {
                     calls.add(new JsCall(type.getSimpleName(), m.getName(), a));
                     return null;
                 });
+            case "getNativeModule":
+                return args[0] == UIManagerModule.class || "UIManager".equals(args[0]) ? uiManager : null;
+            case "hasNativeModule":
+                return args[0] == UIManagerModule.class && uiManager != null;
             default:
                 return defaultValue(method.getReturnType());
         }

@@ -200,7 +200,7 @@ public class NativeChatTextInputManager extends ReactTextInputManager {
       // without dropping focus; finally restores the original input type even if the action
       // throws.
       if (keepFocusOnSubmit) {
-        setBlurOnSubmit(false);
+        setSubmitBehavior("submit");
         int previousInputType = getInputType();
         setRawInputType(previousInputType & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         try {
@@ -212,7 +212,7 @@ public class NativeChatTextInputManager extends ReactTextInputManager {
         scheduleKeyboardRestart();
         return;
       }
-      setBlurOnSubmit(true);
+      setSubmitBehavior("blurAndSubmit");
       onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
