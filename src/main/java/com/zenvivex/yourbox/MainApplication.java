@@ -15,6 +15,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.NetworkingModule;
 import com.facebook.react.shell.MainReactPackage;
 import com.microsoft.codepush.react.CodePush;
+import com.pritanix.sideMaskVideo.SideMaskVideoPackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.configs.CodePushChannelConfig;
 import com.zenvivex.yourbox.opensdk.volcengine.VolcanoEngine;
@@ -46,6 +47,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new MainReactPackage());
             packages.add(codePush);
             packages.add(new ShadowPackage());
+            packages.add(new SideMaskVideoPackage());
             return packages;
         }
 
