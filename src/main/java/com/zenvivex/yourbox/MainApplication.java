@@ -9,6 +9,7 @@ package com.zenvivex.yourbox;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -48,6 +49,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(codePush);
             packages.add(new ShadowPackage());
             packages.add(new SideMaskVideoPackage());
+            packages.add(new RNLoadingPackage());
             return packages;
         }
 

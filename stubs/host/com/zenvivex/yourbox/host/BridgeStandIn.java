@@ -126,16 +126,21 @@ public final class BridgeStandIn {
     }
 
     /**
-     * Starts React Native's UI manager over the packages' view managers, as the bridge does, for
-     * views shown in this activity. Its window is made visible, as a device's window manager does
-     * for a resumed activity and Robolectric does not.
+     * Shows the activity's window as a device's window manager does for a resumed activity (and
+     * Robolectric does not), with frames 16 ms apart as the clock moves.
      */
-    public ThemedReactContext uiManager(List<ReactPackage> packages, Activity activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        // React Native's UI and event queues run on every frame: frames come 16 ms apart, as the
-        // clock moves, as on a device.
+    public static void showWindow(Activity activity) {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+    }
+
+    /**
+     * Starts React Native's UI manager over the packages' view managers, as the bridge does, for
+     * views shown in this activity. Its UI and event queues run on every frame.
+     */
+    public ThemedReactContext uiManager(List<ReactPackage> packages, Activity activity) {
+        showWindow(activity);
         ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
         ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance());
         uiManager = new UIManagerModule(context, viewManagers(packages), -1);

@@ -49,6 +49,10 @@ public final class JsPromise implements Promise {
         return code;
     }
 
+    public String message() {
+        return message;
+    }
+
     @Override
     public void resolve(Object value) {
         this.value = value;
