@@ -1,45 +1,36 @@
 package com.pritanix;
 
+import static com.zenvivex.yourbox.ViewHost.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.ReactStylesDiffMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.pritanix.alphaVideo.AlphaVideoView;
 import com.pritanix.alphaVideo.AlphaVideoViewManager;
 import com.pritanix.localVideo.LocalVideoViewManager;
 import com.pritanix.sideMaskVideo.SideMaskVideoView;
-import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.ShadowAlphaVideoPlayer;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
-import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,23 +47,13 @@ public class VideoViewsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private ViewHost host;
     private BridgeStandIn bridge;
-    private List<ReactPackage> packages;
-    private MainActivity activity;
-    private ThemedReactContext themed;
-    private int nextTag = 3;
 
     @Before
     public void setUp() throws Exception {
-        SpUtils.preferences = null;
-        Application app = RuntimeEnvironment.getApplication();
-        bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
-        packages = new ArrayList<>(BridgeStandIn.packagesOf((ReactApplication) app));
         // The video view managers, made as CustomPackage makes them.
-        packages.add(new ReactPackage() {
+        host = new ViewHost(new ReactPackage() {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext context) {
                 return List.of();
@@ -83,43 +64,16 @@ public class VideoViewsTest {
                 return List.of(new AlphaVideoViewManager(), new LocalVideoViewManager());
             }
         });
-        themed = bridge.uiManager(packages, activity);
+        bridge = host.bridge;
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private ViewManager manager(String name) {
-        for (ViewManager manager : bridge.viewManagers(packages)) {
-            if (manager.getName().equals(name)) {
-                return manager;
-            }
-        }
-        throw new AssertionError("no view manager " + name);
-    }
-
-    /** A view of the manager of this JavaScript name with these props, shown in the activity. */
-    @SuppressWarnings("unchecked")
     private <T extends View> T show(String name, JavaOnlyMap props) {
-        View view = manager(name).createView(nextTag, themed, null, null, null);
-        nextTag += 2;
-        manager(name).updateProperties(view, new ReactStylesDiffMap(props));
-        FrameLayout content = activity.findViewById(android.R.id.content);
-        content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
-        return (T) view;
+        return host.show(name, props, ViewGroup.LayoutParams.MATCH_PARENT, 300);
     }
 
-    @SuppressWarnings("unchecked")
-    private void command(View view, String name, Object... args) {
-        manager(((Object) view).getClass().getSimpleName()).receiveCommand(view, name, JavaOnlyArray.of(args));
-    }
-
-    /** The view events of this name once at least count of them have come, oldest first. */
+    /** The view events of this name once count of them have come, oldest first. */
     private List<Object> events(String name, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (bridge.viewEvents(name).size() < count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        List<Object> events = bridge.viewEvents(name);
+        List<Object> events = host.viewEvents(name, count);
         assertEquals(name, count, events.size());
         return events;
     }
@@ -130,10 +84,6 @@ public class VideoViewsTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
-    }
-
-    private static Map<String, Object> map(Object payload) {
-        return ((ReadableMap) payload).toHashMap();
     }
 
     private String clip(String name) throws Exception {
@@ -153,7 +103,7 @@ public class VideoViewsTest {
         // The compositor presents the first frame.
         video.getSurfaceTextureListener().onSurfaceTextureUpdated(new SurfaceTexture(0));
         events("onFirstFrame", 1);
-        manager("LocalVideoView").updateProperties(video, new ReactStylesDiffMap(JavaOnlyMap.of("paused", true)));
+        host.setProps(video, JavaOnlyMap.of("paused", true));
 
         show("LocalVideoView", JavaOnlyMap.of("src", new File(temp.getRoot(), "missing.mp4").getPath()));
         assertNotNull(map(events("onError", 1).get(0)).get("message"));
@@ -164,30 +114,30 @@ public class VideoViewsTest {
         String first = clip("first.mp4");
         String second = clip("second.mp4");
         AlphaVideoView video = show("AlphaVideoView", JavaOnlyMap.of("muted", true));
-        command(video, "playUrl", first);
+        host.command(video, "playUrl", first);
         assertEquals(Map.of("currentUrl", first), map(events("onPlay", 1).get(0)));
 
-        command(video, "setNext", second);
+        host.command(video, "setNext", second);
         settle();
         ShadowAlphaVideoPlayer.clipEnds(video);
         assertEquals(Map.of("endUrl", first, "currentUrl", second), map(events("onSwitched", 1).get(0)));
         assertEquals(Map.of("endUrl", first), map(events("onEnd", 1).get(0)));
         assertEquals(Map.of("currentUrl", second), map(events("onPlay", 2).get(1)));
 
-        command(video, "pause");
+        host.command(video, "pause");
         events("onPause", 1);
-        command(video, "resume");
+        host.command(video, "resume");
         settle();
         ShadowAlphaVideoPlayer.clipEnds(video);
         // With no next clip the current one ends and plays again.
         assertEquals(Map.of("endUrl", second), map(events("onEnd", 2).get(1)));
-        command(video, "stop");
+        host.command(video, "stop");
         events("onStop", 1);
 
         String missing = new File(temp.getRoot(), "missing.mp4").getPath();
-        command(video, "playUrl", missing);
+        host.command(video, "playUrl", missing);
         assertEquals(missing, map(events("onError", 1).get(0)).get("url"));
-        command(video, "setNext", missing);
+        host.command(video, "setNext", missing);
         assertEquals(missing, map(events("onPreloadError", 1).get(0)).get("url"));
     }
 
@@ -197,21 +147,21 @@ public class VideoViewsTest {
         String reaction = clip("reaction.mp4");
         String newOutfit = clip("outfit.mp4");
         SideMaskVideoView video = show("SideMaskVideoView", new JavaOnlyMap());
-        command(video, "setOutfitWarp", JavaOnlyMap.of("center", JavaOnlyArray.of(0.5, 0.5),
+        host.command(video, "setOutfitWarp", JavaOnlyMap.of("center", JavaOnlyArray.of(0.5, 0.5),
                 "delta", JavaOnlyArray.of(0.1, 0), "polygon", JavaOnlyArray.of(JavaOnlyArray.of(0, 0),
                         JavaOnlyArray.of(1, 0), JavaOnlyArray.of(1, 1))));
         assertEquals(6, video.getOutfitWarp().getPolygon().length);
-        command(video, "setOutfitWarp", JavaOnlyMap.of("center", JavaOnlyArray.of(0.5)));
+        host.command(video, "setOutfitWarp", JavaOnlyMap.of("center", JavaOnlyArray.of(0.5)));
         assertNull(video.getOutfitWarp());
 
-        command(video, "playUrl", idle);
+        host.command(video, "playUrl", idle);
         assertEquals(Map.of("currentUrl", idle, "cycle", 1.0, "outfitToken", 0.0), map(events("onPlay", 1).get(0)));
         assertEquals(idle, map(events("onPresented", 1).get(0)).get("currentUrl"));
 
-        command(video, "prepareOutfitReaction", reaction, 7, newOutfit, 8);
-        command(video, "cancelOutfitReaction", 7);
-        command(video, "prepareOutfitReaction", reaction, 9, newOutfit, 10);
-        command(video, "allowOutfitReaction", 9);
+        host.command(video, "prepareOutfitReaction", reaction, 7, newOutfit, 8);
+        host.command(video, "cancelOutfitReaction", 7);
+        host.command(video, "prepareOutfitReaction", reaction, 9, newOutfit, 10);
+        host.command(video, "allowOutfitReaction", 9);
         settle();
         ShadowAlphaVideoPlayer.clipEnds((AlphaVideoView) video.getChildAt(0));
         assertEquals(Map.of("endUrl", idle, "currentUrl", reaction, "cycle", 1.0, "outfitToken", 9.0),
@@ -226,10 +176,10 @@ public class VideoViewsTest {
         }
         assertEquals(List.of("prepared 7.0", "cancelled 7.0", "prepared 9.0", "allowed 9.0", "started 9.0", "ended 9.0"), phases);
 
-        command(video, "pause");
+        host.command(video, "pause");
         events("onPause", 1);
-        command(video, "resume");
-        command(video, "stop");
+        host.command(video, "resume");
+        host.command(video, "stop");
         events("onStop", 1);
         assertTrue(bridge.viewEvents("onError").isEmpty());
     }

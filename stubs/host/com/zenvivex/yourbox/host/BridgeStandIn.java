@@ -150,23 +150,20 @@ public final class BridgeStandIn {
 
     /** The payloads of the view events that reached RCTEventEmitter under this name, oldest first. */
     public List<Object> viewEvents(String name) {
-        List<Object> payloads = new ArrayList<>();
-        for (JsCall call : calls) {
-            if (call.module.equals("RCTEventEmitter") && call.method.equals("receiveEvent")
-                    && name.equals(call.args.get(1))) {
-                payloads.add(call.args.get(2));
-            }
-        }
-        return payloads;
+        return payloads("RCTEventEmitter", "receiveEvent", 1, name);
     }
 
     /** The payloads of the RCTDeviceEventEmitter events sent under this name, oldest first. */
     public List<Object> events(String name) {
+        return payloads("RCTDeviceEventEmitter", "emit", 0, name);
+    }
+
+    /** The argument after the name, in each call of this JavaScript method with that name. */
+    private List<Object> payloads(String module, String method, int nameIndex, String name) {
         List<Object> payloads = new ArrayList<>();
         for (JsCall call : calls) {
-            if (call.module.equals("RCTDeviceEventEmitter") && call.method.equals("emit")
-                    && name.equals(call.args.get(0))) {
-                payloads.add(call.args.get(1));
+            if (call.module.equals(module) && call.method.equals(method) && name.equals(call.args.get(nameIndex))) {
+                payloads.add(call.args.get(nameIndex + 1));
             }
         }
         return payloads;

@@ -1,12 +1,13 @@
 package com.zenvivex.yourbox.modules.ui;
 
+import static com.zenvivex.yourbox.ViewHost.frames;
+import static com.zenvivex.yourbox.ViewHost.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.KeyEvent;
@@ -15,21 +16,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.PixelUtil;
-import com.facebook.react.uimanager.ReactStylesDiffMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.ImeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
@@ -38,25 +35,19 @@ import com.zenvivex.yourbox.modules.ui.image.ReactImageManager;
 import com.zenvivex.yourbox.modules.ui.keyboard.KeyboardHeightModule;
 import com.zenvivex.yourbox.modules.ui.keyboard.QDKeyboardAvoidingViewManager;
 import com.zenvivex.yourbox.modules.ui.textinput.NativeChatTextInputManager;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
-import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -65,25 +56,15 @@ public class UiViewsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private ViewHost host;
     private BridgeStandIn bridge;
     private List<ReactPackage> packages;
     private MainActivity activity;
-    private ThemedReactContext themed;
-    private int nextTag = 3;
-    @SuppressWarnings("rawtypes")
-    private final Map<View, ViewManager> managers = new java.util.HashMap<>();
 
     @Before
     public void setUp() throws Exception {
-        SpUtils.preferences = null;
-        Application app = RuntimeEnvironment.getApplication();
-        bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
-        packages = new ArrayList<>(BridgeStandIn.packagesOf((ReactApplication) app));
         // The keyboard module and view managers, made as CustomPackage makes them.
-        packages.add(new ReactPackage() {
+        host = new ViewHost(new ReactPackage() {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext context) {
                 return List.of(new KeyboardHeightModule(context));
@@ -95,50 +76,9 @@ public class UiViewsTest {
                         new QDKeyboardAvoidingViewManager(), new NativeChatTextInputManager());
             }
         });
-        themed = bridge.uiManager(packages, activity);
-    }
-
-    /** A view of the manager of this JavaScript name with these props, shown in the activity. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private <T extends View> T show(String name, JavaOnlyMap props, int width, int height) {
-        for (ViewManager manager : bridge.viewManagers(packages)) {
-            if (manager.getName().equals(name)) {
-                View view = manager.createView(nextTag, themed, null, null, null);
-                nextTag += 2;
-                managers.put(view, manager);
-                manager.updateProperties(view, new ReactStylesDiffMap(props));
-                FrameLayout content = activity.findViewById(android.R.id.content);
-                content.addView(view, new FrameLayout.LayoutParams(width, height));
-                frames();
-                return (T) view;
-            }
-        }
-        throw new AssertionError("no view manager " + name);
-    }
-
-    @SuppressWarnings("unchecked")
-    /** Runs the main looper over the next few frames, as the clock moves. */
-    private static void frames() {
-        for (int i = 0; i < 25; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private void setProps(View view, JavaOnlyMap props) {
-        managers.get(view).updateProperties(view, new ReactStylesDiffMap(props));
-    }
-
-    private List<Object> waitForViewEvents(String name, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (bridge.viewEvents(name).size() < count && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        return bridge.viewEvents(name);
-    }
-
-    private static Map<String, Object> map(Object payload) {
-        return ((ReadableMap) payload).toHashMap();
+        bridge = host.bridge;
+        packages = host.packages;
+        activity = host.activity;
     }
 
     @Test
@@ -148,29 +88,29 @@ public class UiViewsTest {
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", file);
         String uri = file.toURI().toString();
 
-        ImageViewPlus plain = show("ImageViewPlus", JavaOnlyMap.of(
+        ImageViewPlus plain = host.show("ImageViewPlus", JavaOnlyMap.of(
                 "source", JavaOnlyMap.of("uri", uri, "autoFit", false), "resizeMode", "contain"), 300, 10);
-        Object ready = waitForViewEvents("ImageViewPlusEvent", 1).get(0);
+        Object ready = host.viewEvents("ImageViewPlusEvent", 1).get(0);
         assertEquals(Map.of("width", "40", "height", "20"), map(ready));
         assertEquals(150, plain.getLayoutParams().height);
         assertEquals(ImageView.ScaleType.FIT_CENTER, plain.getScaleType());
 
         // autoFit decodes to the width that the view has been laid out with.
-        ImageViewPlus fitted = show("ImageViewPlus", new JavaOnlyMap(), 200, 10);
-        setProps(fitted, JavaOnlyMap.of("source", JavaOnlyMap.of("uri", uri, "autoFit", true)));
-        List<Object> events = waitForViewEvents("ImageViewPlusEvent", 3);
+        ImageViewPlus fitted = host.show("ImageViewPlus", new JavaOnlyMap(), 200, 10);
+        host.setProps(fitted, JavaOnlyMap.of("source", JavaOnlyMap.of("uri", uri, "autoFit", true)));
+        List<Object> events = host.viewEvents("ImageViewPlusEvent", 3);
         assertEquals(Map.of("width", "40", "height", "20"), map(events.get(events.size() - 1)));
         assertEquals(100, fitted.getLayoutParams().height);
 
-        setProps(fitted, JavaOnlyMap.of("resizeMode", "stretch"));
+        host.setProps(fitted, JavaOnlyMap.of("resizeMode", "stretch"));
         assertEquals(ImageView.ScaleType.FIT_XY, fitted.getScaleType());
         assertThrows(JSApplicationIllegalArgumentException.class,
-                () -> setProps(fitted, JavaOnlyMap.of("resizeMode", "tile")));
+                () -> host.setProps(fitted, JavaOnlyMap.of("resizeMode", "tile")));
     }
 
     @Test
     public void keyboardAvoidingViewMovesItsChildrenUpWhileTheKeyboardShows() {
-        View view = show("QDKeyboardAvoidingView", new JavaOnlyMap(), 300, 600);
+        View view = host.show("QDKeyboardAvoidingView", new JavaOnlyMap(), 300, 600);
         int adjust = activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, adjust);
 
@@ -187,7 +127,7 @@ public class UiViewsTest {
     public void sheetInsetsViewReportsTheKeyboardOverlapInDpWhenItChanges() {
         // The window keeps its size under the keyboard, so the keyboard covers the sheet.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        View view = show("QDSheetInsetsView", new JavaOnlyMap(), ViewGroup.LayoutParams.MATCH_PARENT,
+        View view = host.show("QDSheetInsetsView", new JavaOnlyMap(), ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         view.invalidate();
         frames();
@@ -206,7 +146,7 @@ public class UiViewsTest {
 
     @Test
     public void chatTextInputSubmitsOnEnterAndKeepsFocusWhenAsked() throws Exception {
-        NativeChatTextInputManager.NativeChatEditText input = show("NativeChatTextInput", JavaOnlyMap.of(
+        NativeChatTextInputManager.NativeChatEditText input = host.show("NativeChatTextInput", JavaOnlyMap.of(
                 "submitLabel", "Go", "submitOnEnter", true, "keepFocusOnSubmit", true), 300, 100);
         input.setText("hello");
         input.requestFocusFromJS();
@@ -218,14 +158,14 @@ public class UiViewsTest {
 
         connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        List<Object> submitted = waitForViewEvents("topSubmitEditing", 1);
+        List<Object> submitted = host.viewEvents("topSubmitEditing", 1);
         assertEquals(1, submitted.size());
         assertEquals("hello", map(submitted.get(0)).get("text"));
         assertTrue(input.isFocused());
 
-        setProps(input, JavaOnlyMap.of("keepFocusOnSubmit", false));
+        host.setProps(input, JavaOnlyMap.of("keepFocusOnSubmit", false));
         connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(2, waitForViewEvents("topSubmitEditing", 2).size());
+        assertEquals(2, host.viewEvents("topSubmitEditing", 2).size());
         assertFalse(input.isFocused());
     }
 
@@ -262,7 +202,7 @@ public class UiViewsTest {
 
     @Test
     public void shadowPlusDrawsTheShadowThatItsPropsDescribe() {
-        View view = show("ShadowPlus", JavaOnlyMap.of("shadowColor", 0xFF0000FF,
+        View view = host.show("ShadowPlus", JavaOnlyMap.of("shadowColor", 0xFF0000FF,
                 "shadowOffset", JavaOnlyMap.of("width", 2, "height", 4), "shadowOpacity", 0.5), 100, 50);
         RecordingCanvas canvas = new RecordingCanvas();
         view.draw(canvas);
@@ -270,13 +210,13 @@ public class UiViewsTest {
         String expected = String.format("%d,%d,%d,%d #800000FF blur=false", dx, dy, 100 + dx, 50 + dy);
         assertEquals(List.of(expected), canvas.rects);
 
-        setProps(view, JavaOnlyMap.of("shadowRadius", 3, "shadowColor", 0xFFFF0000));
+        host.setProps(view, JavaOnlyMap.of("shadowRadius", 3, "shadowColor", 0xFFFF0000));
         canvas = new RecordingCanvas();
         view.draw(canvas);
         assertNotEquals(expected, canvas.rects.get(0));
         assertTrue(canvas.rects.get(0), canvas.rects.get(0).endsWith("#80FF0000 blur=true"));
 
-        setProps(view, JavaOnlyMap.of("shadowOpacity", 0));
+        host.setProps(view, JavaOnlyMap.of("shadowOpacity", 0));
         canvas = new RecordingCanvas();
         view.draw(canvas);
         assertEquals(List.of(), canvas.rects);
