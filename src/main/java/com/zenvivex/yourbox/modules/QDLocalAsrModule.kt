@@ -45,15 +45,16 @@ class QDLocalAsrModule(
     private const val DEFAULT_LOCALE = "zh-CN"
     private const val DEFAULT_HOTWORDS_SCORE = 2.5f
     private const val DEFAULT_MAX_ACTIVE_PATHS = 4
+
+    @JvmStatic
+    fun createOperationThread(runnable: Runnable): Thread = Thread(runnable, "QDLocalAsr-operation")
   }
 
   /**
    * One worker thread runs start, stop and cancel in submission order, so the isRecording check
    * and the setup or teardown that follows can never interleave across calls.
    */
-  private val recordingExecutor = Executors.newSingleThreadExecutor { runnable ->
-    Thread(runnable, "QDLocalAsr-operation")
-  }
+  private val recordingExecutor = Executors.newSingleThreadExecutor(AsrThreadFactory())
 
   /**
    * The record thread polls this flag on every loop pass. Clearing it is what ends processSamples.
@@ -126,7 +127,7 @@ class QDLocalAsrModule(
         )
 
         val result: WritableMap = Arguments.createMap()
-        result.putBoolean("ready", LocalAsrEngine.recognizerReady.get())
+        result.putBoolean("ready", LocalAsrEngine.isRecognizerReady())
         promise.resolve(result)
       } catch (t: Exception) {
         Log.e(TAG, "prepareRecognition failed", t)
@@ -329,7 +330,7 @@ class QDLocalAsrModule(
     if (!isCancelled && resolveFinal) {
       // The final flush uses the engine's shared recognizer, and only when the engine reports it
       // ready. Any failure to obtain it skips the flush and keeps latestPartialText.
-      val recognizer = if (LocalAsrEngine.recognizerReady.get()) {
+      val recognizer = if (LocalAsrEngine.isRecognizerReady()) {
         try {
           LocalAsrEngine.getRecognizer()
         } catch (e: Exception) {
@@ -435,7 +436,7 @@ class QDLocalAsrModule(
    * reason is added only when non-blank.
    */
   private fun buildCapabilityMap(localeIdentifier: String?): WritableMap {
-    val capabilities = LocalAsrEngine.capabilities
+    val capabilities = LocalAsrEngine.getCapabilities()
     val map: WritableMap = Arguments.createMap()
     map.putBoolean("supported", capabilities.supported)
     map.putBoolean("onDeviceSupported", capabilities.supported)
