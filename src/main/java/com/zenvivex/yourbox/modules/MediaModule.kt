@@ -31,6 +31,7 @@ class MediaModule(val reactContext: ReactApplicationContext?) :
             val outputFile = File(outputPath)
             if (!outputFile.exists()) {
               promise.reject("-1", "Failed to extract audio track", IOException("Extracted file not found at: $outputPath"))
+              return@Thread
             }
 
             val result = Arguments.createMap().apply {

@@ -1,0 +1,201 @@
+package com.zenvivex.yourbox.modules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ViewManager;
+import com.zenvivex.yourbox.host.BridgeStandIn;
+import com.zenvivex.yourbox.host.JsPromise;
+import com.zenvivex.yourbox.modules.share.QDSystemShareModule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileMediaShareModulesTest {
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'};
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Application app;
+    private List<ReactPackage> packages;
+    private BridgeStandIn bridge;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        bridge = new BridgeStandIn(app);
+        // The file, media and share modules, made as CustomPackage makes them.
+        packages = List.of(new ReactPackage() {
+            @Override
+            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
+                return List.of(new MediaModule(context), new QDMediaTranscodeModule(context),
+                        new QDFileDecryptModule(context), new QDSystemShareModule(context));
+            }
+
+            @Override
+            @SuppressWarnings("rawtypes")
+            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
+                return List.of();
+            }
+        });
+    }
+
+    private File file(File dir, String name, byte[] bytes) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static byte[] withHeader(byte[] body) {
+        byte[] bytes = new byte[32 + body.length];
+        System.arraycopy(body, 0, bytes, 32, body.length);
+        return bytes;
+    }
+
+    @Test
+    public void decryptTurnsAnEncFileIntoItsDecryptedImageAndReusesIt() throws Exception {
+        QDFileDecryptModule module = bridge.nativeModule(packages, "QDFileDecryptModule");
+        File dir = temp.getRoot();
+        // AES-CTR is its own inverse: the module's output for the plain image is that image
+        // encrypted under the module's key.
+        JsPromise first = new JsPromise();
+        module.decryptEncFile(file(dir, "plain.enc", withHeader(PNG)).getPath(), first);
+        byte[] encrypted = Files.readAllBytes(new File((String) first.value()).toPath());
+        assertTrue(((String) first.value()).endsWith("plain.dec.bin"));
+
+        File enc = file(dir, "avatar.enc", withHeader(encrypted));
+        JsPromise decrypted = new JsPromise();
+        module.decryptEncFile("file://" + enc.getPath(), decrypted);
+        File out = new File(dir, "avatar.dec.png");
+        assertEquals(out.getPath(), decrypted.value());
+        assertArrayEquals(PNG, Files.readAllBytes(out.toPath()));
+        assertFalse(enc.exists());
+
+        file(dir, "avatar.enc", new byte[40]);
+        JsPromise reused = new JsPromise();
+        module.decryptEncFile(enc.getPath(), reused);
+        assertEquals(out.getPath(), reused.value());
+        assertFalse(enc.exists());
+
+        JsPromise missing = new JsPromise();
+        module.decryptEncFile(enc.getPath(), missing);
+        assertEquals("file_not_found", missing.code());
+    }
+
+    @Test
+    public void transcodeRemuxesAWebmAndLeavesMovAndMp4Alone() throws Exception {
+        QDMediaTranscodeModule module = bridge.nativeModule(packages, "QDMediaTranscodeModule");
+        File mp4 = file(temp.getRoot(), "clip.MP4", new byte[8]);
+        JsPromise same = new JsPromise();
+        module.transcodeWebmToMov(mp4.getPath(), null, same);
+        assertEquals(mp4.getAbsolutePath(), same.value());
+
+        File webm = file(temp.getRoot(), "clip.webm", new byte[8]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(webm.getPath()),
+                MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 320, 240), new byte[]{1, 2, 3, 4});
+        JsPromise remuxed = new JsPromise();
+        module.transcodeWebmToMov("file://" + webm.getPath(), null, remuxed);
+        String out = (String) remuxed.await().value();
+        assertEquals(new File(temp.getRoot(), "clip.transcoded.mov").getPath(), out);
+        assertTrue(new File(out).length() > 0);
+
+        File empty = file(temp.getRoot(), "empty.webm", new byte[8]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(empty.getPath()),
+                MediaFormat.createSubtitleFormat("text/vtt", "en"), new byte[]{1});
+        JsPromise failed = new JsPromise();
+        module.transcodeWebmToMov(empty.getPath(), null, failed);
+        assertEquals("transcode_failed", failed.await().code());
+    }
+
+    @Test
+    public void audioIsExtractedFromAVideoWithAnAudioTrackOnly() throws Exception {
+        MediaModule module = bridge.nativeModule(packages, "RNVideoModule");
+        File video = file(temp.getRoot(), "talk.mp4", new byte[8]);
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[]{9, 9});
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[]{1, 2, 3});
+        File audio = new File(temp.getRoot(), "talk.m4a");
+        JsPromise extracted = new JsPromise();
+        module.extractAudioFromVideo(video.getPath(), audio.getPath(), extracted);
+        ReadableMap result = (ReadableMap) extracted.await().value();
+        assertEquals("file://" + audio.getPath(), result.getString("uri"));
+        assertEquals("talk.m4a", result.getString("name"));
+        assertEquals(audio.length(), (long) result.getDouble("size"));
+        assertTrue(audio.length() > 0);
+
+        File silent = file(temp.getRoot(), "silent.mp4", new byte[8]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(silent.getPath()),
+                MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[]{9});
+        JsPromise none = new JsPromise();
+        module.extractAudioFromVideo(silent.getPath(), new File(temp.getRoot(), "silent.m4a").getPath(), none);
+        assertEquals("-2", none.await().code());
+    }
+
+    private Intent sharedIntent() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    @Test
+    public void shareSendsTextOrAFileThroughTheFileProvider() throws Exception {
+        QDSystemShareModule module = bridge.nativeModule(packages, "QDSystemShareModule");
+        JsPromise text = new JsPromise();
+        module.share(JavaOnlyMap.of("desc", "Look", "shareUrl", "https://example.org/p/1"), text);
+        assertEquals(true, text.value());
+        Intent sent = sharedIntent();
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Look\nhttps://example.org/p/1", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("分享", sent.getStringExtra(Intent.EXTRA_TITLE));
+
+        File photo = file(app.getCacheDir(), "photo.png", PNG);
+        JsPromise image = new JsPromise();
+        module.share(JavaOnlyMap.of("title", "Mine", "photoUri", "file://" + photo.getPath()), image);
+        assertEquals(true, image.value());
+        sent = sharedIntent();
+        assertEquals("image/*", sent.getType());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content://com.zenvivex.yourbox.fileprovider/cache/photo.png", uri.toString());
+        assertArrayEquals(PNG, app.getContentResolver().openInputStream(uri).readAllBytes());
+
+        File video = file(app.getFilesDir(), "clip.mp4", new byte[]{1});
+        JsPromise clip = new JsPromise();
+        module.share(JavaOnlyMap.of("photoUri", photo.getPath(), "videoUri", video.getPath()), clip);
+        sent = sharedIntent();
+        assertEquals("video/*", sent.getType());
+        assertEquals("content://com.zenvivex.yourbox.fileprovider/files/clip.mp4",
+                sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
+
+        JsPromise missing = new JsPromise();
+        module.share(JavaOnlyMap.of("photoUri", new File(app.getCacheDir(), "gone.png").getPath()), missing);
+        assertEquals("-10087", missing.code());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
