@@ -14,12 +14,15 @@ for a in target/aar/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d target/classes; fi
   done
-  if [ -d "$d/res" ]; then
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # The resources of Stripe's sheet screens need Material Components', which the app has not: they
+  # stay out, and those packages get R classes of the others' ids.
+  case "$p" in com.stripe.android|com.stripe.android.paymentsheet) own=no ;; *) own=yes ;; esac
+  if [ -d "$d/res" ] && [ $own = yes ]; then
     # aapt 1 knows neither <id name="x"/> nor android:lStar.
     grep -rl '<id \|android:lStar' "$d/res" | xargs -r sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g; /<attr name="android:lStar"\/>/d; s/ android:lStar="[^"]*"//g'
     res="$res -S $d/res"
   fi
-  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   if [ -n "$p" ] && [ -d "$d/res" -o -f "$d/R.txt" ]; then pkgs="$pkgs:$p"; fi
 done
 # shellcheck disable=SC2086

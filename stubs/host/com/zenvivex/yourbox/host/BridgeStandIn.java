@@ -4,12 +4,17 @@
  * code makes on them (events sent through RCTDeviceEventEmitter.emit or RCTEventEmitter.receiveEvent),
  * and whose message queues run their work at once on the calling thread. Native modules and view
  * managers are made from an application's React Native packages, as React Native makes them; the
- * UI manager, once set up, delivers view events to RCTEventEmitter on the next frame.
+ * UI manager, once set up, delivers view events to RCTEventEmitter on the next frame. As on a
+ * device, where the app's content providers start with its process, the providers that the
+ * manifest declares run before React Native does (Robolectric makes them only on first use).
  */
 package com.zenvivex.yourbox.host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
@@ -62,6 +67,14 @@ public final class BridgeStandIn {
     public final ReactApplicationContext context;
 
     public BridgeStandIn(Context base) {
+        try {
+            PackageInfo app = base.getPackageManager().getPackageInfo(base.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : app.providers) {
+                base.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         context = new ReactApplicationContext(base);
         context.initializeWithInstance(proxy(CatalystInstance.class, this::catalystInstance));
     }

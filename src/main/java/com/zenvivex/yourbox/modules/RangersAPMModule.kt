@@ -71,7 +71,7 @@ class RangersAPMModule internal constructor(private val reactContext: ReactAppli
 
     @ReactMethod
     fun setRepeatTrackInterval(interval: Double) {
-        engine.reportInterval = interval
+        engine.setReportInterval(interval)
     }
 
     @ReactMethod

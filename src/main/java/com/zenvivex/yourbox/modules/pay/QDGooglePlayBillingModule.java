@@ -470,6 +470,7 @@ public final class QDGooglePlayBillingModule extends ReactContextBaseJavaModule
         if (module.purchasePromise != null
             && purchase.getProducts().contains(module.purchasingProduct)
             && purchase.getAccountIdentifiers() != null
+            && module.purchasingProfile != null
             && module.purchasingProfile.equals(
                 purchase.getAccountIdentifiers().getObfuscatedProfileId())) {
           Promise promise = module.purchasePromise;

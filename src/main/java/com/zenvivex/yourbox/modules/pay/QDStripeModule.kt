@@ -52,9 +52,9 @@ class QDStripeModule(private val reactContext: ReactApplicationContext) : ReactC
                 val fragment = StripePaymentSheetFragment(clientSecret, merchantName, promise)
                 val fm = activity.supportFragmentManager
                 // Headless add (no container view) of the sheet host fragment
-                fm.u()
-                    .x(0, fragment, FRAGMENT_TAG, 1)
-                    .t()
+                fm.beginTransaction()
+                    .add(fragment, FRAGMENT_TAG)
+                    .commitAllowingStateLoss()
             } catch (e: Exception) {
                 promise.reject("present_failed", e.localizedMessage, e)
             }

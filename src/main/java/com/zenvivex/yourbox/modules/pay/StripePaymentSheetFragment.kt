@@ -56,7 +56,7 @@ class StripePaymentSheetFragment : Fragment {
         if (sheetLaunched) return
         sheetLaunched = true
         val configuration = PaymentSheet.Configuration(merchantName ?: "")
-        paymentSheet?.e(clientSecretValue, configuration)
+        paymentSheet?.presentWithPaymentIntent(clientSecretValue, configuration)
     }
 
     override fun onDestroy() {
@@ -103,8 +103,8 @@ class StripePaymentSheetFragment : Fragment {
     private fun removeFragment() {
         val activity = this.activity ?: return
         val fm = activity.supportFragmentManager ?: return
-        fm.u()
-            .B(this)
-            .r()
+        fm.beginTransaction()
+            .remove(this)
+            .commitAllowingStateLoss()
     }
 }
