@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 res=""
-pkgs="com.zenvivex.yourbox:com.evsavel.ext.loading"
+pkgs="com.zenvivex.yourbox:com.evsavel.ext.loading:com.evsavel.mediapicker:com.velrezo.ivpusic.imagepicker:com.evsavel.ext.barcode:com.yalantis.ucrop"
 mkdir -p target/classes target/generated-sources/r
 for a in target/aar/*.aar; do
   d=${a%.aar}
@@ -26,6 +26,6 @@ for a in target/aar/*.aar; do
   if [ -n "$p" ] && [ -d "$d/res" -o -f "$d/R.txt" ]; then pkgs="$pkgs:$p"; fi
 done
 # shellcheck disable=SC2086
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$pkgs"

@@ -11,15 +11,9 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 import com.pritanix.alphaVideo.AlphaVideoView;
-import com.pritanix.alphaVideo.AlphaVideoViewManager;
-import com.pritanix.localVideo.LocalVideoViewManager;
 import com.pritanix.sideMaskVideo.SideMaskVideoView;
 import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -52,18 +46,7 @@ public class VideoViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The video view managers, made as CustomPackage makes them.
-        host = new ViewHost(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return List.of();
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return List.of(new AlphaVideoViewManager(), new LocalVideoViewManager());
-            }
-        });
+        host = new ViewHost();
         bridge = host.bridge;
     }
 

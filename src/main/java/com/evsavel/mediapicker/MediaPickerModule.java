@@ -14,8 +14,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Size;
 
-import cn.jpush.android.ab.f_2;
-
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -299,7 +297,8 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                     // an empty array.
                     if (!TextUtils.isEmpty(imagePath)) {
                       File file = new File(imagePath);
-                      Bundle wm = f_2.a("supportType", "image");
+                      Bundle wm = new Bundle();
+                      wm.putString("supportType", "image");
                       File cacheDir = FileUtils.getCacheDirectory(reactContext, true);
                       String uri = ImageLoader.createThumbnail(file.getPath(), cacheDir.getPath());
                       // With needCompress set, the photo is compressed using the same 128 target
@@ -325,7 +324,8 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
             WritableArray resultArray = Arguments.createArray();
             if (!TextUtils.isEmpty(videoPath)) {
               File file = new File(videoPath);
-              Bundle wm = f_2.a("supportType", "video");
+              Bundle wm = new Bundle();
+              wm.putString("supportType", "video");
               HashMap<String, String> videoExtraData = (HashMap<String, String>) VideoLoader.getVideoInfo(file.getPath());
               for(HashMap.Entry<String, String> entry : videoExtraData.entrySet()) {
                 wm.putString(entry.getKey(), entry.getValue().toString());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.evsavel.ext.loading.RNLoadingPackage;
+import com.evsavel.mediapicker.MediaPickerPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -19,6 +20,7 @@ import com.microsoft.codepush.react.CodePush;
 import com.pritanix.sideMaskVideo.SideMaskVideoPackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.configs.CodePushChannelConfig;
+import com.zenvivex.yourbox.modules.CustomPackage;
 import com.zenvivex.yourbox.opensdk.volcengine.VolcanoEngine;
 import com.zenvivex.yourbox.utils.ActivityUtil;
 import com.zenvivex.yourbox.utils.PrivacyUtils;
@@ -50,6 +52,8 @@ public class MainApplication extends NavigationApplication {
             packages.add(new ShadowPackage());
             packages.add(new SideMaskVideoPackage());
             packages.add(new RNLoadingPackage());
+            packages.add(new CustomPackage());
+            packages.add(new MediaPickerPackage());
             return packages;
         }
 

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app started past its consent into MainActivity, with React Native's UI manager over the
- * packages that MainApplication lists and the one given, for tests of views as React Native
+ * packages that MainApplication lists, for tests of views as React Native
  * creates, updates and commands them.
  */
 public final class ViewHost {
@@ -40,15 +39,14 @@ public final class ViewHost {
     @SuppressWarnings("rawtypes")
     private final Map<View, ViewManager> managers = new HashMap<>();
 
-    public ViewHost(ReactPackage customPackage) throws Exception {
+    public ViewHost() throws Exception {
         SpUtils.preferences = null;
         Application app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.context.onHostResume(activity);
-        packages = new ArrayList<>(BridgeStandIn.packagesOf((ReactApplication) app));
-        packages.add(customPackage);
+        packages = BridgeStandIn.packagesOf((ReactApplication) app);
         themed = bridge.uiManager(packages, activity);
     }
 

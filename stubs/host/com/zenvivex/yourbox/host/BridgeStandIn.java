@@ -88,6 +88,15 @@ public final class BridgeStandIn {
         return packages;
     }
 
+    /** The module of this JavaScript name from the packages that the application lists. */
+    public <T extends NativeModule> T module(String name) {
+        try {
+            return nativeModule(packagesOf((ReactApplication) context.getApplicationContext()), name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The JavaScript names of the native modules that the packages offer. */
     public List<String> moduleNames(List<ReactPackage> packages) {
         List<String> names = new ArrayList<>();

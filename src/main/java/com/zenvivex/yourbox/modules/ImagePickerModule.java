@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.zenvivex.yourbox.utils.media.ImagePickActivity;
-import com.zenvivex.yourbox.utils.media.ImageUtil;
+import com.evsavel.mediapicker.utils.compress.ImageUtil;
 
 import java.util.Map;
 

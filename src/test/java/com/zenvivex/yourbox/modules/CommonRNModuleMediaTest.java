@@ -66,7 +66,7 @@ public class CommonRNModuleMediaTest {
         app = RuntimeEnvironment.getApplication();
         media = MediaStoreStandIn.install();
         bridge = new BridgeStandIn(app);
-        module = new CommonRNModule(bridge.context);
+        module = bridge.module("CommonRNModule");
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.context.onHostResume(activity);

@@ -58,7 +58,7 @@ public class CommonRNModuleTest {
         SpUtils.preferences = null;
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        module = new CommonRNModule(bridge.context);
+        module = bridge.module("CommonRNModule");
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.context.onHostResume(activity);

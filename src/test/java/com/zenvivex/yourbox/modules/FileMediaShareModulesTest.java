@@ -11,12 +11,8 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.ViewManager;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
 import com.zenvivex.yourbox.modules.share.QDSystemShareModule;
@@ -33,8 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileMediaShareModulesTest {
@@ -44,27 +38,12 @@ public class FileMediaShareModulesTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private Application app;
-    private List<ReactPackage> packages;
     private BridgeStandIn bridge;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        // The file, media and share modules, made as CustomPackage makes them.
-        packages = List.of(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return List.of(new MediaModule(context), new QDMediaTranscodeModule(context),
-                        new QDFileDecryptModule(context), new QDSystemShareModule(context));
-            }
-
-            @Override
-            @SuppressWarnings("rawtypes")
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return List.of();
-            }
-        });
     }
 
     private File file(File dir, String name, byte[] bytes) throws Exception {
@@ -81,7 +60,7 @@ public class FileMediaShareModulesTest {
 
     @Test
     public void decryptTurnsAnEncFileIntoItsDecryptedImageAndReusesIt() throws Exception {
-        QDFileDecryptModule module = bridge.nativeModule(packages, "QDFileDecryptModule");
+        QDFileDecryptModule module = bridge.module("QDFileDecryptModule");
         File dir = temp.getRoot();
         // AES-CTR is its own inverse: the module's output for the plain image is that image
         // encrypted under the module's key.
@@ -111,7 +90,7 @@ public class FileMediaShareModulesTest {
 
     @Test
     public void transcodeRemuxesAWebmAndLeavesMovAndMp4Alone() throws Exception {
-        QDMediaTranscodeModule module = bridge.nativeModule(packages, "QDMediaTranscodeModule");
+        QDMediaTranscodeModule module = bridge.module("QDMediaTranscodeModule");
         File mp4 = file(temp.getRoot(), "clip.MP4", new byte[8]);
         JsPromise same = new JsPromise();
         module.transcodeWebmToMov(mp4.getPath(), null, same);
@@ -136,7 +115,7 @@ public class FileMediaShareModulesTest {
 
     @Test
     public void audioIsExtractedFromAVideoWithAnAudioTrackOnly() throws Exception {
-        MediaModule module = bridge.nativeModule(packages, "RNVideoModule");
+        MediaModule module = bridge.module("RNVideoModule");
         File video = file(temp.getRoot(), "talk.mp4", new byte[8]);
         DataSource source = DataSource.toDataSource(video.getPath());
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[]{9, 9});
@@ -166,7 +145,7 @@ public class FileMediaShareModulesTest {
 
     @Test
     public void shareSendsTextOrAFileThroughTheFileProvider() throws Exception {
-        QDSystemShareModule module = bridge.nativeModule(packages, "QDSystemShareModule");
+        QDSystemShareModule module = bridge.module("QDSystemShareModule");
         JsPromise text = new JsPromise();
         module.share(JavaOnlyMap.of("desc", "Look", "shareUrl", "https://example.org/p/1"), text);
         assertEquals(true, text.value());

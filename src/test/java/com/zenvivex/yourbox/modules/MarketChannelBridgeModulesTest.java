@@ -31,7 +31,7 @@ public class MarketChannelBridgeModulesTest {
     @Test
     @Config(qualifiers = "ja-rJP")
     public void appMarketConfigConstants() {
-        Map<String, Object> constants = new AppMarketConfigModule(bridge.context).getConstants();
+        Map<String, Object> constants = bridge.<AppMarketConfigModule>module("AppMarketConfig").getConstants();
         assertEquals("global", constants.get("market"));
         assertEquals("Play", constants.get("distribution"));
         assertEquals(List.of("stripe", "googlePay"), constants.get("supportedPayments"));
@@ -46,7 +46,7 @@ public class MarketChannelBridgeModulesTest {
 
     @Test
     public void channelIsPlay() {
-        ChannelModule channel = new ChannelModule(bridge.context);
+        ChannelModule channel = bridge.module("ChannelModule");
         JsPromise official = new JsPromise(), play = new JsPromise(), read = new JsPromise();
         channel.isOfficialChannel(official);
         channel.isPlayChannel(play);
@@ -58,7 +58,7 @@ public class MarketChannelBridgeModulesTest {
 
     @Test
     public void nativeMessagesReachJavaScript() {
-        new RNMessageBridgeModule(bridge.context);
+        bridge.module("RNMessageBridgeModule");
         Bundle extra = new Bundle();
         extra.putString("orderId", "A-17");
         RNMessageBridgeModule.sendNativeMessage("paid", extra);

@@ -12,7 +12,6 @@ import android.os.VibratorManager;
 import android.view.HapticFeedbackConstants;
 import android.view.ViewConfiguration;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.MainActivity;
@@ -58,7 +57,7 @@ public class QDInteractionHapticsModuleTest {
     private QDInteractionHapticsModule onDevice(String manufacturer, String model) {
         ShadowBuild.setManufacturer(manufacturer);
         ShadowBuild.setModel(model);
-        return bridge.nativeModule(List.<ReactPackage>of(new AudioPackage()), "QDInteractionHapticsModule");
+        return bridge.module("QDInteractionHapticsModule");
     }
 
     private static JavaOnlyArray pulses(double... scaleThenStart) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.res.AssetManager;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -48,7 +47,7 @@ public class QDLocalAsrModuleTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        module = bridge.nativeModule(List.<ReactPackage>of(new AudioPackage()), "QDLocalAsrModule");
+        module = bridge.module("QDLocalAsrModule");
     }
 
     @After

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 
-import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.zenvivex.yourbox.MainActivity;
@@ -49,7 +49,7 @@ public class QDRecordModuleTest {
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.context.onHostResume(activity);
-        module = bridge.nativeModule(List.<ReactPackage>of(new AudioPackage()), "QDRecordModule");
+        module = bridge.module("QDRecordModule");
     }
 
     @After
@@ -199,7 +199,7 @@ public class QDRecordModuleTest {
     }
 
     @Test
-    public void theAudioModuleIsListedUnderItsName() {
-        assertTrue(bridge.moduleNames(List.of(new AudioPackage())).contains("QDAudioModule"));
+    public void theAudioModuleIsListedUnderItsName() throws Exception {
+        assertTrue(bridge.moduleNames(BridgeStandIn.packagesOf((ReactApplication) app)).contains("QDAudioModule"));
     }
 }

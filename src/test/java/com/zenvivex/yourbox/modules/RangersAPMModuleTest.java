@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import com.apm.applog.AppLog;
 import com.apm.insight.MonitorCrash;
 import com.bytedance.apm.insight.ApmInsightAgent;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.PrivacyActivity;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +27,7 @@ public class RangersAPMModuleTest {
         PrivacyUtils.markPrivacyAgreed();
         PrivacyActivity.startVolcanoEngine();
         BridgeStandIn bridge = new BridgeStandIn(RuntimeEnvironment.getApplication());
-        RangersAPMModule module = bridge.nativeModule(List.<ReactPackage>of(new MarketPackage()), "QDRangersAPMModule");
+        RangersAPMModule module = bridge.module("QDRangersAPMModule");
 
         module.onEvent("open_box", JavaOnlyMap.of("box", "blue"), JavaOnlyMap.of("ms", 120.0));
         ApmInsightAgent.Event event = ApmInsightAgent.getEvents().get(ApmInsightAgent.getEvents().size() - 1);

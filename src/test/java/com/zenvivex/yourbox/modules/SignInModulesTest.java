@@ -9,7 +9,6 @@ import android.app.Application;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInModulesTest {
@@ -37,7 +35,6 @@ public class SignInModulesTest {
     private static final String CLIENT_ID = "1234-abc.apps.googleusercontent.com";
 
     private BridgeStandIn bridge;
-    private List<ReactPackage> packages;
     private MainActivity activity;
 
     @Before
@@ -45,7 +42,6 @@ public class SignInModulesTest {
         SpUtils.preferences = null;
         Application app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        packages = List.of(new MarketPackage());
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -58,7 +54,7 @@ public class SignInModulesTest {
 
     @Test
     public void googleSignInAsksCredentialManagerWithTheNonceDigestAndSettlesWithItsAnswer() throws Exception {
-        QDGoogleLoginModule module = bridge.nativeModule(packages, "QDGoogleLoginModule");
+        QDGoogleLoginModule module = bridge.module("QDGoogleLoginModule");
         assertEquals("GOOGLE_NO_ACTIVITY", googleSignIn(module, NONCE, CLIENT_ID).await().code());
 
         bridge.context.onHostResume(activity);
@@ -89,7 +85,7 @@ public class SignInModulesTest {
 
     @Test
     public void facebookSignInRejectsWithTheLoginOutcomeAndLogsOut() throws Exception {
-        QDFacebookLoginModule module = bridge.nativeModule(packages, "QDFacebookLoginModule");
+        QDFacebookLoginModule module = bridge.module("QDFacebookLoginModule");
         bridge.context.onHostResume(activity);
         JsPromise malformed = new JsPromise();
         module.signIn(JavaOnlyMap.of("nonce", "not-a-nonce"), malformed);

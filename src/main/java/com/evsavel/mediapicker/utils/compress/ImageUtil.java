@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.zenvivex.yourbox.utils.media.ContentUtil;
 import com.evsavel.mediapicker.utils.MediaPickerFileProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -553,7 +554,7 @@ public class ImageUtil {
                 if (uri != null) {
                     String scheme = uri.getScheme();
                     if (scheme != null && scheme.startsWith("content")) {
-                        path = ContentUtil.getDataColumn(activity, uri, null, null);
+                        path = ContentUtil.queryDataColumn(activity, uri, null, null);
                         // When the provider has no data column, the path is rebuilt as the upload
                         // directory plus the URI's file name, matching files named by
                         // createUploadImagePath.

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.evsavel.ext.permission.PermissionPageUtils;
 import com.evsavel.mediapicker.R;
 
 public class PermissionsActivity extends AppCompatActivity {

@@ -519,8 +519,9 @@ public class ImagePickActivity extends BaseActivity {
                     Uri uriFile = data.getData();
                     String pathFile = getImagePath(this, uriFile);
                     if (callback != null) {
-                        callback.onResult(pathFile, pathFile, null);
+                        callback.onResult(pathFile, pathFile, new HashMap<>());
                     }
+                    finish();
                 } else {
                     if (callback != null) {
                         callback.onResult(null, null, null);

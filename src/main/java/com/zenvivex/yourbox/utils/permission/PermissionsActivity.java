@@ -24,6 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.evsavel.ext.permission.PermissionPageUtils;
+
 /**
  * 权限申请页面
  *

@@ -10,7 +10,6 @@ import android.app.Application;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -19,7 +18,6 @@ import com.stripe.android.paymentsheet.PaymentSheetActivity;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
-import com.zenvivex.yourbox.modules.MarketPackage;
 import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
@@ -38,7 +36,6 @@ import java.util.List;
 public class PaymentModulesTest {
     private Application app;
     private BridgeStandIn bridge;
-    private List<ReactPackage> packages;
     private MainActivity activity;
 
     @Before
@@ -46,7 +43,6 @@ public class PaymentModulesTest {
         SpUtils.preferences = null;
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        packages = List.of(new MarketPackage());
         PrivacyUtils.markPrivacyAgreed();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge.context.onHostResume(activity);
@@ -60,7 +56,7 @@ public class PaymentModulesTest {
 
     @Test
     public void billingWithoutPlayBillingAnswersUnpaid() throws Exception {
-        QDGooglePlayBillingModule module = bridge.nativeModule(packages, "QDGooglePlayBilling");
+        QDGooglePlayBillingModule module = bridge.module("QDGooglePlayBilling");
         JsPromise none = new JsPromise();
         module.getProducts(JavaOnlyArray.of("", null), none);
         assertEquals(0, ((ReadableArray) none.await().value()).size());
@@ -85,7 +81,7 @@ public class PaymentModulesTest {
 
     @Test
     public void eachPurchaseUpdateReachesJavaScript() throws Exception {
-        QDGooglePlayBillingModule module = bridge.nativeModule(packages, "QDGooglePlayBilling");
+        QDGooglePlayBillingModule module = bridge.module("QDGooglePlayBilling");
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
         module.onPurchasesUpdated(ok, List.of(
                 new Purchase("{\"productIds\":[\"coins_100\"],\"purchaseToken\":\"t1\",\"orderId\":\"o1\",\"purchaseState\":1,"
@@ -105,7 +101,7 @@ public class PaymentModulesTest {
 
     @Test
     public void stripeSheetChecksItsInputAndResolvesWithTheSheetResult() throws Exception {
-        QDStripeModule module = bridge.nativeModule(packages, "QDStripeModule");
+        QDStripeModule module = bridge.module("QDStripeModule");
         module.initSDK("pk_test_123");
         assertEquals("pk_test_123", PaymentConfiguration.getInstance(app).getPublishableKey());
 

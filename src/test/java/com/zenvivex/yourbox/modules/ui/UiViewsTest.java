@@ -21,19 +21,14 @@ import android.widget.ImageView;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.PixelUtil;
-import com.facebook.react.uimanager.ViewManager;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.ImeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
 import com.zenvivex.yourbox.modules.ui.image.ImageViewPlus;
-import com.zenvivex.yourbox.modules.ui.image.ReactImageManager;
 import com.zenvivex.yourbox.modules.ui.keyboard.KeyboardHeightModule;
-import com.zenvivex.yourbox.modules.ui.keyboard.QDKeyboardAvoidingViewManager;
 import com.zenvivex.yourbox.modules.ui.textinput.NativeChatTextInputManager;
 
 import org.junit.Before;
@@ -63,19 +58,7 @@ public class UiViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The keyboard module and view managers, made as CustomPackage makes them.
-        host = new ViewHost(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return List.of(new KeyboardHeightModule(context));
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return List.of(new SheetInsetsViewManager(), new ReactImageManager(),
-                        new QDKeyboardAvoidingViewManager(), new NativeChatTextInputManager());
-            }
-        });
+        host = new ViewHost();
         bridge = host.bridge;
         packages = host.packages;
         activity = host.activity;
@@ -83,7 +66,7 @@ public class UiViewsTest {
 
     @Test
     public void imageViewPlusLoadsALocalImageSizesItselfAndReportsTheSize() throws Exception {
-        bridge.nativeModule(packages, "FrescoModule");
+        bridge.module("FrescoModule");
         File file = temp.newFile("photo.png");
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", file);
         String uri = file.toURI().toString();
@@ -171,7 +154,7 @@ public class UiViewsTest {
 
     @Test
     public void keyboardHeightModuleReportsTheKeyboardWhileListening() throws Exception {
-        KeyboardHeightModule module = bridge.nativeModule(packages, "KeyboardHeightModule");
+        KeyboardHeightModule module = bridge.module("KeyboardHeightModule");
         module.startListening();
         frames();
         ImeStandIn.setHeight(500);
