@@ -1,7 +1,7 @@
 /*
  * Stand-in for uCrop's crop screen (com.yalantis:ucrop, which no registry serves for AndroidX). It
- * shows the picture given under uCrop's input URI extra in a UCropView, inside a frame view, with
- * a crop frame of the given aspect ratio (square when none is given) centred over it. Its Crop
+ * shows the picture given under uCrop's input URI extra in a UCropView, inside a frame view, under
+ * a crop frame of the given aspect ratio (square when none is given) that the picture covers. Its Crop
  * button writes the part of the picture under the frame as JPEG to the output URI and returns
  * RESULT_OK with that URI and the crop's size under uCrop's extras; back returns RESULT_CANCELED.
  * It has no gestures to move or zoom the picture.

@@ -27,7 +27,7 @@ import java.util.List;
 public class MediaStoreStandIn extends ContentProvider {
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
             + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, width INTEGER, height INTEGER,"
-            + " _size INTEGER, _data TEXT)";
+            + " _size INTEGER, duration INTEGER, relative_path TEXT, _data TEXT)";
 
     private static MediaStoreStandIn installed;
 
