@@ -513,8 +513,8 @@ public class ImagePickActivity extends BaseActivity {
                 }
                 return;
             case pickFileRequestCode:
-                // The resolved path of the chosen file is sent as both strings with no metadata. A
-                // cancelled pick or a missing intent reports nulls and finishes.
+                // The resolved path of the chosen file is sent as both strings with empty metadata,
+                // then the activity finishes; a cancelled pick or a missing intent reports nulls.
                 if (resultCode == RESULT_OK && data != null) {
                     Uri uriFile = data.getData();
                     String pathFile = getImagePath(this, uriFile);
