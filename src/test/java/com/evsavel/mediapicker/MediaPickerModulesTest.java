@@ -24,10 +24,10 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
 import com.zenvivex.yourbox.host.MediaStoreStandIn;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
@@ -66,9 +66,7 @@ public class MediaPickerModulesTest {
         app = RuntimeEnvironment.getApplication();
         media = MediaStoreStandIn.install();
         bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
         // As on a device, the public folders (DCIM...) lie in external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,

@@ -43,11 +43,17 @@ public final class ViewHost {
         SpUtils.preferences = null;
         Application app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = mainActivity(bridge);
         packages = BridgeStandIn.packagesOf((ReactApplication) app);
         themed = bridge.uiManager(packages, activity);
+    }
+
+    /** MainActivity, started past the consent screen and resumed for React Native on this bridge. */
+    public static MainActivity mainActivity(BridgeStandIn bridge) {
+        PrivacyUtils.markPrivacyAgreed();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge.context.onHostResume(activity);
+        return activity;
     }
 
     /** A view of the manager of this JavaScript name with these props, shown in the activity. */

@@ -16,15 +16,14 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,9 +47,7 @@ public class RNLoadingModuleTest {
         app = RuntimeEnvironment.getApplication();
         packages = BridgeStandIn.packagesOf((ReactApplication) app);
         BridgeStandIn bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
         BridgeStandIn.showWindow(activity);
         module = bridge.nativeModule(packages, "RNLoading");
     }

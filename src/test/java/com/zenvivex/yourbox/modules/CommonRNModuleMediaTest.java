@@ -23,10 +23,10 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
 import com.zenvivex.yourbox.host.MediaStoreStandIn;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
@@ -34,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,9 +66,7 @@ public class CommonRNModuleMediaTest {
         media = MediaStoreStandIn.install();
         bridge = new BridgeStandIn(app);
         module = bridge.module("CommonRNModule");
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
     }
 
     private File fileWith(String name, byte[] bytes) throws Exception {

@@ -25,6 +25,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.WebActivity;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
@@ -59,9 +60,7 @@ public class CommonRNModuleTest {
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
         module = bridge.module("CommonRNModule");
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
     }
 
     private static Object call(java.util.function.Consumer<JsPromise> method) {

@@ -15,14 +15,13 @@ import android.view.ViewConfiguration;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -46,9 +45,7 @@ public class QDInteractionHapticsModuleTest {
         SpUtils.preferences = null;
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
         Vibrator device = app.getSystemService(VibratorManager.class).getDefaultVibrator();
         vibrator = shadowOf(device);
         vibrator.setSupportedPrimitives(List.of(LOW_TICK));

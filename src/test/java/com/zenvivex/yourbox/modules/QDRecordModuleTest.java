@@ -13,9 +13,9 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 
 import io.github.jaredmdobson.concentus.OpusDecoder;
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -46,9 +45,7 @@ public class QDRecordModuleTest {
         SpUtils.preferences = null;
         app = RuntimeEnvironment.getApplication();
         bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
         module = bridge.module("QDRecordModule");
     }
 

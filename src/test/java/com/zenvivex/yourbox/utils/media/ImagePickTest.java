@@ -28,11 +28,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.velrezo.ivpusic.imagepicker.CropperTipActivity;
 import com.yalantis.ucrop.view.UCropView;
 import com.zenvivex.yourbox.MainActivity;
+import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.JsPromise;
 import com.zenvivex.yourbox.host.MediaStoreStandIn;
 import com.zenvivex.yourbox.modules.ImagePickerModule;
-import com.zenvivex.yourbox.utils.PrivacyUtils;
 import com.zenvivex.yourbox.utils.SpUtils;
 import com.zenvivex.yourbox.utils.permission.PermissionsActivity;
 
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -74,9 +73,7 @@ public class ImagePickTest {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install();
         bridge = new BridgeStandIn(app);
-        PrivacyUtils.markPrivacyAgreed();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge.context.onHostResume(activity);
+        activity = ViewHost.mainActivity(bridge);
         module = bridge.module("ImagePickerModule");
     }
 
