@@ -100,6 +100,10 @@ public class RNImagePreview extends ReactContextBaseJavaModule {
       @Override
       public void resolve(Map<String, Object> result) {
         File originFile = ImageLoader.getCachedFileForUri(RNImagePreview.this.getReactApplicationContext(), url);
+        if (originFile == null) {
+          promise.reject("originFile is not exist or can't read.");
+          return;
+        }
         copyFileToAlbum(originFile.getAbsolutePath(), promise);
       }
 

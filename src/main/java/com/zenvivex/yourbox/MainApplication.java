@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.evsavel.ext.loading.RNLoadingPackage;
+import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
@@ -54,6 +55,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new RNLoadingPackage());
             packages.add(new CustomPackage());
             packages.add(new MediaPickerPackage());
+            packages.add(new RNImagePreviewPackage());
             return packages;
         }
 
