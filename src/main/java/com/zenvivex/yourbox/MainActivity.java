@@ -3,7 +3,8 @@
  * hands over to PrivacyActivity and closes. Each start runs the signature check off the main
  * thread through MainActivityRunner: on an unsigned or re-signed build initSecurity throws, and
  * the uncaught exception ends the app. Activity results go to ActivityUtil's callbacks, and the
- * orientation that JavaScript locked is applied again whenever the activity comes back.
+ * orientation that JavaScript locked is applied again whenever the activity comes back. Launch
+ * intents (a clicked push notification among them) go to the push receiver proxy.
  */
 package com.zenvivex.yourbox;
 
@@ -12,6 +13,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.evsavel.push.RNRemotePushModule;
+import com.evsavel.push.utils.BasePushReceiverProxy;
 import com.reactnativenavigation.NavigationActivity;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.security.AppSignatureVerifier;
@@ -32,6 +35,19 @@ public class MainActivity extends NavigationActivity {
         if (!PrivacyUtils.isPrivacyAgreed()) {
             startActivity(new Intent(this, PrivacyActivity.class));
             finish();
+        }
+        handPushIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handPushIntent(intent);
+    }
+
+    private static void handPushIntent(Intent intent) {
+        if (RNRemotePushModule.getPushReceiverProxy() instanceof BasePushReceiverProxy) {
+            ((BasePushReceiverProxy) RNRemotePushModule.getPushReceiverProxy()).onAppNewIntent(intent);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
+import com.evsavel.push.RNRemotePushPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -56,6 +57,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new CustomPackage());
             packages.add(new MediaPickerPackage());
             packages.add(new RNImagePreviewPackage());
+            packages.add(new RNRemotePushPackage());
             return packages;
         }
 
