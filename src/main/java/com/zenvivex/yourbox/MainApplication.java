@@ -13,6 +13,7 @@ import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
 import com.evsavel.push.RNRemotePushPackage;
+import com.evsavel.toolkit.RNToolkitPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -58,6 +59,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new MediaPickerPackage());
             packages.add(new RNImagePreviewPackage());
             packages.add(new RNRemotePushPackage());
+            packages.add(new RNToolkitPackage());
             return packages;
         }
 
