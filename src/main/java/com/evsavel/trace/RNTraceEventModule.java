@@ -49,7 +49,7 @@ public class RNTraceEventModule extends ReactContextBaseJavaModule {
     try {
       MdidSdkHelper.InitSdk(reactContext, true, new IIdentifierListener() {
         @Override
-        public void a(boolean b, IdSupplier idSupplier) {
+        public void OnSupport(boolean b, IdSupplier idSupplier) {
           // Only a non-empty OAID from a supporting supplier overwrites the field, so an earlier
           // value survives a later failed callback.
           if (idSupplier != null && idSupplier.isSupported() && !TextUtils.isEmpty(idSupplier.getOAID())) {
@@ -80,7 +80,6 @@ public class RNTraceEventModule extends ReactContextBaseJavaModule {
     return constants;
   }
 
-  @Override
   public boolean hasConstants(){
     return true;
   }

@@ -14,6 +14,7 @@ import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
 import com.evsavel.push.RNRemotePushPackage;
 import com.evsavel.toolkit.RNToolkitPackage;
+import com.evsavel.trace.RNTraceEventPackage;
 import com.evsavel.shadow.ShadowPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -60,6 +61,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new RNImagePreviewPackage());
             packages.add(new RNRemotePushPackage());
             packages.add(new RNToolkitPackage());
+            packages.add(new RNTraceEventPackage());
             return packages;
         }
 

@@ -36,7 +36,7 @@ public class EventTraceAgent {
 		EventTraceAgent.config = config;
 		if(config != null) {
 			// Passing null clears the config but leaves the logger flag unchanged.
-			TraceLogger.logEnable = config.isDebug();
+			TraceLogger.enabled = config.isDebug();
 		}
 	}
 

@@ -108,7 +108,7 @@ public class SensorsDataHelper {
     boolean isDebug = Utils.isDebugBuild(context) || Utils.isDebugMode(context);
     String SaServerApi = Utils.getServerApi(context);
     // setConfig inside init sets the same logger flag again with the same value.
-    TraceLogger.logEnable = isDebug;
+    TraceLogger.enabled = isDebug;
     SensorsDataHelper.init(context, isDebug, SaServerApi);
   }
 
