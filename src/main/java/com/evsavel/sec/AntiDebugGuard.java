@@ -19,7 +19,8 @@ public class AntiDebugGuard {
     private final static String TAG = "A";
 
     /**
-     * Matched by exact class name against each stack frame in isInject, together with KEY_XPOSED.
+     * Matched by exact class name against each stack frame in isInject; KEY_XPOSED is matched
+     * against a frame's class and method name.
      */
     private static String KEY_SUBSTRATE = "com.saurik.substrate.MS$2";
     private static String KEY_XPOSED = "de.robv.android.xposed.XposedBridge.main";
@@ -132,7 +133,8 @@ public class AntiDebugGuard {
                         return true;
                     }
                 }
-                if (stackTraceElement.getClassName().equals(KEY_SUBSTRATE) || stackTraceElement.getClassName().equals(KEY_XPOSED)) {
+                if (stackTraceElement.getClassName().equals(KEY_SUBSTRATE)
+                        || (stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName()).equals(KEY_XPOSED)) {
                     return true;
                 }
             }

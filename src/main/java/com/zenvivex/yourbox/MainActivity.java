@@ -2,7 +2,8 @@
  * The launcher and React Native host activity. Until the user has agreed to the privacy policy it
  * hands over to PrivacyActivity and closes. Each start runs the signature check off the main
  * thread through MainActivityRunner: on an unsigned or re-signed build initSecurity throws, and
- * the uncaught exception ends the app. Activity results go to ActivityUtil's callbacks, and the
+ * the uncaught exception ends the app; past it, the anti-debug and integrity checks run 500 ms
+ * later. Activity results go to ActivityUtil's callbacks, and the
  * orientation that JavaScript locked is applied again whenever the activity comes back. Launch
  * intents (a clicked push notification among them) go to the push receiver proxy.
  */
@@ -14,6 +15,8 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.evsavel.push.RNRemotePushModule;
+import com.evsavel.sec.SecurityToast;
+import com.evsavel.sec.e.PackageConfig;
 import com.evsavel.push.utils.BasePushReceiverProxy;
 import com.reactnativenavigation.NavigationActivity;
 import com.reactnativenavigation.NavigationApplication;
@@ -26,6 +29,8 @@ public class MainActivity extends NavigationActivity {
 
     public static void initSecurity() {
         AppSignatureVerifier.enforceSignature(NavigationApplication.instance);
+        PackageConfig.init(NavigationApplication.instance, BuildConfig.DEBUG);
+        SecurityToast.delayedCheck(NavigationApplication.instance);
     }
 
     @Override

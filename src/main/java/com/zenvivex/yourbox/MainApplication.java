@@ -9,6 +9,7 @@ package com.zenvivex.yourbox;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.evsavel.encrypt.DorritroPrivateEncryptPackage;
 import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
@@ -62,6 +63,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new RNRemotePushPackage());
             packages.add(new RNToolkitPackage());
             packages.add(new RNTraceEventPackage());
+            packages.add(new DorritroPrivateEncryptPackage());
             return packages;
         }
 

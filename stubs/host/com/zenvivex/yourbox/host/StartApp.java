@@ -2,7 +2,8 @@
  * Starts the app under Robolectric, its host here, as a first start on a device goes:
  * MainApplication, MainActivity handing over to the consent screen, the user agreeing, MainActivity
  * again. It prints each step, the React Native packages, native modules and view managers that
- * MainApplication registers, and what the signature check did. The README gives the command.
+ * MainApplication registers, what the signature check did, and last the security checks that
+ * follow it, which end the app on this host. The README gives the command.
  */
 package com.zenvivex.yourbox.host;
 
@@ -18,6 +19,7 @@ import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.MainApplication;
 import com.zenvivex.yourbox.PrivacyActivity;
 import com.zenvivex.yourbox.R;
+import com.evsavel.sec.SecurityToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -77,5 +80,14 @@ public class StartApp {
 
         String check = signatureCheck.poll(10, TimeUnit.SECONDS);
         System.out.println("signature check: " + (check == null ? "passed" : check));
+
+        // Past the signature check a signed build runs the anti-debug and integrity checks 500 ms
+        // later. The native verdict is absent (ShadowNativeCrypto), so they end the app as on a
+        // device: the JVM ends with status -1, and Maven reports the ended fork.
+        Runtime.getRuntime().addShutdownHook(new Thread(() ->
+                System.out.println("security check: empty integrity verdict, the app ended (System.exit(-1))")));
+        SecurityToast.delayedCheck(app);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        System.out.println("security check: passed");
     }
 }
