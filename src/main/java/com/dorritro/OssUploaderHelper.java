@@ -285,9 +285,9 @@ public class OssUploaderHelper {
         }
         @Override
         public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-          // The entry is marked "1" only when result.a() equals result.d(). Either way no message
-          // is set, so the entry counts as a success for the batch.
-          if (result.a().equals(result.d())) {
+          // The entry is marked "1" only when the client's CRC64 equals the server's. Either way no
+          // message is set, so the entry counts as a success for the batch.
+          if (result.getClientCRC().equals(result.getServerCRC())) {
             bundle.putString(KEY_RESULT, "1");
           } else {
             bundle.putString(KEY_RESULT, "0");

@@ -9,6 +9,7 @@ package com.zenvivex.yourbox;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.dorritro.RNQdAliOssPackage;
 import com.evsavel.encrypt.DorritroPrivateEncryptPackage;
 import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.imagepreview.RNImagePreviewPackage;
@@ -64,6 +65,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new RNToolkitPackage());
             packages.add(new RNTraceEventPackage());
             packages.add(new DorritroPrivateEncryptPackage());
+            packages.add(new RNQdAliOssPackage());
             return packages;
         }
 
