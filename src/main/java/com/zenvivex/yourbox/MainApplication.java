@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.dorritro.RNQdAliOssPackage;
 import com.evsavel.encrypt.DorritroPrivateEncryptPackage;
+import com.evsavel.ext.barcode.RNCodeScannerPackage;
 import com.evsavel.ext.loading.RNLoadingPackage;
 import com.evsavel.imagepreview.RNImagePreviewPackage;
 import com.evsavel.mediapicker.MediaPickerPackage;
@@ -66,6 +67,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new RNTraceEventPackage());
             packages.add(new DorritroPrivateEncryptPackage());
             packages.add(new RNQdAliOssPackage());
+            packages.add(new RNCodeScannerPackage());
             return packages;
         }
 

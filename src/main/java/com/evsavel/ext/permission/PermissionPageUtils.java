@@ -161,6 +161,7 @@ public class PermissionPageUtils {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setComponent(new ComponentName(packageName, className));
             try {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e) {
                 openAppDetailsPage();
@@ -231,6 +232,7 @@ public class PermissionPageUtils {
         // A failure here is only printed; unlike the other vendor paths, this method has no
         // fallback after the start.
         try {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,6 +245,7 @@ public class PermissionPageUtils {
             ComponentName comp = new ComponentName("com.android.settings",
                     "com.android.settings.Settings$AccessLockSummaryActivity");
             intent.setComponent(comp);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.skip_failed, Toast.LENGTH_LONG).show();
@@ -257,6 +260,7 @@ public class PermissionPageUtils {
             ComponentName comp = new ComponentName("com.sonymobile.cta",
                     "com.sonymobile.cta.SomcCTAMainActivity");
             intent.setComponent(comp);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.skip_failed, Toast.LENGTH_LONG).show();
@@ -272,6 +276,7 @@ public class PermissionPageUtils {
             // startActivity propagates to the caller.
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("packageName", packageName);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException localActivityNotFoundException) {
             localActivityNotFoundException.printStackTrace();
@@ -285,6 +290,7 @@ public class PermissionPageUtils {
         Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
         try {
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(localIntent);
         } catch (Exception e) {
             e.printStackTrace();
