@@ -88,6 +88,7 @@ public class ControllerService extends Service {
 
     @Override
     public void onCreate() {
+        FloatViewBuilder.getInstance(getApplicationContext());
 
         handler.execHandler.post(handler.wrapRunnable(new Runnable() {
             @Override

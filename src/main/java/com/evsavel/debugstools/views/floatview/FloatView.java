@@ -306,10 +306,10 @@ public class FloatView extends AbstractFloatLayout {
                         // x is always animated to maxX, so a release on the left side also slides
                         // back to the right edge.
                         ValueAnimator valueAnimator = ValueAnimator.ofInt(windowParams.x, maxX);
-                        // Q0_2 receives the pixel distance to travel, so a longer distance gives a
-                        // larger value here.
-                        valueAnimator.Q0_2(Math.abs(windowParams.x - maxX));
-                        valueAnimator.H(new ValueAnimator.AnimatorUpdateListener() {
+                        // The duration in ms is the pixel distance to travel, so a longer distance
+                        // takes longer.
+                        valueAnimator.setDuration(Math.abs(windowParams.x - maxX));
+                        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 windowParams.x = (int) animation.getAnimatedValue();
@@ -318,8 +318,8 @@ public class FloatView extends AbstractFloatLayout {
                         });
 
                         ValueAnimator valueAnimatorY = ValueAnimator.ofInt(windowParams.y, snapY);
-                        valueAnimatorY.Q0_2(Math.abs(windowParams.y - snapY));
-                        valueAnimatorY.H(new ValueAnimator.AnimatorUpdateListener() {
+                        valueAnimatorY.setDuration(Math.abs(windowParams.y - snapY));
+                        valueAnimatorY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 windowParams.y = (int) animation.getAnimatedValue();
@@ -327,10 +327,10 @@ public class FloatView extends AbstractFloatLayout {
                             }
                         });
 
-                        // d1(false) is called on both animators only after their update listeners
-                        // are attached, and the two axes run side by side.
-                        valueAnimator.d1(false);
-                        valueAnimatorY.d1(false);
+                        // Both animators start only after their update listeners are attached, and
+                        // the two axes run side by side.
+                        valueAnimator.start();
+                        valueAnimatorY.start();
 
                         float currentUpXDiff = Math.abs(currentX - downRawX);
                         float currentUpYDiff = Math.abs(currentY - downRawY);

@@ -36,7 +36,7 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
         // item's size.
         if (index < this.getItemCount()) {
             try {
-                View view = recycler.q(index, false);
+                View view = recycler.getViewForPosition(index);
                 if (view != null) {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
                     // This manager's padding is passed to getChildMeasureSpec so it is taken off
@@ -45,7 +45,7 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
                             ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), layoutParams.height));
                     itemSize[0] = view.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
                     itemSize[1] = view.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
-                    recycler.H(view);
+                    recycler.recycleView(view);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

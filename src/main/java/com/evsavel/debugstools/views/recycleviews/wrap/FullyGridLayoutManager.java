@@ -46,14 +46,14 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         // swallowed without logging, so onMeasure then reads the previous item's size again.
         if (itemIndex < this.getItemCount()) {
             try {
-                View view = recycler.q(itemIndex, false);
+                View view = recycler.getViewForPosition(itemIndex);
                 if (view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                     view.measure(ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width),
                             ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height));
                     itemSizeArray[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                     itemSizeArray[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-                    recycler.H(view);
+                    recycler.recycleView(view);
                 }
             } catch (Exception e) {
 

@@ -41,7 +41,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
             // getItemCount(). A null view or any exception leaves itemSizeArray unchanged, so the
             // previous item's size is counted again.
             try {
-                View view = recycler.q(itemIndex, false);
+                View view = recycler.getViewForPosition(itemIndex);
 
                 if (null != view) {
 
@@ -51,7 +51,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
                             ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height));
                     itemSizeArray[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
                     itemSizeArray[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-                    recycler.H(view);
+                    recycler.recycleView(view);
                 }
             } catch (Exception e) {
 
