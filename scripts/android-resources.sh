@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 res=""
-pkgs="com.zenvivex.yourbox:com.evsavel.ext.loading:com.evsavel.mediapicker:com.velrezo.ivpusic.imagepicker:com.evsavel.ext.barcode:com.yalantis.ucrop:com.evsavel.imagepreview:com.evsavel.toolkit:com.evsavel.encrypt:com.evsavel.debugstools"
+pkgs="com.zenvivex.yourbox:com.evsavel.ext.loading:com.evsavel.mediapicker:com.velrezo.ivpusic.imagepicker:com.evsavel.ext.barcode:com.yalantis.ucrop:com.evsavel.imagepreview:com.evsavel.toolkit:com.evsavel.encrypt:com.evsavel.debugstools:com.norreno.toast"
 mkdir -p target/classes target/generated-sources/r
 for a in target/aar/*.aar; do
   d=${a%.aar}

@@ -1,6 +1,6 @@
 /*
  * Reads the octet string at a given index of an ASN.1 sequence and returns its bytes after passing
- * them through Arrays.p.
+ * them through Arrays.clone.
  */
 package asn1.sequence;
 
@@ -11,6 +11,6 @@ import org.bouncycastle.util.Arrays;
 public final class Asn1OctetBytes {
 	public static byte[] extractBytes(ASN1Sequence sequence, int index) {
 		byte[] bytes = ASN1OctetString.getInstance(sequence.getObjectAt(index)).getOctets();
-		return Arrays.p(bytes);
+		return Arrays.clone(bytes);
 	}
 }

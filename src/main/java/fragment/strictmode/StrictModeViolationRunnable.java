@@ -1,10 +1,11 @@
 /*
- * Captures a name and a Violation so that FragmentStrictMode.a can be called with them later, on
- * whatever thread runs this Runnable.
+ * Captures a name and a Violation so that the death penalty of FragmentStrictMode can be carried
+ * out later, on whatever thread runs this Runnable: it logs the violation and throws it.
  */
 package fragment.strictmode;
 
-import androidx.fragment.app.strictmode.FragmentStrictMode;
+import android.util.Log;
+
 import androidx.fragment.app.strictmode.Violation;
 
 public final class StrictModeViolationRunnable implements Runnable {
@@ -18,7 +19,7 @@ public final class StrictModeViolationRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        FragmentStrictMode.a(this.name, this.violation);
-        throw null;
+        Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + this.name, this.violation);
+        throw this.violation;
     }
 }

@@ -8,6 +8,6 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public final class Asn1OidBranch {
 	public static ASN1ObjectIdentifier appendBranch(ASN1ObjectIdentifier oid, String branch) {
-		return new ASN1ObjectIdentifier(oid, branch).intern();
+		return oid.branch(branch).intern();
 	}
 }

@@ -1,0 +1,111 @@
+package adapters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.strictmode.FragmentReuseViolation;
+import androidx.fragment.app.strictmode.Violation;
+
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.norreno.toast.CustomToast;
+import com.reactlibrary.rnwifi.WifiNetworkSpecifierFactory;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import asn1.oid.branch.Asn1OidBranch;
+import asn1.oid.parse.Asn1OidParser;
+import asn1.sequence.Asn1OctetBytes;
+import asn1.sequence.Asn1SequenceSize;
+import asn1.vectors.Asn1VectorUtils;
+import fragment.strictmode.StrictModeViolationRunnable;
+import transport.scheduling.PersistEventCriticalSection;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryAdaptersTest {
+
+    @Test
+    public void asn1HelpersBuildAndReadOidsOctetStringsAndSequences() {
+        ASN1ObjectIdentifier oid = Asn1OidParser.parseOid("1.2.840.113549");
+        assertEquals("1.2.840.113549.1", Asn1OidBranch.appendBranch(oid, "1").getId());
+        assertSame(Asn1OidParser.parseOid("1.2.840.113549"), oid);
+
+        ASN1EncodableVector items = new ASN1EncodableVector();
+        byte[] bytes = {1, 2, 3};
+        items.add(new DEROctetString(bytes));
+        items.add(oid);
+        ASN1EncodableVector outer = new ASN1EncodableVector();
+        assertEquals(0, Asn1VectorUtils.appendSequence(items, outer).size());
+        ASN1Sequence sequence = (ASN1Sequence) outer.get(0);
+        assertEquals("size 2", Asn1SequenceSize.appendSize(sequence, new StringBuilder("size ")));
+        byte[] read = Asn1OctetBytes.extractBytes(sequence, 0);
+        assertArrayEquals(bytes, read);
+        assertNotSame(((DEROctetString) sequence.getObjectAt(0)).getOctets(), read);
+    }
+
+    @Test
+    public void theStrictModeRunnableThrowsItsViolation() {
+        Violation violation = new FragmentReuseViolation(new Fragment(), "who");
+        try {
+            new StrictModeViolationRunnable("HostActivity", violation).run();
+            fail();
+        } catch (Violation thrown) {
+            assertSame(violation, thrown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName() + (args == null ? "" : " " + args[args.length - 1]));
+            return null;
+        });
+    }
+
+    @Test
+    public void theCriticalSectionPersistsTheEventAndSchedulesAnUpload() {
+        List<String> calls = new ArrayList<>();
+        DefaultScheduler scheduler = new DefaultScheduler(Runnable::run, null, recorder(WorkScheduler.class, calls),
+                recorder(EventStore.class, calls), recorder(SynchronizationGuard.class, calls));
+        TransportContext context = TransportContext.builder().setBackendName("cct").build();
+        EventInternal event = EventInternal.builder().setTransportName("log").setEventMillis(1).setUptimeMillis(2)
+                .setEncodedPayload(new com.google.android.datatransport.runtime.EncodedPayload(
+                        com.google.android.datatransport.Encoding.of("proto"), new byte[]{1}))
+                .build();
+        new PersistEventCriticalSection(scheduler, context, event).execute();
+        assertEquals(List.of("persist " + event, "schedule 1"), calls);
+    }
+
+    @Test
+    public void theWifiFactoryAndTheToastGiveWhatTheyName() {
+        assertNotNull(WifiNetworkSpecifierFactory.createBuilder().setSsid("box").build());
+        Application app = RuntimeEnvironment.getApplication();
+        Toast toast = CustomToast.createToast(app, "Saved", true);
+        assertEquals(Toast.LENGTH_SHORT, toast.getDuration());
+        assertEquals("Saved", ((TextView) toast.getView().findViewById(com.norreno.toast.R.id.message)).getText().toString());
+    }
+}
