@@ -2,9 +2,11 @@ package adapters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -15,6 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.strictmode.FragmentReuseViolation;
 import androidx.fragment.app.strictmode.Violation;
 
+import com.facebook.internal.instrument.InstrumentData;
+import com.facebook.internal.instrument.InstrumentUtility;
+import com.facebook.internal.instrument.crashreport.CrashHandler;
 import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
@@ -23,20 +28,30 @@ import com.google.android.datatransport.runtime.scheduling.persistence.EventStor
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.norreno.toast.CustomToast;
 import com.reactlibrary.rnwifi.WifiNetworkSpecifierFactory;
+import com.zenvivex.yourbox.host.BridgeStandIn;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.instrument.callbacks.InstrumentCallbackA;
+import app.instrument.callbacks.InstrumentFileFilterA;
+import app.instrument.callbacks.InstrumentFileFilterC;
+import app.instrument.crash.CrashReportComparator;
 import asn1.oid.branch.Asn1OidBranch;
 import asn1.oid.parse.Asn1OidParser;
 import asn1.sequence.Asn1OctetBytes;
@@ -47,6 +62,8 @@ import transport.scheduling.PersistEventCriticalSection;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAdaptersTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void asn1HelpersBuildAndReadOidsOctetStringsAndSequences() {
@@ -107,5 +124,39 @@ public class LibraryAdaptersTest {
         Toast toast = CustomToast.createToast(app, "Saved", true);
         assertEquals(Toast.LENGTH_SHORT, toast.getDuration());
         assertEquals("Saved", ((TextView) toast.getView().findViewById(com.norreno.toast.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theFacebookInstrumentAdaptersEnableCrashReportsFilterReportFilesAndOrderNewestFirst() throws Exception {
+        // The app's start runs the manifest's providers, the Facebook SDK's start among them.
+        new BridgeStandIn(RuntimeEnvironment.getApplication());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            new InstrumentCallbackA().onCompleted(false);
+            assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+            new InstrumentCallbackA().onCompleted(true);
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        File dir = temp.getRoot();
+        assertTrue(new InstrumentFileFilterA().accept(dir, "anr_log_17.json"));
+        assertFalse(new InstrumentFileFilterA().accept(dir, "crash_log_17.json"));
+        assertTrue(new InstrumentFileFilterC().accept(dir, "crash_log_17.json"));
+        assertTrue(new InstrumentFileFilterC().accept(dir, "thread_check_log_3.json"));
+        assertFalse(new InstrumentFileFilterC().accept(dir, "anr_log_17.json"));
+
+        List<InstrumentData> reports = new ArrayList<>();
+        long[] times = {100, 300, 200};
+        for (long time : times) {
+            File file = new File(InstrumentUtility.getInstrumentReportDir(), "crash_log_" + time + ".json");
+            Files.write(file.toPath(), ("{\"callstack\":\"at x\",\"reason\":\"boom\",\"timestamp\":" + time + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+            reports.add(InstrumentData.Builder.load(file));
+        }
+        List<InstrumentData> sorted = new ArrayList<>(reports);
+        sorted.sort(new CrashReportComparator());
+        assertEquals(List.of(reports.get(1), reports.get(2), reports.get(0)), sorted);
     }
 }

@@ -1,18 +1,20 @@
 /*
- * FeatureManager callback that passes the boolean it receives straight to InstrumentManager.c; it
- * holds no state, so either constructor works.
+ * FeatureManager callback that turns on the Facebook SDK's ANR reports when the feature is
+ * enabled; it holds no state, so either constructor works.
  */
 package app.instrument.callbacks;
 
 import com.facebook.internal.FeatureManager;
-import com.facebook.internal.instrument.InstrumentManager;
+import com.facebook.internal.instrument.anrreport.ANRHandler;
 
 public final class InstrumentCallbackC implements FeatureManager.Callback {
     public InstrumentCallbackC() {}
 
     @Override
     public final void onCompleted(boolean enabled) {
-        InstrumentManager.c(enabled);
+        if (enabled) {
+            ANRHandler.enable();
+        }
     }
 
     // the argument is ignored

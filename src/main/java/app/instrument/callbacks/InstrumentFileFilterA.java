@@ -1,6 +1,5 @@
 /*
- * FilenameFilter that accepts a name exactly when InstrumentUtility.a returns true for the given
- * directory and file name; it holds no state.
+ * FilenameFilter that accepts the Facebook SDK's ANR report files by name; it holds no state.
  */
 package app.instrument.callbacks;
 
@@ -14,7 +13,8 @@ public final class InstrumentFileFilterA implements FilenameFilter {
 
     @Override
     public final boolean accept(File file, String name) {
-        return InstrumentUtility.a(file, name);
+        // ANR reports: anr_log_<digits>.json
+        return name.matches(String.format("^%s[0-9]+.json$", InstrumentUtility.ANR_REPORT_PREFIX));
     }
 
     // the argument is ignored

@@ -1,6 +1,6 @@
 /*
- * FilenameFilter that accepts a name exactly when InstrumentUtility.c returns true for the given
- * directory and file name; it holds no state.
+ * FilenameFilter that accepts the Facebook SDK's crash, crash shield and thread check report files
+ * by name; it holds no state.
  */
 package app.instrument.callbacks;
 
@@ -14,7 +14,9 @@ public final class InstrumentFileFilterC implements FilenameFilter {
 
     @Override
     public final boolean accept(File file, String name) {
-        return InstrumentUtility.c(file, name);
+        // Crash, crash shield and thread check reports: <prefix><digits>.json
+        return name.matches(String.format("^(%s|%s|%s)[0-9]+.json$", InstrumentUtility.CRASH_REPORT_PREFIX,
+                InstrumentUtility.CRASH_SHIELD_PREFIX, InstrumentUtility.THREAD_CHECK_PREFIX));
     }
 
     // the argument is ignored

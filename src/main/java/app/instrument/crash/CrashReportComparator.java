@@ -1,11 +1,9 @@
 /*
- * Comparator for InstrumentData whose ordering comes entirely from CrashHandler.Companion.b
- * applied to the two arguments.
+ * Comparator for InstrumentData in InstrumentData's own order, newest first.
  */
 package app.instrument.crash;
 
 import com.facebook.internal.instrument.InstrumentData;
-import com.facebook.internal.instrument.crashreport.CrashHandler;
 
 import java.util.Comparator;
 
@@ -17,7 +15,7 @@ public final class CrashReportComparator implements Comparator {
     public final int compare(Object first, Object second) {
         // Both arguments are cast to InstrumentData, so sorting a collection that holds anything
         // else throws a ClassCastException.
-        return ((CrashHandler.Companion) null).b((InstrumentData) first, (InstrumentData) second);
+        return ((InstrumentData) first).compareTo((InstrumentData) second);
     }
 
     // the argument is ignored
