@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.strictmode.FragmentReuseViolation;
 import androidx.fragment.app.strictmode.Violation;
 
+import com.facebook.appevents.suggestedevents.SuggestedEventsManager;
 import com.facebook.internal.instrument.InstrumentData;
 import com.facebook.internal.instrument.InstrumentUtility;
 import com.facebook.internal.instrument.crashreport.CrashHandler;
@@ -48,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.cyvarix.tasks.CyvaRixRunnable;
 import app.instrument.callbacks.InstrumentCallbackA;
 import app.instrument.callbacks.InstrumentFileFilterA;
 import app.instrument.callbacks.InstrumentFileFilterC;
@@ -127,7 +129,7 @@ public class LibraryAdaptersTest {
     }
 
     @Test
-    public void theFacebookInstrumentAdaptersEnableCrashReportsFilterReportFilesAndOrderNewestFirst() throws Exception {
+    public void theFacebookAdaptersEnableCrashReportsAndSuggestedEventsFilterReportFilesAndOrderNewestFirst() throws Exception {
         // The app's start runs the manifest's providers, the Facebook SDK's start among them.
         new BridgeStandIn(RuntimeEnvironment.getApplication());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -139,6 +141,12 @@ public class LibraryAdaptersTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+
+        new CyvaRixRunnable().run();
+        for (int i = 0; i < 100 && !SuggestedEventsManager.isEnabled(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(SuggestedEventsManager.isEnabled());
 
         File dir = temp.getRoot();
         assertTrue(new InstrumentFileFilterA().accept(dir, "anr_log_17.json"));

@@ -1,6 +1,6 @@
 /*
- * Runnable that calls SuggestedEventsManager.a when run; it holds no state, so either constructor
- * gives the same behaviour.
+ * Runnable that turns on the Facebook SDK's suggested events (SuggestedEventsManager.enable) when
+ * run; it holds no state, so either constructor gives the same behaviour.
  */
 package app.cyvarix.tasks;
 
@@ -11,7 +11,7 @@ public final class CyvaRixRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SuggestedEventsManager.a();
+        SuggestedEventsManager.enable();
     }
 
     // the argument is ignored

@@ -1,6 +1,6 @@
 /*
- * Runnable that hands the ViewObserver captured at construction to the static ViewObserver.a when
- * run, so that call is deferred to whatever executes it.
+ * Runnable that has the ViewObserver captured at construction process its activity's views (as
+ * on a layout pass) when run, so that work is deferred to whatever executes it.
  */
 package app.cyvarix.tasks;
 
@@ -15,6 +15,6 @@ public final class ViewObserverRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ViewObserver.a(viewObserver);
+        viewObserver.onGlobalLayout();
     }
 }

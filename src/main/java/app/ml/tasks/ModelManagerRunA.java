@@ -1,6 +1,6 @@
 /*
- * Runnable that calls ModelManager.a when run; it holds no state, so both constructors build
- * identical objects.
+ * Runnable that starts the Facebook SDK's on-device models (ModelManager.enable) when run; it
+ * holds no state, so both constructors build identical objects.
  */
 package app.ml.tasks;
 
@@ -11,7 +11,7 @@ public final class ModelManagerRunA implements Runnable {
 
     @Override
     public final void run() {
-        ModelManager.a();
+        ModelManager.enable();
     }
 
     // the argument is ignored

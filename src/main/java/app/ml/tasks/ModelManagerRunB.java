@@ -1,17 +1,17 @@
 /*
- * Runnable that calls ModelManager.b when run; it holds no state, so both constructors build
- * identical objects.
+ * Runnable that turns on the Facebook SDK's suggested events (SuggestedEventsManager.enable) when
+ * run, as the models call for; it holds no state, so both constructors build identical objects.
  */
 package app.ml.tasks;
 
-import com.facebook.appevents.ml.ModelManager;
+import com.facebook.appevents.suggestedevents.SuggestedEventsManager;
 
 public final class ModelManagerRunB implements Runnable {
     public ModelManagerRunB() {}
 
     @Override
     public final void run() {
-        ModelManager.b();
+        SuggestedEventsManager.enable();
     }
 
     // the argument is ignored

@@ -1,17 +1,17 @@
 /*
- * Runnable that calls ModelManager.c when run; it holds no state, so both constructors build
- * identical objects.
+ * Runnable that turns on the Facebook SDK's integrity checks (IntegrityManager.enable) when run,
+ * as the models call for; it holds no state, so both constructors build identical objects.
  */
 package app.ml.tasks;
 
-import com.facebook.appevents.ml.ModelManager;
+import com.facebook.appevents.integrity.IntegrityManager;
 
 public final class ModelManagerRunC implements Runnable {
     public ModelManagerRunC() {}
 
     @Override
     public final void run() {
-        ModelManager.c();
+        IntegrityManager.enable();
     }
 
     // the argument is ignored
