@@ -42,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cyvarix.tasks.CyvaRixRunnable;
+import app.signals.SignalDelegate;
 import app.instrument.callbacks.InstrumentCallbackA;
 import app.instrument.callbacks.InstrumentFileFilterA;
 import app.instrument.callbacks.InstrumentFileFilterC;
@@ -60,6 +63,7 @@ import asn1.sequence.Asn1OctetBytes;
 import asn1.sequence.Asn1SequenceSize;
 import asn1.vectors.Asn1VectorUtils;
 import fragment.strictmode.StrictModeViolationRunnable;
+import sun.misc.Signal;
 import transport.scheduling.PersistEventCriticalSection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +170,18 @@ public class LibraryAdaptersTest {
         List<InstrumentData> sorted = new ArrayList<>(reports);
         sorted.sort(new CrashReportComparator());
         assertEquals(List.of(reports.get(1), reports.get(2), reports.get(0)), sorted);
+    }
+
+    @Test
+    public void theSignalDelegateSaysWhenNoCoroutinesCanBeDumped() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new SignalDelegate().handle(new Signal("INT"));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("debug probes are disabled"));
     }
 }

@@ -1,10 +1,10 @@
 /*
- * SignalHandler that forwards each received Signal to AgentPremain.a; it holds no state, so either
- * constructor works.
+ * SignalHandler that dumps the running coroutines on each received Signal, as the coroutines debug
+ * agent does; it holds no state, so either constructor works.
  */
 package app.signals;
 
-import kotlinx.coroutines.debug.AgentPremain;
+import kotlinx.coroutines.debug.DebugProbes;
 
 import sun.misc.Signal;
 import sun.misc.SignalHandler;
@@ -14,7 +14,12 @@ public final class SignalDelegate implements SignalHandler {
 
     @Override
     public final void handle(Signal signal) {
-        AgentPremain.a(signal);
+        // What the coroutines debug agent does on SIGTRAP: dump the coroutines while probes are on.
+        if (DebugProbes.INSTANCE.isInstalled()) {
+            DebugProbes.INSTANCE.dumpCoroutines(System.out);
+        } else {
+            System.out.println("Cannot perform coroutines dump, debug probes are disabled");
+        }
     }
 
     // the argument is ignored
