@@ -27,6 +27,8 @@ import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.alvivel.RNDocumentPickerModuleInfoProvider;
+import com.facebook.react.module.model.ReactModuleInfo;
 import com.norreno.toast.CustomToast;
 import com.reactlibrary.rnwifi.WifiNetworkSpecifierFactory;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -50,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.cyvarix.tasks.CyvaRixRunnable;
 import app.signals.SignalDelegate;
@@ -183,5 +186,13 @@ public class LibraryAdaptersTest {
             System.setOut(out);
         }
         assertTrue(printed.toString().contains("debug probes are disabled"));
+    }
+
+    @Test
+    public void theDocumentPickerModuleInfoNamesTheModuleThatTheAppRegisters() {
+        Map<String, ReactModuleInfo> infos = new RNDocumentPickerModuleInfoProvider().getReactModuleInfos();
+        assertEquals("RNDocumentPicker", infos.get("RNDocumentPicker").name());
+        BridgeStandIn bridge = new BridgeStandIn(RuntimeEnvironment.getApplication());
+        assertEquals("RNDocumentPicker", bridge.module("RNDocumentPicker").getName());
     }
 }

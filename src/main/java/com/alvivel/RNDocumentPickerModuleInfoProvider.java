@@ -1,10 +1,11 @@
 /*
- * Exposes React Native module info by returning RNDocumentPickerPackage.a(); neither constructor
- * keeps any state, and the int argument is ignored.
+ * Exposes the module info of react-native-document-picker's package; neither constructor keeps any
+ * state, and the int argument is ignored.
  */
 package com.alvivel;
 
 import com.facebook.react.module.model.ReactModuleInfoProvider;
+import com.reactnativedocumentpicker.RNDocumentPickerPackage;
 
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public final class RNDocumentPickerModuleInfoProvider implements ReactModuleInfo
 
     @Override // com.facebook.react.module.model.ReactModuleInfoProvider
     public final Map getReactModuleInfos() {
-        return RNDocumentPickerPackage.a();
+        return new RNDocumentPickerPackage().getReactModuleInfoProvider().getReactModuleInfos();
     }
 
     public RNDocumentPickerModuleInfoProvider(int i) {

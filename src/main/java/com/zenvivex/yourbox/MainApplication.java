@@ -25,6 +25,7 @@ import com.facebook.react.modules.network.NetworkingModule;
 import com.facebook.react.shell.MainReactPackage;
 import com.microsoft.codepush.react.CodePush;
 import com.pritanix.sideMaskVideo.SideMaskVideoPackage;
+import com.reactnativedocumentpicker.RNDocumentPickerPackage;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.configs.CodePushChannelConfig;
 import com.zenvivex.yourbox.modules.CustomPackage;
@@ -68,6 +69,7 @@ public class MainApplication extends NavigationApplication {
             packages.add(new DorritroPrivateEncryptPackage());
             packages.add(new RNQdAliOssPackage());
             packages.add(new RNCodeScannerPackage());
+            packages.add(new RNDocumentPickerPackage());
             return packages;
         }
 
