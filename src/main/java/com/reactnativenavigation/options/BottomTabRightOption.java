@@ -23,30 +23,30 @@ public class BottomTabRightOption {
      * defaults rather than at null.
      */
     public Text title = new NullText();
-    public com.reactnativenavigation.options.params.Number titleFont = new NullNumber(0);
-    public Colour titleColor = new NullColor(0);
+    public com.reactnativenavigation.options.params.Number titleFont = new NullNumber();
+    public Colour titleColor = new NullColor();
     public Text content = new NullText();
-    public com.reactnativenavigation.options.params.Number contentFont = new NullNumber(0);
-    public Colour contentColor = new NullColor(0);
-    public Colour contentBgColor = new NullColor(0);
+    public com.reactnativenavigation.options.params.Number contentFont = new NullNumber();
+    public Colour contentColor = new NullColor();
+    public Colour contentBgColor = new NullColor();
 
     public static BottomTabRightOption fromJson(@Nullable JSONObject jsonObject) {
         BottomTabRightOption options = new BottomTabRightOption();
         if (jsonObject == null) return options;
         // Every field is overwritten with its parser's result for the matching key, so the
         // defaults above survive only when jsonObject is null.
-        options.title = TextParser.a(jsonObject, "title");
-        options.titleFont = NumberParser.a(jsonObject, "titleFont");
-        options.titleColor = ColorParser.a(jsonObject, "titleColor");
-        options.content = TextParser.a(jsonObject, "content");
-        options.contentFont = NumberParser.a(jsonObject, "contentFont");
-        options.contentColor = ColorParser.a(jsonObject, "contentColor");
-        options.contentBgColor = ColorParser.a(jsonObject, "contentBgColor");
+        options.title = TextParser.parse(jsonObject, "title");
+        options.titleFont = NumberParser.parse(jsonObject, "titleFont");
+        options.titleColor = ColorParser.parse(jsonObject, "titleColor");
+        options.content = TextParser.parse(jsonObject, "content");
+        options.contentFont = NumberParser.parse(jsonObject, "contentFont");
+        options.contentColor = ColorParser.parse(jsonObject, "contentColor");
+        options.contentBgColor = ColorParser.parse(jsonObject, "contentBgColor");
         return options;
     }
 
     public boolean hasTitle() {
         // Delegates to the title's g() check.
-        return this.title.g();
+        return this.title.hasValue();
     }
 }

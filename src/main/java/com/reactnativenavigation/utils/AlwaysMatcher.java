@@ -8,7 +8,7 @@ public final class AlwaysMatcher implements ViewUtils.Matcher {
     }
 
     @Override // com.reactnativenavigation.utils.ViewUtils.Matcher
-    public final boolean e(Object obj) {
+    public final boolean match(Object obj) {
         return true;
     }
 

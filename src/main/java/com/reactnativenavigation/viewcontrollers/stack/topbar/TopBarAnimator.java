@@ -58,9 +58,9 @@ public class TopBarAnimator {
     }
 
     public final AnimatorSet createShowAnimator(float f, TimeInterpolator timeInterpolator, int i) {
-        // Starts at -(ViewUtils.l(topBar)) - f from rest and ends at 0, inside an AnimatorSet that
+        // Starts at -(ViewUtils.getHeight(topBar)) - f from rest and ends at 0, inside an AnimatorSet that
         // holds only this one animator.
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.topBar, View.TRANSLATION_Y, new float[]{(float) (-ViewUtils.l(this.topBar)) - f, 0.0f});
+        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.topBar, View.TRANSLATION_Y, new float[]{(float) (-ViewUtils.getHeight(this.topBar)) - f, 0.0f});
         ofFloat.setInterpolator(timeInterpolator);
         ofFloat.setDuration((long) i);
         AnimatorSet animatorSet = new AnimatorSet();
@@ -74,15 +74,15 @@ public class TopBarAnimator {
     }
 
     public void hideWithOptions(AnimationOptions animationOptions, final Runnable runnable, float f, float f2) {
-        // The default 300 ms decelerating animator is chosen unless k() holds and, when a.g()
-        // holds, a.d() equals stackId; a null stackId never matches.
-        if (!animationOptions.k() || (animationOptions.a.g() && !animationOptions.a.d().equals(this.stackId))) {
+        // The default 300 ms decelerating animator is chosen unless the options have a value and,
+        // when they name an id, it equals stackId; a null stackId never matches.
+        if (!animationOptions.hasValue() || (animationOptions.id.hasValue() && !animationOptions.id.get().equals(this.stackId))) {
             this.hideAnimator = createHideAnimator(f, f2, decelerateInterpolator, SHOW_DURATION);
         } else {
             // In the options path TRANSLATION_Y runs from f to -f2 in the animator the options
             // build.
-            animationOptions.p(View.TRANSLATION_Y, f, -f2);
-            this.hideAnimator = animationOptions.f(this.topBar);
+            animationOptions.setValueDy(View.TRANSLATION_Y, f, -f2);
+            this.hideAnimator = animationOptions.getAnimation(this.topBar);
         }
         startHide(runnable);
     }
@@ -140,12 +140,12 @@ public class TopBarAnimator {
         // The bar is made VISIBLE before either animator is built, not only when the animation
         // starts.
         this.topBar.setVisibility(View.VISIBLE);
-        if (!animationOptions.k() || (animationOptions.a.g() && !animationOptions.a.d().equals(this.stackId))) {
+        if (!animationOptions.hasValue() || (animationOptions.id.hasValue() && !animationOptions.id.get().equals(this.stackId))) {
             this.showAnimator = createShowAnimator((float) i, decelerateInterpolator, SHOW_DURATION);
         } else {
             // In the options path TRANSLATION_Y runs from -i to 0.
-            animationOptions.p(View.TRANSLATION_Y, (float) (-i), 0.0f);
-            this.showAnimator = animationOptions.f(this.topBar);
+            animationOptions.setValueDy(View.TRANSLATION_Y, (float) (-i), 0.0f);
+            this.showAnimator = animationOptions.getAnimation(this.topBar);
         }
         startShow();
     }
