@@ -2,15 +2,34 @@ package com.reactnativenavigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.util.Pair;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.sidemenu.insets.SideMenuInsetsListener;
+import app.views.adapters.MatrixAnimatorEvaluator;
+import app.views.adapters.TextViewColorGetter;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.react.views.image.ReactImageView;
 
 import com.reactnativenavigation.options.AnimationOptions;
 import com.reactnativenavigation.options.BottomTabRightOption;
 import com.reactnativenavigation.utils.AlwaysMatcher;
+import com.reactnativenavigation.utils.PairBooleanReducer;
+import com.reactnativenavigation.utils.ViewControllerFunc;
+import com.reactnativenavigation.utils.ViewFunc;
+import com.reactnativenavigation.viewcontrollers.viewcontroller.ViewController;
+import com.reactnativenavigation.views.element.animators.MatrixAnimator;
 import com.reactnativenavigation.viewcontrollers.stack.topbar.TopBarAnimator;
 import com.reactnativenavigation.views.stack.StackLayout;
 import com.reactnativenavigation.views.stack.topbar.TopBar;
@@ -71,5 +90,43 @@ public class NavigationAdaptersTest {
         assertFalse(none.hasTitle());
         assertFalse(none.contentColor.hasValue());
         assertTrue(new AlwaysMatcher().match(null));
+    }
+
+    @Test
+    public void theNavigationFunctionsAndViewAdaptersDoWhatTheyName() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        assertEquals(true, new ViewFunc().run(view));
+        view.setVisibility(View.GONE);
+        assertEquals(false, new ViewFunc().run(view));
+
+        ViewController<FrameLayout> controller = new ViewController<FrameLayout>() {
+            @Override
+            protected FrameLayout createView() {
+                return new FrameLayout(activity);
+            }
+        };
+        assertEquals(false, new ViewControllerFunc().run(controller));
+        controller.getView();
+        assertEquals(true, new ViewControllerFunc().run(controller));
+
+        assertEquals(true, new PairBooleanReducer().reduce(Pair.create("a", "a"), true));
+        assertEquals(false, new PairBooleanReducer().reduce(Pair.create("a", "b"), true));
+        assertEquals(false, new PairBooleanReducer().reduce(Pair.create("a", "a"), false));
+
+        TextView text = new TextView(activity);
+        text.setTextColor(Color.GREEN);
+        assertEquals(Color.GREEN, new TextViewColorGetter().getTextColor(text));
+
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder().build();
+        assertSame(insets, new SideMenuInsetsListener().onApplyWindowInsets(view, insets));
+
+        Fresco.initialize(activity);
+        ReactImageView image = new ReactImageView(activity, Fresco.newDraweeControllerBuilder(), null, null);
+        new MatrixAnimatorEvaluator(image, new MatrixAnimator(ScalingUtils.ScaleType.CENTER_CROP, ScalingUtils.ScaleType.FIT_CENTER))
+                .evaluate(0.25f, 0f, 1f);
+        ScalingUtils.InterpolatingScaleType scale = (ScalingUtils.InterpolatingScaleType) image.getHierarchy().getActualImageScaleType();
+        assertEquals(0.25f, scale.getValue(), 0.001f);
+        assertSame(ScalingUtils.ScaleType.CENTER_CROP, scale.getScaleTypeFrom());
     }
 }

@@ -11,6 +11,10 @@ public class ViewUtils {
         boolean match(T child);
     }
 
+    public static boolean isVisible(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
     /** The view's measured height, measuring it first while it has none. */
     public static int getHeight(View view) {
         if (view.getMeasuredHeight() == 0) {

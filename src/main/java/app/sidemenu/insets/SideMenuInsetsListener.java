@@ -1,6 +1,6 @@
 /*
- * Window-insets listener that hands each view and its insets to SideMenuRoot.A; it keeps no state,
- * so both constructors behave alike.
+ * Window-insets listener of the side menu root, which takes the insets as they come: it passes
+ * them on unchanged; it keeps no state, so both constructors behave alike.
  */
 package app.sidemenu.insets;
 
@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.reactnativenavigation.views.sidemenu.SideMenuRoot;
 
 public final class SideMenuInsetsListener implements OnApplyWindowInsetsListener {
     public SideMenuInsetsListener() {}
@@ -17,9 +16,7 @@ public final class SideMenuInsetsListener implements OnApplyWindowInsetsListener
     // passes the insets on unchanged
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        // Any value A returns is discarded, and the result below is always the argument object
-        // itself, never a new WindowInsetsCompat.
-        SideMenuRoot.A(view, windowInsetsCompat);
+        // The result is always the argument object itself, never a new WindowInsetsCompat.
         return windowInsetsCompat;
     }
 

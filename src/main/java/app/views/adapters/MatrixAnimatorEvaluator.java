@@ -1,11 +1,12 @@
 /*
- * TypeEvaluator that forwards each animation step to MatrixAnimator.l, passing along the image
- * view and animator captured at construction.
+ * TypeEvaluator that moves the image view captured at construction, at each animation step, from
+ * the animator's start scale type towards its end scale type by the step's fraction.
  */
 package app.views.adapters;
 
 import android.animation.TypeEvaluator;
 
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.react.views.image.ReactImageView;
 import com.reactnativenavigation.views.element.animators.MatrixAnimator;
 
@@ -21,9 +22,10 @@ public final class MatrixAnimatorEvaluator implements TypeEvaluator {
     // applies the interpolated value to the image; the evaluator itself yields no value
     @Override
     public final Object evaluate(float fraction, Object startValue, Object endValue) {
-        // Both values are cast to Float, so an animator given values of any other type fails here
-        // with a ClassCastException.
-        MatrixAnimator.l(imageView, animator, fraction, (Float) startValue, (Float) endValue);
+        ScalingUtils.InterpolatingScaleType scaleType =
+                new ScalingUtils.InterpolatingScaleType(animator.getFromScaleType(), animator.getToScaleType());
+        scaleType.setValue(fraction);
+        imageView.getHierarchy().setActualImageScaleType(scaleType);
         return null;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * TextColorGetter that returns the int TextViewUtils.a gives for the TextView; it keeps no state,
+ * TextColorGetter that returns the TextView's colour as TextViewUtils.getTextColor gives it; it keeps no state,
  * so both constructors behave alike.
  */
 package app.views.adapters;
@@ -13,8 +13,8 @@ public final class TextViewColorGetter implements TextColorGetter {
     public TextViewColorGetter() {}
 
     @Override
-    public final int a(TextView textView) {
-        return TextViewUtils.a(textView);
+    public final int getTextColor(TextView textView) {
+        return TextViewUtils.getTextColor(textView);
     }
 
     // the argument is ignored

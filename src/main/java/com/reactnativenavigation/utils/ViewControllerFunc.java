@@ -1,5 +1,5 @@
 /*
- * Function object that maps a ViewController to the result of its H() call.
+ * Function object that maps a ViewController to whether it is rendered.
  */
 package com.reactnativenavigation.utils;
 
@@ -10,9 +10,9 @@ public final class ViewControllerFunc implements Functions.FuncR1 {
     }
 
     @Override // com.reactnativenavigation.utils.Functions.FuncR1
-    public final Object a(Object obj) {
+    public final Object run(Object obj) {
         // Any argument that is not a ViewController throws ClassCastException.
-        return ((ViewController) obj).H();
+        return ((ViewController) obj).isRendered();
     }
 
     public ViewControllerFunc(int i) {

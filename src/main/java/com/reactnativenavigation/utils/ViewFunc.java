@@ -1,6 +1,6 @@
 /*
- * Function object that casts its argument to View and returns ViewUtils.b of it; other types throw
- * ClassCastException.
+ * Function object that casts its argument to View and tells whether it is visible; other types
+ * throw ClassCastException.
  */
 package com.reactnativenavigation.utils;
 
@@ -11,8 +11,8 @@ public final class ViewFunc implements Functions.FuncR1 {
     }
 
     @Override // com.reactnativenavigation.utils.Functions.FuncR1
-    public final Object a(Object obj) {
-        return ViewUtils.b((View) obj);
+    public final Object run(Object obj) {
+        return ViewUtils.isVisible((View) obj);
     }
 
     public ViewFunc(int i) {
