@@ -16,10 +16,8 @@ import java.security.SecureRandom;
 public class JPushInterface {
     private static final String PREFS = "jpush_stand_in";
     private static final String KEY_ID = "registration_id";
-    private static boolean debugMode;
-
+    /** The stand-in writes no log, so the switch changes nothing here. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {

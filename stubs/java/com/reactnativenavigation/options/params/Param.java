@@ -18,10 +18,6 @@ public abstract class Param<T> {
         return value;
     }
 
-    public T get(T defaultValue) {
-        return hasValue() ? value : defaultValue;
-    }
-
     public boolean hasValue() {
         return value != null;
     }
