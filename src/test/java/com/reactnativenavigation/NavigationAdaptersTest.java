@@ -20,6 +20,7 @@ import app.views.adapters.TextViewColorGetter;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.views.image.ReactImageView;
 
 import com.reactnativenavigation.options.AnimationOptions;
@@ -33,6 +34,8 @@ import com.reactnativenavigation.views.element.animators.MatrixAnimator;
 import com.reactnativenavigation.viewcontrollers.stack.topbar.TopBarAnimator;
 import com.reactnativenavigation.views.stack.StackLayout;
 import com.reactnativenavigation.views.stack.topbar.TopBar;
+
+import com.zenvivex.yourbox.host.BridgeStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,7 +96,7 @@ public class NavigationAdaptersTest {
     }
 
     @Test
-    public void theNavigationFunctionsAndViewAdaptersDoWhatTheyName() {
+    public void theNavigationFunctionsAndViewAdaptersDoWhatTheyName() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View view = new View(activity);
         assertEquals(true, new ViewFunc().run(view));
@@ -121,7 +124,9 @@ public class NavigationAdaptersTest {
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder().build();
         assertSame(insets, new SideMenuInsetsListener().onApplyWindowInsets(view, insets));
 
-        Fresco.initialize(activity);
+        // React Native starts Fresco with its FrescoModule.
+        new BridgeStandIn(activity.getApplication())
+                .nativeModule(BridgeStandIn.packagesOf((ReactApplication) activity.getApplication()), "FrescoModule");
         ReactImageView image = new ReactImageView(activity, Fresco.newDraweeControllerBuilder(), null, null);
         new MatrixAnimatorEvaluator(image, new MatrixAnimator(ScalingUtils.ScaleType.CENTER_CROP, ScalingUtils.ScaleType.FIT_CENTER))
                 .evaluate(0.25f, 0f, 1f);

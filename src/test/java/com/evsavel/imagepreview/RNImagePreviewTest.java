@@ -178,8 +178,13 @@ public class RNImagePreviewTest {
     }
 
     @Test
-    public void saveImgToAlbumRejectsARemoteImageThatCannotBeFetched() throws Exception {
+    public void saveImgToAlbumFetchesARemoteImageThroughTheCacheAndRejectsAFailedFetch() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/pic.png", exchange -> {
+            exchange.sendResponseHeaders(200, PNG.length);
+            exchange.getResponseBody().write(PNG);
+            exchange.close();
+        });
         server.createContext("/gone.jpg", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -187,6 +192,10 @@ public class RNImagePreviewTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            JsPromise remote = new JsPromise();
+            module.saveImgToAlbum(base + "/pic.png", remote);
+            assertArrayEquals(PNG, Files.readAllBytes(new File(savedPath(remote)).toPath()));
+
             JsPromise gone = new JsPromise();
             module.saveImgToAlbum(base + "/gone.jpg", gone);
             assertTrue(gone.await().isRejected());
