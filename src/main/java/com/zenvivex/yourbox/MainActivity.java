@@ -5,7 +5,8 @@
  * the uncaught exception ends the app; past it, the anti-debug and integrity checks run 500 ms
  * later. Activity results go to ActivityUtil's callbacks, and the
  * orientation that JavaScript locked is applied again whenever the activity comes back. Launch
- * intents (a clicked push notification among them) go to the push receiver proxy.
+ * intents (a clicked push notification among them) go to the push receiver proxy; on a cold start,
+ * before React Native has built the push module, the default proxy is registered here.
  */
 package com.zenvivex.yourbox;
 
@@ -18,6 +19,7 @@ import com.evsavel.push.RNRemotePushModule;
 import com.evsavel.sec.SecurityToast;
 import com.evsavel.sec.e.PackageConfig;
 import com.evsavel.push.utils.BasePushReceiverProxy;
+import com.evsavel.push.utils.DefaultPushReceiverProxy;
 import com.reactnativenavigation.NavigationActivity;
 import com.reactnativenavigation.NavigationApplication;
 import com.zenvivex.yourbox.security.AppSignatureVerifier;
@@ -50,7 +52,10 @@ public class MainActivity extends NavigationActivity {
         handPushIntent(intent);
     }
 
-    private static void handPushIntent(Intent intent) {
+    private void handPushIntent(Intent intent) {
+        if (RNRemotePushModule.getPushReceiverProxy() == null) {
+            RNRemotePushModule.setsPushReceiverProxy(new DefaultPushReceiverProxy(getApplicationContext()));
+        }
         if (RNRemotePushModule.getPushReceiverProxy() instanceof BasePushReceiverProxy) {
             ((BasePushReceiverProxy) RNRemotePushModule.getPushReceiverProxy()).onAppNewIntent(intent);
         }

@@ -129,6 +129,18 @@ public class RNRemotePushModuleTest {
     @Test
     public void aClickedNotificationThatLaunchesMainActivityReachesJavaScript() throws Exception {
         PrivacyUtils.markPrivacyAgreed();
+        RNRemotePushModule.setsPushReceiverProxy(null);
+        RNRemotePushModule.mReactContext = null;
+        Intent cold = new Intent(app, MainActivity.class)
+                .setData(Uri.parse("yourbox://open?url=probe/cold&id=7"))
+                .putExtra("from", "notification");
+        Robolectric.buildActivity(MainActivity.class, cold).setup();
+        bridge.module("RNRemotePushModule");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(1, bridge.events(RNRemotePushModule.NATIVE_EVENT_NAME).size());
+        assertEquals("probe/cold", lastPush().getMap("data").getString("url"));
+        assertEquals("7", lastPush().getMap("data").getString("id"));
+
         Intent launch = new Intent(app, MainActivity.class)
                 .setData(Uri.parse("yourbox://push?url=box/7&push_way=huawei"))
                 .putExtra("from", "notification");
