@@ -85,6 +85,16 @@ public class UiViewsTest {
         assertEquals(Map.of("width", "40", "height", "20"), map(events.get(events.size() - 1)));
         assertEquals(100, fitted.getLayoutParams().height);
 
+        // A JPEG goes through Fresco's JPEG transcoder before it is shown.
+        File jpeg = temp.newFile("photo.jpg");
+        ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        int before = bridge.viewEvents("ImageViewPlusEvent").size();
+        ImageViewPlus photo = host.show("ImageViewPlus", JavaOnlyMap.of(
+                "source", JavaOnlyMap.of("uri", jpeg.toURI().toString(), "autoFit", false)), 360, 10);
+        List<Object> shown = host.viewEvents("ImageViewPlusEvent", before + 1);
+        assertEquals(Map.of("width", "90", "height", "60"), map(shown.get(shown.size() - 1)));
+        assertEquals(240, photo.getLayoutParams().height);
+
         host.setProps(fitted, JavaOnlyMap.of("resizeMode", "stretch"));
         assertEquals(ImageView.ScaleType.FIT_XY, fitted.getScaleType());
         assertThrows(JSApplicationIllegalArgumentException.class,
