@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,37 @@ public class FileMediaShareModulesTest {
         File file = new File(dir, name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    private static byte[] bytes(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
+    }
+
+    /** A WebM (EBML) element: its id, its size in eight bytes, and its body. */
+    private static byte[] element(int id, byte[]... body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            if (id >>> shift != 0) {
+                out.write(id >>> shift);
+            }
+        }
+        byte[] content = bytes(body);
+        out.writeBytes(ByteBuffer.allocate(8).putLong(content.length | 1L << 56).array());
+        out.writeBytes(content);
+        return out.toByteArray();
+    }
+
+    private static byte[] uint(int id, int value) {
+        return element(id, ByteBuffer.allocate(4).putInt(value).array());
+    }
+
+    /** A key-frame SimpleBlock of the track at this time in its cluster. */
+    private static byte[] block(int track, int time, String data) {
+        return element(0xA3, new byte[]{(byte) (0x80 | track), (byte) (time >> 8), (byte) time, (byte) 0x80}, data.getBytes());
     }
 
     private static byte[] withHeader(byte[] body) {
@@ -96,14 +129,20 @@ public class FileMediaShareModulesTest {
         module.transcodeWebmToMov(mp4.getPath(), null, same);
         assertEquals(mp4.getAbsolutePath(), same.value());
 
-        File webm = file(temp.getRoot(), "clip.webm", new byte[8]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(webm.getPath()),
-                MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 320, 240), new byte[]{1, 2, 3, 4});
+        // A VP8 track and an Opus track whose blocks the file holds track by track.
+        File webm = file(temp.getRoot(), "clip.webm", bytes(element(0x1A45DFA3, element(0x4282, "webm".getBytes())),
+                element(0x18538067, element(0x1654AE6B,
+                        element(0xAE, uint(0xD7, 1), element(0x86, "V_VP8".getBytes()), element(0xE0, uint(0xB0, 320), uint(0xBA, 240))),
+                        element(0xAE, uint(0xD7, 2), element(0x86, "A_OPUS".getBytes()),
+                                element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(48000).array()), uint(0x9F, 2)))),
+                        element(0x1F43B675, uint(0xE7, 0), block(1, 0, "v0"), block(1, 33, "v1"),
+                                block(2, 0, "a0"), block(2, 20, "a1"), block(2, 40, "a2")))));
         JsPromise remuxed = new JsPromise();
         module.transcodeWebmToMov("file://" + webm.getPath(), null, remuxed);
         String out = (String) remuxed.await().value();
         assertEquals(new File(temp.getRoot(), "clip.transcoded.mov").getPath(), out);
-        assertTrue(new File(out).length() > 0);
+        // Every sample of both tracks is written, in presentation-time order.
+        assertEquals("v0a0a1v1a2", new String(Files.readAllBytes(new File(out).toPath())));
 
         File empty = file(temp.getRoot(), "empty.webm", new byte[8]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(empty.getPath()),
