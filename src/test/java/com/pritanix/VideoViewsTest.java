@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.pritanix.sideMaskVideo.SideMaskVideoView;
 import com.zenvivex.yourbox.ViewHost;
 import com.zenvivex.yourbox.host.BridgeStandIn;
 import com.zenvivex.yourbox.host.ShadowAlphaVideoPlayer;
+import com.zenvivex.yourbox.host.ShadowFloatAudioTrack;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +28,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,6 +127,50 @@ public class VideoViewsTest {
         assertEquals(missing, map(events("onError", 1).get(0)).get("url"));
         host.command(video, "setNext", missing);
         assertEquals(missing, map(events("onPreloadError", 1).get(0)).get("url"));
+    }
+
+    /** The track that the view plays its clip's audio on, once it has received frames. */
+    private static AudioTrack playingTrack(AlphaVideoView video) throws InterruptedException {
+        settle();
+        AudioTrack track = ReflectionHelpers.getField(video, "audioTrack");
+        for (int i = 0; i < 100 && track.getPlaybackHeadPosition() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        assertTrue(track.getPlaybackHeadPosition() > 0);
+        return track;
+    }
+
+    @Test
+    public void alphaVideoViewPlaysTheClipAudioMutesItAndEndsItOnPauseAndStop() throws Exception {
+        AlphaVideoView video = show("AlphaVideoView", new JavaOnlyMap());
+        host.command(video, "playUrl", clip("voice.mp4"));
+        events("onPlay", 1);
+        AudioTrack track = playingTrack(video);
+        assertEquals(48000, track.getSampleRate());
+        assertEquals(2, track.getChannelCount());
+        assertEquals(AudioFormat.ENCODING_PCM_FLOAT, track.getAudioFormat());
+
+        host.setProps(video, JavaOnlyMap.of("muted", true));
+        settle();
+        assertEquals(0f, ((ShadowFloatAudioTrack) Shadow.extract(track)).getVolume(), 0f);
+        host.setProps(video, JavaOnlyMap.of("muted", false));
+        settle();
+        assertEquals(1f, ((ShadowFloatAudioTrack) Shadow.extract(track)).getVolume(), 0f);
+
+        host.command(video, "pause");
+        events("onPause", 1);
+        settle();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        assertNull(ReflectionHelpers.getField(video, "audioTrack"));
+
+        host.command(video, "resume");
+        AudioTrack resumed = playingTrack(video);
+        host.command(video, "stop");
+        events("onStop", 1);
+        settle();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, resumed.getState());
+        assertNull(ReflectionHelpers.getField(video, "audioTrack"));
     }
 
     @Test

@@ -3,8 +3,10 @@
  * Android only and is a decoder and renderer that the JVM host can't run. Each handle is a player
  * that opens its clip (a file, or a URL it can read), reports its first frame when it loads,
  * preloads a next clip, pauses, resumes, replays and stops, and calls back on the view as the
- * native player does. It decodes no frames and no audio; the end of a clip comes when a run calls
- * clipEnds, as the native player reports it at the end of the stream.
+ * native player does. It decodes no frames and no audio: each clip's audio is silence at one rate
+ * and channel count, handed out as zero frames at the pace of the clip while it plays. The end of
+ * a clip comes when a run calls clipEnds, as the native player reports it at the end of the
+ * stream.
  */
 package com.zenvivex.yourbox.host;
 
@@ -19,17 +21,23 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(value = AlphaVideoView.class, isInAndroidSdk = false)
 public class ShadowAlphaVideoPlayer extends ShadowTextureView {
+    private static final int SAMPLE_RATE = 48000;
+    private static final int CHANNELS = 2;
+
     private static final class Player {
         String url;
         boolean ready;
         boolean playing;
         boolean paused;
+        /** The time (System.nanoTime) up to which the clip's audio has been handed out. */
+        volatile long audioClock;
     }
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
@@ -97,6 +105,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
         player.ready = true;
         player.playing = true;
         player.paused = false;
+        player.audioClock = System.nanoTime();
         view.onNativeFirstFrame();
         return true;
     }
@@ -113,6 +122,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
         if (player != null) {
             player.playing = true;
             player.paused = false;
+            player.audioClock = System.nanoTime();
         }
     }
 
@@ -123,6 +133,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
             return false;
         }
         player.playing = true;
+        player.audioClock = System.nanoTime();
         return true;
     }
 
@@ -139,6 +150,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
         Player player = players.get(handle);
         if (player != null) {
             player.paused = false;
+            player.audioClock = System.nanoTime();
         }
     }
 
@@ -153,6 +165,33 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
 
     @Implementation
     protected boolean nativeHasAudio(long handle) {
-        return false;
+        Player player = players.get(handle);
+        return player != null && player.ready && player.url != null;
+    }
+
+    @Implementation
+    protected double nativeGetSampleRate(long handle) {
+        return SAMPLE_RATE;
+    }
+
+    @Implementation
+    protected int nativeGetChannels(long handle) {
+        return CHANNELS;
+    }
+
+    /** The frames of silence that the clip has played since the last pull, at most those asked for. */
+    @Implementation
+    protected int nativePullAudio(long handle, float[] destSamples, int requestedFrames) {
+        Player player = players.get(handle);
+        if (player == null || !player.playing || player.paused) {
+            return 0;
+        }
+        long frames = Math.min(requestedFrames, (System.nanoTime() - player.audioClock) * SAMPLE_RATE / 1_000_000_000L);
+        if (frames <= 0) {
+            return 0;
+        }
+        player.audioClock += frames * 1_000_000_000L / SAMPLE_RATE;
+        Arrays.fill(destSamples, 0, (int) frames * CHANNELS, 0f);
+        return (int) frames;
     }
 }
