@@ -90,8 +90,8 @@ public class ShadowWebmExtractor extends ShadowMediaExtractor {
                 }
                 continue;
             }
-            ByteBuffer body = in.slice().limit((int) size);
-            in.position(in.position() + (int) size);
+            ByteBuffer body = in.slice().limit((int) Math.min(size, in.remaining()));
+            in.position(in.position() + body.limit());
             switch (id) {
                 case 0x2AD7B1: scaleNs = unsigned(body); break;
                 case 0xD7:
