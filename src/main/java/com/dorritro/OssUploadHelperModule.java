@@ -47,7 +47,7 @@ public class OssUploadHelperModule extends ReactContextBaseJavaModule {
                            final Promise promise) {
     Activity activity = getCurrentActivity();
     // With no current activity or a null request array, nothing is started and the promise is
-    // neither resolved nor rejected.
+    // rejected.
     if (activity!= null && reqArgs != null) {
       OssUploaderHelper.uploadAll(activity,
         accessKeyId,
@@ -75,6 +75,8 @@ public class OssUploadHelperModule extends ReactContextBaseJavaModule {
             }
           }
         });
+    } else {
+      promise.reject("-1", "no current activity or no requests");
     }
   }
 

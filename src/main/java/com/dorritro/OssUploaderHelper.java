@@ -48,8 +48,8 @@ public class OssUploaderHelper {
   public static final int THREAD_POOL_SIZE = 9;
 
   /**
-   * Replaced on every uploadAll call and read by each task when it runs, so tasks use whichever
-   * client was built most recently.
+   * Replaced on every uploadAll call; each task keeps the client that was current when its batch
+   * made it.
    */
   public static  OSSClient  ossClient;
   /**
@@ -135,10 +135,11 @@ public class OssUploaderHelper {
                                String bucketName,
                                List<Object> reqArgs,
                                OssUploadAllTaskCompleteInvoke resultCallback)  {
-    // A missing key or secret ends the call here without invoking resultCallback.
+    // A missing key or secret ends the call here and reports -1.
     if (TextUtils.isEmpty(accessKey)
       || TextUtils.isEmpty(secretKey)) {
       Log.d(LOG_TAG, "ossKey、ossScreat or bucketName cant not be null recheck them!");
+      resultCallback.onComplete(-1, null, new Throwable("accessKey or secretKey is empty"));
       return;
     }
     try {
@@ -160,7 +161,7 @@ public class OssUploaderHelper {
 
       // Holds one slot per request, and a slot stays null until that item's task reports, which is
       // how completion of the whole batch is detected. With an empty list no task is submitted and
-      // resultCallback is never called.
+      // the batch reports 200 with no results at once.
       final Bundle[] outArray = new Bundle[reqArgs.size()];
       int index = 0;
       for (Object objectItem: reqArgs) {
@@ -181,38 +182,41 @@ public class OssUploaderHelper {
           new OssUploadInvoke() {
             @Override
             public void onComplete(int code, Bundle res, Throwable throwable) {
-              if (res != null) {
-                int idx = res.getInt(KEY_OBJECT_INDEX, 0);
-                //确保任何情况下都有 结果返回
-                if (throwable != null) {
-                  res.putString(KEY_RESULT_MSG, throwable.getMessage());
+              synchronized (outArray) {
+                if (res != null) {
+                  int idx = res.getInt(KEY_OBJECT_INDEX, 0);
+                  //确保任何情况下都有 结果返回
+                  if (throwable != null) {
+                    res.putString(KEY_RESULT_MSG, throwable.getMessage());
+                  }
+                  // Storing first and then scanning lets whichever completion fills the last empty
+                  // slot trigger the report. For example, if three items finish in the order 2, 0,
+                  // 1, the first two scans stop at slot 1 and only the third sees every slot filled.
+                  outArray[idx] = res;
                 }
-                // Storing first and then scanning lets whichever completion fills the last empty
-                // slot trigger the report. For example, if three items finish in the order 2, 0,
-                // 1, the first two scans stop at slot 1 and only the third sees every slot filled.
-                outArray[idx] = res;
-              }
-              // 具体业务判断
-              List<Bundle> resItems = new ArrayList<>();
-              boolean allSuc = true;
-              String errMsg = null;
-              for (Bundle resItem : outArray) {
-                if (resItem != null) {
-                  // errMsg is overwritten on each entry, so after the scan it holds the last
-                  // entry's message. A non-empty value yields -100 with that message; otherwise
-                  // the batch reports 200.
-                  errMsg = resItem.getString(KEY_RESULT_MSG);
-                  resItems.add(resItem);
-                } else {
-                  allSuc = false;
-                  break;
+                // 具体业务判断
+                List<Bundle> resItems = new ArrayList<>();
+                boolean allSuc = true;
+                String errMsg = null;
+                for (Bundle resItem : outArray) {
+                  if (resItem != null) {
+                    // errMsg keeps the first entry's message that is not empty. A non-empty value
+                    // yields -100 with that message; otherwise the batch reports 200.
+                    if (TextUtils.isEmpty(errMsg)) {
+                      errMsg = resItem.getString(KEY_RESULT_MSG);
+                    }
+                    resItems.add(resItem);
+                  } else {
+                    allSuc = false;
+                    break;
+                  }
                 }
-              }
-              if (allSuc) {
-                if (!TextUtils.isEmpty(errMsg)) {
-                  resultCallback.onComplete(-100, resItems,  new Throwable(errMsg));
-                } else  {
-                  resultCallback.onComplete(200, resItems,  null);
+                if (allSuc) {
+                  if (!TextUtils.isEmpty(errMsg)) {
+                    resultCallback.onComplete(-100, resItems,  new Throwable(errMsg));
+                  } else  {
+                    resultCallback.onComplete(200, resItems,  null);
+                  }
                 }
               }
             }
@@ -221,6 +225,9 @@ public class OssUploaderHelper {
         // for the transfer to finish.
         executor.submit(taskItem);
         index ++;
+      }
+      if (reqArgs.isEmpty()) {
+        resultCallback.onComplete(200, new ArrayList<>(), null);
       }
     } catch (Throwable e){
       e.printStackTrace();
@@ -237,6 +244,7 @@ public class OssUploaderHelper {
     public Bundle bundle;
     public OssUploadInvoke callback;
     public Context context;
+    public OSSClient client = ossClient;
 
 
     public UploadOSSTask(Context context, String bucketName, Bundle bundle,  OssUploadInvoke callback) {
@@ -264,7 +272,7 @@ public class OssUploaderHelper {
       // 设置上传过程中需要提供的信息 例如CRC64校验。
       put.setCRC64(OSSRequest.CRC64Config.YES);
       // 异步上传到OSS
-      ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+      client.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
         @Override
         public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
           // Failure marks the entry "0", and each non-null exception is reported on its own. The

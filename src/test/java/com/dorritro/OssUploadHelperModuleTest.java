@@ -109,4 +109,16 @@ public class OssUploadHelperModuleTest {
         assertEquals("sts-token-1", server.securityTokens.get("box-bucket/user/1/photo.jpg"));
         assertEquals("sts-token-1", server.securityTokens.get("box-bucket/user/1/shared.png"));
     }
+
+    @Test
+    public void aFailedItemRejectsTheBatchAndAnEmptyOrMissingBatchStillSettles() throws Exception {
+        requests = JavaOnlyArray.from(List.of(
+                new HashMap<>(Map.of("objectKey", "user/1/gone.jpg", "filePath", temp.getRoot() + "/gone.jpg")),
+                requests.toArrayList().get(0)));
+        assertTrue(upload(SECRET, "").isRejected());
+        requests = new JavaOnlyArray();
+        assertEquals(0, ((ReadableArray) upload(SECRET, "").value()).size());
+        requests = null;
+        assertTrue(upload(SECRET, "").isRejected());
+    }
 }
