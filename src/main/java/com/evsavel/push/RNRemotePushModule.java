@@ -146,6 +146,7 @@ public class RNRemotePushModule extends ReactContextBaseJavaModule {
                 }
             });
         } catch (Exception e) {
+            promise.reject("-1", e);
         }
 
     }
@@ -173,6 +174,8 @@ public class RNRemotePushModule extends ReactContextBaseJavaModule {
             // `"1"` only means the settings screen was started, not that the user turned
             // notifications on.
             promise.resolve("1");
+        } else {
+            promise.resolve("0");
         }
     }
 

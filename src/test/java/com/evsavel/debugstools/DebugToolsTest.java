@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,12 @@ public class DebugToolsTest {
         AbstractFloatLayout button = builder.getLayout("FloatView");
         assertTrue(button.isAttachedToWindow());
 
-        // A tap on the button, with the overlay allowed, asks the controller for the console.
+        // A tap without the overlay allowed opens the system's overlay screen; with it allowed, it
+        // asks the controller for the console.
+        ShadowSettings.setCanDrawOverlays(false);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         touch(button, MotionEvent.ACTION_DOWN);
         touch(button, MotionEvent.ACTION_UP);

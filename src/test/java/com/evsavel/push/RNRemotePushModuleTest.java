@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.evsavel.push.google.MyFirebaseMessageService;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.ViewHost;
@@ -78,6 +79,16 @@ public class RNRemotePushModuleTest {
         JsPromise promise = new JsPromise();
         module.getTokenFCM(promise);
         assertEquals("-1", promise.await().message());
+
+        // Without a Firebase app the call throws at once, and the promise is rejected all the same.
+        FirebaseApp.getInstance().delete();
+        try {
+            JsPromise unset = new JsPromise();
+            module.getTokenFCM(unset);
+            assertEquals("-1", unset.await().code());
+        } finally {
+            FirebaseApp.initializeApp(app);
+        }
     }
 
     @Test
@@ -153,5 +164,8 @@ public class RNRemotePushModuleTest {
         controller.newIntent(new Intent(launch).setData(Uri.parse("yourbox://push?url=box/8&push_way=x")));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("box/8", lastPush().getMap("data").getString("url"));
+        controller.newIntent(new Intent(launch).setData(Uri.parse("yourbox://push?url=box/9")));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("box/9", lastPush().getMap("data").getString("url"));
     }
 }

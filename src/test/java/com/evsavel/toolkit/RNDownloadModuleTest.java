@@ -3,6 +3,7 @@ package com.evsavel.toolkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,7 +60,7 @@ public class RNDownloadModuleTest {
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
             DownloadService service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
-            assertNotNull(shadowOf(service).getLastForegroundNotification());
+            assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
 
             DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
             ShadowDownloadManager downloads = Shadow.extract(manager);
@@ -81,6 +82,7 @@ public class RNDownloadModuleTest {
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertEquals("content://com.zenvivex.yourbox.evsavel.toolkit.fileprovider/download/demoApp.apk",
                     installer.getData().toString());
+            assertTrue(shadowOf(service).isStoppedBySelf());
         } finally {
             server.stop(0);
         }

@@ -132,7 +132,9 @@ public class ControllerService extends Service {
                     showConsole(); //显示console后才正式读取日志, 显示console后将一直读取日志,不会停止.所以需要在hide console后才可以停止读取
                     continueReadLog = true;
                     // The first tick runs one second later; later ticks are queued by the handler
-                    // callback.
+                    // callback. A tick still queued from an earlier show is dropped first, so only
+                    // one read loop runs.
+                    handler.execHandler.removeMessages(MSG_READ_LOG);
                     scheduleReadLog();
                     break;
                 case "ACTION_HIDE_CONSOLE_TAG":

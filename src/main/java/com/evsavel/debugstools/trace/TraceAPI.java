@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * 埋点SDK的入口
  */
 public class TraceAPI {
-    public static TraceAPI instance;
+    public static volatile TraceAPI instance;
     public Context context;
     public AnalyticsMessages analyticsMessages;
 

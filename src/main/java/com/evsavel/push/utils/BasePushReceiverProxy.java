@@ -37,9 +37,8 @@ public abstract class BasePushReceiverProxy implements PushReceiverProxy {
         String[] queryParams = query.split("&");
         Bundle data = new Bundle();
 
-        // Only a query with two or more parts is parsed; a single part such as `url=a` leaves the
-        // bundle empty.
-        if (queryParams.length > 1) {
+        // Every part of the query is parsed, a single part such as `url=a` too.
+        if (queryParams.length > 0) {
             for (String param : queryParams) {
                 // The limit of 2 keeps later `=` signs in the value: `url=a=b&push_way=x` gives
                 // url `a=b` and push_way `x`, while a part with no `=` maps to an empty string.

@@ -118,7 +118,7 @@ public class DownloadService extends Service {
             manager.createNotificationChannel(notificationChannel);
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext(),
-                    notificationChannelId);
+                    notificationChannelId).setSmallIcon(android.R.drawable.stat_sys_download);
             startForeground(notificationId, builder.build());
         }
     }
@@ -156,6 +156,8 @@ public class DownloadService extends Service {
         try {
             downloadId = manager.enqueue(requestBuilder);
         } catch (Exception e) {
+            e.printStackTrace();
+            stopSelf();
         }
     }
 
@@ -192,6 +194,7 @@ public class DownloadService extends Service {
                 if (DownloadService.getDownloadId(DownloadService.this) == intentDownloadId) {
 
                     DownloadService.this.installApk();
+                    stopSelf();
                 }
             }
         };

@@ -60,9 +60,9 @@ public class TraceLogger {
 
     public static void logThrowable(String TAG, Throwable e) {
         if (enabled) {
-            // Only the throwable's message is logged, not its stack trace, and a throwable created
-            // without a message passes null here.
-            Log.e(TAG, e.getMessage());
+            // Only the throwable's message is logged, not its stack trace; a throwable created
+            // without a message logs "null".
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

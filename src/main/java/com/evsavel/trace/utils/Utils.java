@@ -186,7 +186,7 @@ public class Utils {
         // The Android ID hash fills the most significant 64 bits. The device id hash, shifted left
         // 32, is OR-ed with the SIM hash to form the least significant 64 bits.
         UUID deviceUuid = new UUID(m_szAndroidID.hashCode(),
-                ((long) m_szDeviceId.hashCode() << 32) | m_szSimID.hashCode());
+                ((long) m_szDeviceId.hashCode() << 32) | (m_szSimID.hashCode() & 0xffffffffL));
         String uniqueId = deviceUuid.toString();
         Log.d(LOG_TAG, "generateDeviceIdentifier=" + uniqueId);
         return uniqueId;
@@ -351,7 +351,7 @@ public class Utils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while((line=reader.readLine())!=null){
-                diskInfo = line + "\n";
+                diskInfo += line + "\n";
             }
             reader.close();
             // Waits for the process only after its output has been fully read, so the child cannot

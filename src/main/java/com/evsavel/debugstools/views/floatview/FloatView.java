@@ -145,6 +145,7 @@ public class FloatView extends AbstractFloatLayout {
         if (!Settings.canDrawOverlays(getContext())) {
             Intent overlayPermissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             UIHelperUtil.w(getContext(), "开启日志需要取得悬浮窗权限");
+            overlayPermissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(overlayPermissionIntent);
         } else {
             getContext().startService(AppUtils.c(getContext(), new Intent("com.solo.debugstools.ControllerService"))
@@ -237,8 +238,9 @@ public class FloatView extends AbstractFloatLayout {
                                     Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                                     vibrator.vibrate(50);
                                     openSettings();
-                                    // The timer task has already run, so the reference is simply
-                                    // dropped.
+                                    // The timer task has already run; cancelling ends the timer's
+                                    // thread.
+                                    pressTimer.cancel();
                                     pressTimer = null;
                                     settingsOpened = true;
                                 }

@@ -3,7 +3,8 @@
  * measure pass. onMeasure calls measureItem for each index, which writes the item's size, margins
  * included, into the shared itemSizes array. It then adds the main-axis part of that size to
  * whichever span has the smallest total so far, as found by shortestSpanIndex. The largest span
- * total from maxSpan becomes the content extent, used only where the parent's spec is not EXACTLY.
+ * total from maxSpan becomes the content extent, and the largest cross-axis item size times the
+ * span count its cross-axis size, used only where the parent's spec is not EXACTLY.
  */
 package com.evsavel.debugstools.views.recycleviews.wrap;
 
@@ -96,24 +97,32 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
         int height = 0;
         int itemCount = this.getItemCount();
         spanSizes = new int[getSpanCount()];
+        // Each item is measured within one span of the cross axis, and the widest (or tallest)
+        // one sets the cross-axis size of every span.
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int itemWidthSpec = getOrientation() == VERTICAL ? View.MeasureSpec.makeMeasureSpec(widthSize / getSpanCount(), widthMode) : unspecified;
+        int itemHeightSpec = getOrientation() == VERTICAL ? unspecified : View.MeasureSpec.makeMeasureSpec(heightSize / getSpanCount(), heightMode);
+        int crossSize = 0;
 
         for (int i = 0; i < itemCount; i++) {
-            measureItem(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), itemSizes);
+            measureItem(recycler, i, itemWidthSpec, itemHeightSpec, itemSizes);
             if (getOrientation() == VERTICAL) {
                 // With 2 spans and item heights 50, 20 and 40: 50 goes to span 0, 20 to span 1,
                 // and 40 to span 1 (total 60), so maxSpan gives 60.
                 spanSizes[shortestSpanIndex(spanSizes)] += itemSizes[1];
+                crossSize = Math.max(crossSize, itemSizes[0]);
             } else {
                 spanSizes[shortestSpanIndex(spanSizes)] += itemSizes[0];
+                crossSize = Math.max(crossSize, itemSizes[1]);
             }
         }
 
-        // Only the main axis is computed, so in a vertical layout a width that is not EXACTLY is
-        // measured as 0.
         if (getOrientation() == VERTICAL) {
             height = maxSpan(spanSizes);
+            width = crossSize * getSpanCount();
         } else {
             width = maxSpan(spanSizes);
+            height = crossSize * getSpanCount();
         }
 
         int childWidth = widthSize;

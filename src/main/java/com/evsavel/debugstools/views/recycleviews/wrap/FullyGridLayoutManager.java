@@ -86,17 +86,16 @@ public class FullyGridLayoutManager extends GridLayoutManager {
                 if (index % spanCount == 0) {
                     width += itemSize[0];
                 }
-                // The cross-axis extent comes from item 0 alone, so it is the size of a single
-                // cell.
+                // The cross-axis extent is item 0's size times the span count, one cell per span.
                 if (index == 0) {
-                    height = itemSize[1];
+                    height = itemSize[1] * spanCount;
                 }
             } else {
                 if (index % spanCount == 0) {
                     height += itemSize[1];
                 }
                 if (index == 0) {
-                    width = itemSize[0];
+                    width = itemSize[0] * spanCount;
                 }
             }
         }
