@@ -46,6 +46,7 @@ public class RNImagePreview extends ReactContextBaseJavaModule {
     Context activity = getCurrentActivity();
     if (activity == null) {
       Log.d(TAG, "error occored showMediaPreview with not exits current activity.");
+      promise.reject("error occored showMediaPreview with not exits current activity.");
       return;
     }
     ArrayList<MediaInfo> infoList = new ArrayList<>();
@@ -79,6 +80,7 @@ public class RNImagePreview extends ReactContextBaseJavaModule {
     builder.setPaths(infoList);
     builder.setPosition(index);
     builder.open();
+    promise.resolve(null);
   }
 
   @ReactMethod

@@ -359,6 +359,8 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
             promise.resolve(resultArray);
           }
         });
+      } else {
+        promise.reject(new RuntimeException("supportType un expected"));
       }
     } catch (Throwable err) {
       err.printStackTrace();

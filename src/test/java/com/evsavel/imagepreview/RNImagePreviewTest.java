@@ -92,7 +92,9 @@ public class RNImagePreviewTest {
         for (int i = 0; i < count; i++) {
             images.pushMap(JavaOnlyMap.of("url", fileUrl("p" + i + ".jpg", PNG)));
         }
-        module.showBrowser(images, index, new JsPromise());
+        JsPromise shown = new JsPromise();
+        module.showBrowser(images, index, shown);
+        shown.await().value();
         ImagePreviewBuilder.InnerClass.getInstance().setShowDownButton(showDownButton);
         Intent started = shadowOf(app).getNextStartedActivity();
         while (started != null && !ImagePreviewActivity.class.getName().equals(started.getComponent().getClassName())) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -213,8 +216,14 @@ public class MediaPickerModulesTest {
 
         JsPromise video = new JsPromise();
         module.shootCamera(JavaOnlyMap.of("supportType", "video"), video);
-        camera = shot(CameraShootActivity.class, screen);
+        ActivityController<CameraShootActivity> recorder = Robolectric.buildActivity(CameraShootActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        camera = shadowOf(recorder.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        // The screen turns while the camera records; the same screen takes the recording.
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen[0] = recorder.configurationChange(turned).get();
         Files.write(((CameraShootActivity) screen[0]).videoFile.toPath(), new byte[512]);
         shadowOf(screen[0]).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ReadableMap recorded = ((ReadableArray) video.await().value()).getMap(0);
@@ -226,6 +235,10 @@ public class MediaPickerModulesTest {
         camera = shot(TakePhotoActivity.class, screen);
         shadowOf(screen[0]).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, ((ReadableArray) cancelled.await().value()).size());
+
+        JsPromise unknown = new JsPromise();
+        module.shootCamera(JavaOnlyMap.of("supportType", "audio"), unknown);
+        assertTrue(unknown.await().isRejected());
     }
 
     @Test
@@ -233,11 +246,13 @@ public class MediaPickerModulesTest {
         MediaCompressModule module = bridge.module("MediaCompressModule");
         String photo = addImage(600, 400);
         String clip = addVideo(2000, 2048);
+        String square = addImage(600, 600);
         JsPromise compressed = new JsPromise();
         // As React Native hands them over: maps of strings and doubles.
         module.mediaCompress(JavaOnlyArray.from(List.of(
                 Map.of("uri", photo, "supportType", "image", "requireFileSize", 20.0, "requireWidth", 300.0),
-                Map.of("uri", clip, "supportType", "video"))), compressed);
+                Map.of("uri", clip, "supportType", "video"),
+                Map.of("uri", square, "supportType", "image", "requireWidth", 300.0))), compressed);
         ReadableArray results = (ReadableArray) compressed.await().value();
         ReadableMap image = results.getMap(0);
         assertEquals(photo, image.getString("originUri"));
@@ -246,6 +261,10 @@ public class MediaPickerModulesTest {
         assertTrue(out.length() > 0 && out.length() <= 20 * 1024);
         assertEquals("video", results.getMap(1).getString("supportType"));
         assertTrue(new File(results.getMap(1).getString("uri")).length() > 0);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(results.getMap(2).getString("uri"), bounds);
+        assertEquals(300, bounds.outWidth);
 
         JsPromise bad = new JsPromise();
         module.mediaCompress(JavaOnlyArray.from(List.of(Map.of("uri", photo, "supportType", "image"),

@@ -688,9 +688,9 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
 
   /**
-   * Each present value is cast to String, so a non-string value throws inside the try and the
-   * activity is not started. Missing photoText falls back to action_scan and missing hint to
-   * msg_default_status. A missing hideInput or isLandscape is stored as Boolean false, which the
+   * Each present value is cast to String, so a non-string value throws inside the try, the
+   * activity is not started and the callback gets null. Missing photoText falls back to str_album
+   * and missing hint to msg_default_status. A missing hideInput or isLandscape is stored as Boolean false, which the
    * activity's string reads see as absent, so it keeps its own defaults.
    */
   public static void startWithParams(Context context, HashMap params, BarCodeScannerCallBack callBack) {
@@ -701,7 +701,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         R.string.action_scan)));
       Object photoText = params.get("photoText");
       intent.putExtra("photoText", (photoText != null ? (String) photoText : context.getResources().getString(
-        R.string.action_scan)));
+        R.string.str_album)));
       Object isShowAlbum = params.get("isShowAlbum");
       intent.putExtra("isShowAlbum", (isShowAlbum != null ? (String) isShowAlbum : ""));
       Object hint = params.get("hint");
@@ -721,6 +721,10 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
       staticCallback = callBack;
       context.startActivity(intent);
     } catch (Exception e) {
+      e.printStackTrace();
+      if (callBack != null) {
+        callBack.onScanResult(null);
+      }
     }
 
   }

@@ -37,10 +37,10 @@ public class RNBarcodeScannerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void scanBarCode(final ReadableMap params, final Promise promise) {
-    // With no current activity the method returns at once and the promise is neither resolved nor
-    // rejected.
+    // With no current activity the method rejects at once.
     final Context context = getCurrentActivity();
     if (context == null) {
+      promise.reject("getCurrentActivity is null");
       return;
     }
 

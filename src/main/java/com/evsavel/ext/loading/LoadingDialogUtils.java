@@ -38,12 +38,12 @@ public class LoadingDialogUtils {
     }
 
     /**
-     * A dialog that is already held is returned as is, so loadingView, cancelable and refId are
-     * used only when none is held.
+     * A dialog that is already held for this activity is returned as is, so loadingView,
+     * cancelable and refId are used only when none is held or it belongs to another activity.
      */
     public static RefDialog getDialog(Activity activity, View loadingView, boolean cancelable,int refId) throws Throwable {
         synchronized (DialogFragment.class) {
-            if (dialog == null) {
+            if (dialog == null || dialog.getOwnerActivity() != activity) {
                 dialog = createDialog(activity, loadingView, cancelable,refId);
             }
             return dialog;

@@ -197,6 +197,10 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
               e.printStackTrace();
               promise.reject(e);
             }
+          } else {
+            // The loading object was collected: it is gone, so its entry goes too.
+            loadingVector.remove(refId);
+            promise.reject(String.format("loading view refid:%d,not found. ", refId));
           }
         } else {
           // Unknown or already removed ids reject with a message string.

@@ -108,6 +108,10 @@ public class PermissionsActivity extends AppCompatActivity {
    * @param grantResults 结果
    */
   private boolean allGranted(@NonNull int[] grantResults) {
+    // An empty array, from an interrupted request, grants nothing.
+    if (grantResults.length == 0) {
+      return false;
+    }
     // 验证是否许可权限
     for (int result : grantResults) {
       if (result == PackageManager.PERMISSION_DENIED) {

@@ -116,9 +116,9 @@ public class ImageUtil {
      */
     public static long getFileSizeInBytes(File picFile) throws Exception {
         if (picFile.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(picFile);
-            return fis.available();
+            try (FileInputStream fis = new FileInputStream(picFile)) {
+                return fis.available();
+            }
         } else {
             picFile.createNewFile();
             Log.e(LOG_TAG, "获取文件大小不存在!");
@@ -249,8 +249,8 @@ public class ImageUtil {
             image.recycle();
 
             // Deletion comes only after the compressed copy has been written, so the original is
-            // still readable during decoding and EXIF lookup.
-            if (deleteOriginal) {
+            // still readable during decoding and EXIF lookup, and never when writing failed.
+            if (deleteOriginal && fileSize > 0) {
                 origFile.delete();// 删除旧文件
             }
             outMap.put("path", compressFile.getPath());
@@ -606,11 +606,11 @@ public class ImageUtil {
             maxHeight = maxWidth;
         }
 
-        // Only the longer side is tested, so a square image is never subsampled. For 4000x3000
-        // with width 1000, 4000/1000 gives 4, and the decoder returns about 1000x750.
+        // Only the longer side is tested, and a square image by its height. For 4000x3000 with
+        // width 1000, 4000/1000 gives 4, and the decoder returns about 1000x750.
         if (actualWidth > actualHeight && actualWidth > maxWidth) {
             sampleSize = (int) (options.outWidth / maxWidth);
-        } else if (actualWidth < actualHeight && actualHeight > maxHeight) {
+        } else if (actualWidth <= actualHeight && actualHeight > maxHeight) {
             sampleSize = (int) (options.outHeight / maxHeight);
         }
         // BitmapFactory rounds inSampleSize down to a power of two, so a computed 3 decodes at 2.

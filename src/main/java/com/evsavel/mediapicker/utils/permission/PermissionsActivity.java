@@ -96,9 +96,11 @@ public class PermissionsActivity extends AppCompatActivity {
      * 授权权限数组参数Mask是否全部为是
      */
     private boolean allGranted(@NonNull int[] data){
+        // An empty array, from an interrupted request, grants nothing.
+        if (data.length == 0) {
+            return false;
+        }
         for(int i = 0; i < data.length; i++){
-            // Only an explicit PERMISSION_DENIED fails the check, so an empty array counts as all
-            // granted.
             if (data[i] == (PackageManager.PERMISSION_DENIED)) {
                 return false;
             }
