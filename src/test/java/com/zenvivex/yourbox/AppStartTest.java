@@ -71,6 +71,14 @@ public class AppStartTest {
         assertSame(controller.get(), ActivityUtil.INSTANCE.getTopAliveActivity());
         controller.pause().stop().destroy();
         assertFalse(ActivityUtil.INSTANCE.getActivityList().contains(controller.get()));
+
+        // finishAllExceptRoot keeps the first activity, the root, and finishes those above it.
+        ActivityUtil.INSTANCE.getActivityList().clear();
+        MainActivity root = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity top = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityUtil.INSTANCE.finishAllExceptRoot(false);
+        assertFalse(root.isFinishing());
+        assertTrue(top.isFinishing());
     }
 
     private static String key(String payload) {

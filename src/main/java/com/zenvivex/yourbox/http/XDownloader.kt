@@ -41,7 +41,7 @@ class XDownloader {
       bufferSize: Int = 0
   ) {
     var jobId = 0
-    if (downloads.indexOfKey(jobId) >= 0) jobId = downloads.size() + 1
+    while (downloads.indexOfKey(jobId) >= 0) jobId++
     try {
       val params =
           DownloadParams().apply {

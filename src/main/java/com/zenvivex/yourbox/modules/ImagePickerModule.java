@@ -35,6 +35,7 @@ public class ImagePickerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void imagePicke(ReadableMap params, Promise promise) {
         if (getCurrentActivity() == null) {
+            promise.reject("error", "no current activity");
             return;
         }
         String showtype = params.getString("type");

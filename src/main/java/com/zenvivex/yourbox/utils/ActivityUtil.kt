@@ -162,7 +162,7 @@ object ActivityUtil : OnActivityCallback {
         // isActivityAlive.
         for (activity in mActivityList) {
             activity.finish()
-            if (!withoutAnimation) {
+            if (withoutAnimation) {
                 activity.overridePendingTransition(0, 0)
             }
         }
@@ -181,9 +181,9 @@ object ActivityUtil : OnActivityCallback {
      */
     @Synchronized
     fun finishAllExceptRoot(withoutAnimation: Boolean = false) {
-        // Index 0 is the newest entry, so this keeps the most recently added activity and finishes
-        // older ones; for example, [C, B, A] finishes B and A.
-        for (i in 1 until mActivityList.size) {
+        // Index 0 is the newest entry and the last one the root, so this keeps the oldest activity
+        // and finishes newer ones; for example, [C, B, A] finishes C and B.
+        for (i in 0 until mActivityList.size - 1) {
             val activity = mActivityList[i]
             finishActivity(activity, withoutAnimation)
         }
@@ -191,7 +191,7 @@ object ActivityUtil : OnActivityCallback {
 
     @Synchronized
     fun finishAllExceptRootWithAnim(enterAnim: Int, exitAnim: Int) {
-        for (i in 1 until mActivityList.size) {
+        for (i in 0 until mActivityList.size - 1) {
             val activity = mActivityList[i]
             finishActivityWithAnim(activity, enterAnim, exitAnim)
         }
@@ -202,7 +202,7 @@ object ActivityUtil : OnActivityCallback {
         for (activity in mActivityList) {
             if (activity.javaClass == clz) {
                 activity.finish()
-                if (!withoutAnimation) {
+                if (withoutAnimation) {
                     activity.overridePendingTransition(0, 0)
                 }
             }
@@ -242,7 +242,7 @@ object ActivityUtil : OnActivityCallback {
         // overridePendingTransition must follow finish() to affect that finish's transition, so
         // the order of these two calls matters.
         activity.finish()
-        if (!withoutAnimation) {
+        if (withoutAnimation) {
             activity.overridePendingTransition(0, 0)
         }
     }

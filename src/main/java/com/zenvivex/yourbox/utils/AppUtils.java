@@ -93,9 +93,10 @@ public class AppUtils {
      * 获取底部navigationbar导航栏的高度,没有则返回0
      */
     public static int getNavigationBarHeight(Context context) {
-        // Checks only that the platform defines the config_showNavigationBar resource, then
-        // returns the navigation_bar_height dimension in pixels.
-        if (context.getResources().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
+        // Checks that the platform defines the config_showNavigationBar resource and that it is
+        // true, then returns the navigation_bar_height dimension in pixels.
+        int showNavigationBar = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        if (showNavigationBar != 0 && context.getResources().getBoolean(showNavigationBar)) {
             //从R文件中获取navigation bar的id
             int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             return context.getResources().getDimensionPixelSize(id);

@@ -26,6 +26,7 @@ import com.facebook.react.views.imagehelper.ResourceDrawableIdHelper;
 import com.reactnativenavigation.NavigationApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -66,7 +67,10 @@ public class RNUtils {
     public static android.graphics.drawable.Drawable createDrawableFromUrl(Context context, String uri) throws IOException {
         // openStream does blocking network I/O, so this must run off the main thread. decodeStream
         // yields null for data it cannot decode.
-        Bitmap bitmap = BitmapFactory.decodeStream(new URL(uri).openStream());
+        Bitmap bitmap;
+        try (InputStream in = new URL(uri).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
         BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
         Log.e(TAG, "bitmap drawable width：" + bitmapDrawable.getIntrinsicWidth());
         return bitmapDrawable;

@@ -291,7 +291,7 @@ public class ScreenShotListenManager {
                     MEDIA_PROJECTION_EXTENDED,
                     null,
                     null,
-                    MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc" + " limit 1"
+                    MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc"
             );
 
             if (cursor == null) {

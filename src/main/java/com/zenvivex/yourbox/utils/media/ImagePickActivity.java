@@ -458,6 +458,14 @@ public class ImagePickActivity extends BaseActivity {
                     return;
                 }
             case cropImageRequestCode:
+                // A cancelled crop reports nulls, as the other cancels do.
+                if (requestCode == cropImageRequestCode && resultCode != RESULT_OK) {
+                    if (callback != null) {
+                        callback.onResult(null, null, null);
+                    }
+                    finish();
+                    return;
+                }
                 // Once startCrop has run, the result is read from the URI it chose rather than
                 // from whatever intent came back.
                 if (outputUri != null) {
@@ -474,8 +482,8 @@ public class ImagePickActivity extends BaseActivity {
                 }
                 // getResultUri must resolve data to an existing file. The file is then compressed
                 // with the arguments shown into a new path while metaData is filled. If imageUri
-                // or the callback is null, nothing is reported, and the finally block finishes the
-                // activity on every path through this try.
+                // is null, nulls are reported, and the finally block finishes the activity on every
+                // path through this try.
                 try {
                     String _tempPath = null;
                     Uri imageUri = getResultUri(data);
@@ -505,6 +513,9 @@ public class ImagePickActivity extends BaseActivity {
                         }
                         callback.onResult(_tempPath, imagePath, metaData);
                         return;
+                    }
+                    if (callback != null) {
+                        callback.onResult(null, null, null);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onActivityResult", e);

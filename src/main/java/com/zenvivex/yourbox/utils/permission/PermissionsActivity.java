@@ -36,7 +36,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * These are the result codes passed to setResult, for callers that started the page with
      * startPermissionActivityForResult.
      */
-    public static final int RESULT_GRANTED = 0;
+    public static final int RESULT_GRANTED = RESULT_OK;
     public static final int RESULT_DENIED = 1;
 
     public static final int REQUEST_CODE = 0;

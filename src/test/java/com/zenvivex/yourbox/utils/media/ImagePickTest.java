@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -66,6 +67,7 @@ public class ImagePickTest {
     private MainActivity activity;
     private ImagePickerModule module;
     private ImagePickActivity screen;
+    private ActivityController<ImagePickActivity> screenController;
 
     @Before
     public void setUp() {
@@ -88,8 +90,15 @@ public class ImagePickTest {
     /** Opens the pick screen that imagePicke starts, and the app that it asks for a result. */
     private ShadowActivity.IntentForResult pick(JavaOnlyMap params, JsPromise promise) {
         module.imagePicke(params, promise);
-        screen = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        screenController = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        screen = screenController.get();
         return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    private Configuration turned() {
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return turned;
     }
 
     private static ReadableMap picked(JsPromise promise) throws Exception {
@@ -103,6 +112,8 @@ public class ImagePickTest {
 
         JsPromise gallery = new JsPromise();
         ShadowActivity.IntentForResult app1 = pick(JavaOnlyMap.of("type", "1"), gallery);
+        // The screen turns while the gallery is open; the same screen takes the pick.
+        screen = screenController.configurationChange(turned()).get();
         shadowOf(screen).receiveResult(app1.intent, Activity.RESULT_OK, new Intent().setData(photo));
         ReadableMap fromGallery = picked(gallery);
         assertEquals("300", fromGallery.getString("width"));
@@ -155,13 +166,36 @@ public class ImagePickTest {
         screen = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Intent ask = shadowOf(screen).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
-        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask).setup()
+                .configurationChange(turned()).get();
         String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
         permissions.onRequestPermissionsResult(PermissionsActivity.REQUEST_CODE, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("error", refused.await().code());
         assertTrue(permissions.isFinishing());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPickThatNamesNoFileAndACancelledCropReject() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        JsPromise missing = new JsPromise();
+        ShadowActivity.IntentForResult gallery = pick(JavaOnlyMap.of("type", "1"), missing);
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(temp.getRoot(), "gone.jpg"))));
+        assertEquals("error", missing.await().code());
+        assertTrue(screen.isFinishing());
+
+        JsPromise cancelled = new JsPromise();
+        ShadowActivity.IntentForResult withCrop = pick(JavaOnlyMap.of("type", "1", "crop", "1"), cancelled);
+        shadowOf(screen).receiveResult(withCrop.intent, Activity.RESULT_OK,
+                new Intent().setData(addImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 300, 200)));
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        try (OutputStream out = app.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+            MediaPickerModulesTest.writeImage(out, 80, 80);
+        }
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("error", cancelled.await().code());
     }
 
     @SuppressWarnings("unchecked")
