@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -111,6 +112,11 @@ public class VideoViewsTest {
         assertEquals(Map.of("endUrl", first, "currentUrl", second), map(events("onSwitched", 1).get(0)));
         assertEquals(Map.of("endUrl", first), map(events("onEnd", 1).get(0)));
         assertEquals(Map.of("currentUrl", second), map(events("onPlay", 2).get(1)));
+        settle();
+        // The second clip's own first frame is not reported again, and the next clip's start is.
+        events("onPlay", 2);
+        host.command(video, "playUrl", second);
+        events("onPlay", 3);
 
         host.command(video, "pause");
         events("onPause", 1);
@@ -171,6 +177,16 @@ public class VideoViewsTest {
         settle();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, resumed.getState());
         assertNull(ReflectionHelpers.getField(video, "audioTrack"));
+
+        // A 5.1 clip plays in its own layout (a device's minimum buffer holds whole 24-byte frames).
+        ShadowAudioTrack.setMinBufferSize(24 * 512);
+        ShadowAlphaVideoPlayer.channels = 6;
+        try {
+            host.command(video, "playUrl", clip("surround.mp4"));
+            assertEquals(6, playingTrack(video).getChannelCount());
+        } finally {
+            ShadowAlphaVideoPlayer.channels = 2;
+        }
     }
 
     @Test

@@ -75,8 +75,8 @@ class AlphaVideoView(context: Context) : TextureView(context), TextureView.Surfa
    */
   @Volatile private var paused = false
   /**
-   * Set by the switch path after it has already reported onStarted, so the next first-frame
-   * callback does not report it a second time.
+   * Set on the main thread by the switch path before the new player starts, as the switch itself
+   * reports onStarted, so the new player's first-frame callback does not report it a second time.
    */
   @Volatile private var ignoreNextFirstFrame = false
   private var listener: EventListener? = null
@@ -297,7 +297,9 @@ class AlphaVideoView(context: Context) : TextureView(context), TextureView.Surfa
       // Fast path: switch to the preloaded player if it is ready.
       if (preloadHandle != 0L && nativeIsPreloadReady(preloadHandle)) {
         // The preloaded player starts, becomes nativeHandle and is no longer tracked as a preload.
-        // The old player is destroyed off-thread.
+        // The old player is destroyed off-thread. The flag is set on the main thread before the
+        // new player can post its first frame, so that callback is ignored whichever comes first.
+        mainHandler.post { ignoreNextFirstFrame = true }
         nativePlayPreloaded(preloadHandle)
         val oldHandle = nativeHandle
         nativeHandle = preloadHandle
@@ -306,18 +308,16 @@ class AlphaVideoView(context: Context) : TextureView(context), TextureView.Surfa
         currentUrl = nextUrl
         nextUrl = null
 
-        // Destroy old native handle on a background thread to avoid blocking
-        // actionThread.
-        destroyNativeInBackground(oldHandle)
-
         // Clear the old audio source, then start the new one.
         stopAudio()
         startAudio()
 
+        // Destroy old native handle on a background thread to avoid blocking
+        // actionThread, once the audio thread no longer pulls from it.
+        destroyNativeInBackground(oldHandle)
+
         mainHandler.post {
           listener?.onEnded(endedUrl)
-          // Set before onStarted so that the new player's first-frame callback is ignored.
-          ignoreNextFirstFrame = true
           listener?.onStarted(switchedToUrl)
           listener?.onSwitched(endedUrl, switchedToUrl)
           resumeIfActive()
@@ -409,17 +409,17 @@ class AlphaVideoView(context: Context) : TextureView(context), TextureView.Surfa
   }
 
   private fun stopAudio() {
-    // The fields are cleared at once, so a following startAudio can build a fresh track. A helper
-    // thread waits up to 500 ms for the pull loop to end before stopping and releasing the old
-    // track.
+    // The fields are cleared at once, so a following startAudio can build a fresh track. The pull
+    // loop is waited for here, so no pull reaches a handle destroyed after this; a helper thread
+    // then stops and releases the old track.
     audioRunning = false
     val thread = audioThread
     val track = audioTrack
     audioThread = null
     audioTrack = null
+    thread?.join()
     if (thread != null || track != null) {
       Thread({
-        thread?.join(500)
         track?.stop()
         track?.release()
       }, "AlphaVideoAudioStop").start()
@@ -608,9 +608,16 @@ class AlphaVideoView(context: Context) : TextureView(context), TextureView.Surfa
     val channels = nativeGetChannels(nativeHandle)
     if (sampleRate <= 0 || channels <= 0) return
 
-    // Any channel count other than 1 is played as stereo. For example, 6 channels gives
-    // CHANNEL_OUT_STEREO.
-    val channelConfig = if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
+    // Each channel count is played in its standard speaker layout, which the device mixes down;
+    // a count without one makes no track.
+    val channelConfig = when (channels) {
+      1 -> AudioFormat.CHANNEL_OUT_MONO
+      2 -> AudioFormat.CHANNEL_OUT_STEREO
+      4 -> AudioFormat.CHANNEL_OUT_QUAD
+      6 -> AudioFormat.CHANNEL_OUT_5POINT1
+      8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
+      else -> return
+    }
     val encoding = AudioFormat.ENCODING_PCM_FLOAT
 
     val minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding)

@@ -148,6 +148,7 @@ class LocalVideoView(context: Context) : TextureView(context), TextureView.Surfa
     } catch (e: Exception) {
       Log.e(TAG, "setupPlayer failed", e)
       eventListener?.onError(e.message ?: "setDataSource failed")
+      p.release()
       releasePlayer()
     }
   }

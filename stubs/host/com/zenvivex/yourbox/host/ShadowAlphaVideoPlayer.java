@@ -29,7 +29,8 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(value = AlphaVideoView.class, isInAndroidSdk = false)
 public class ShadowAlphaVideoPlayer extends ShadowTextureView {
     private static final int SAMPLE_RATE = 48000;
-    private static final int CHANNELS = 2;
+    /** The channel count of each clip's audio; a test may declare another layout. */
+    public static int channels = 2;
 
     private static final class Player {
         String url;
@@ -123,6 +124,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
             player.playing = true;
             player.paused = false;
             player.audioClock = System.nanoTime();
+            view.onNativeFirstFrame();
         }
     }
 
@@ -176,7 +178,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
 
     @Implementation
     protected int nativeGetChannels(long handle) {
-        return CHANNELS;
+        return channels;
     }
 
     /** The frames of silence that the clip has played since the last pull, at most those asked for. */
@@ -191,7 +193,7 @@ public class ShadowAlphaVideoPlayer extends ShadowTextureView {
             return 0;
         }
         player.audioClock += frames * 1_000_000_000L / SAMPLE_RATE;
-        Arrays.fill(destSamples, 0, (int) frames * CHANNELS, 0f);
+        Arrays.fill(destSamples, 0, (int) frames * channels, 0f);
         return (int) frames;
     }
 }
