@@ -1,8 +1,9 @@
 /*
  * Stand-in for the AppLog that comes with the Volcengine APMPlus SDK (served by no registry here;
  * its server can't be had). It keeps the privacy switches and the upload interval it is given, so
- * that a run can read them back. Device, session and user ids are handed out by the AppLog server
- * once a device registers, which never happens here, so they stay null.
+ * that a run can read them back, and the user unique id that the app sets. Device, session and user
+ * ids are handed out by the AppLog server once a device registers, which never happens here, so
+ * they stay null.
  */
 package com.apm.applog;
 
@@ -19,6 +20,7 @@ public final class AppLog {
     private static final Map<String, AppLogInstance> INSTANCES = new HashMap<>();
     private static boolean privacyAgreed;
     private static long eventUploadInterval;
+    private static String userUniqueID;
 
     public static synchronized AppLogInstance getInstance(String appId) {
         AppLogInstance instance = INSTANCES.get(appId);
@@ -41,6 +43,10 @@ public final class AppLog {
         return null;
     }
 
+    public static void setUserUniqueID(String id) {
+        userUniqueID = id;
+    }
+
     public static void setEventUploadInterval(long seconds) {
         eventUploadInterval = seconds;
     }
@@ -59,7 +65,7 @@ public final class AppLog {
         }
 
         public String getUserUniqueID() {
-            return null;
+            return userUniqueID;
         }
 
         public String getAbSdkVersion() {

@@ -200,6 +200,10 @@ public class ShadowWebmExtractor extends ShadowMediaExtractor {
         if (sample == null) {
             return -1;
         }
+        if (sample.data.length > buffer.capacity() - offset) {
+            // As the device's extractor: a sample that does not fit is refused and stays current.
+            throw new IllegalArgumentException("sample larger than the buffer");
+        }
         buffer.clear().position(offset);
         buffer.put(sample.data).flip().position(offset);
         return sample.data.length;

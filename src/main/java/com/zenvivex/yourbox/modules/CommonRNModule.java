@@ -418,6 +418,11 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A source that can't be read leaves no empty entry, and the call is rejected.
+                    if (insertImageUri != null) {
+                        context.getContentResolver().delete(insertImageUri, null, null);
+                    }
+                    throw e;
                 } finally {
                     try {
                         if (inputStream != null) {
@@ -634,14 +639,14 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
 
     /**
      * Keeps the source extension, taken from the last dot: /x/clip.mp4 gives the display name
-     * <millis>.mp4. As in saveImage, the path must be a file: URI, because it goes through
+     * <millis>.mp4, and a path without a dot gives no extension. As in saveImage, the path must be a file: URI, because it goes through
      * URI.create and File(URI).
      */
     @ReactMethod
     public void saveVideo(String path, Promise promise) {
         Context context = getCurrentActivity();
         if (context != null) {
-            String type = path.substring(path.lastIndexOf("."));
+            String type = path.lastIndexOf(".") >= 0 ? path.substring(path.lastIndexOf(".")) : "";
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, System.currentTimeMillis() + type);
@@ -665,6 +670,11 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A source that can't be read leaves no empty entry, and the call is rejected.
+                    if (uri != null) {
+                        context.getContentResolver().delete(uri, null, null);
+                    }
+                    throw e;
                 } finally {
                     try {
                         if (inputStream != null) {

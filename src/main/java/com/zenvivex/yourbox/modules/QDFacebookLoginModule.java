@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginConfiguration;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.react.bridge.Arguments;
@@ -127,12 +128,15 @@ public final class QDFacebookLoginModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 // Stored before the login starts so the callback can find it; the logOut first
-                // clears any session left over from earlier.
+                // clears any session left over from earlier. The login carries the nonce, so its
+                // credential is bound to the challenge.
                 pending = promise;
                 LoginManager manager = LoginManager.getInstance();
                 manager.logOut();
-                manager.logInWithReadPermissions(activity, Collections.singletonList("public_profile"));
+                manager.logIn(activity, new LoginConfiguration(Collections.singletonList("public_profile"), nonce));
             } catch (Exception exception) {
+                // A request that fails before pending is set is rejected through it all the same.
+                pending = promise;
                 fail("FACEBOOK_SIGN_IN_FAILED", "Unable to initialize Facebook sign-in.");
             }
         });

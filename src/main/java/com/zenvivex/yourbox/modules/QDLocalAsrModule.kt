@@ -276,8 +276,13 @@ class QDLocalAsrModule(
     }
 
     // The stream is created before any field is assigned, so a throw here leaves the module state
-    // unchanged.
-    val newStream = sessionRecognizer.createStream()
+    // unchanged; the recorder made above is released first.
+    val newStream = try {
+      sessionRecognizer.createStream()
+    } catch (e: Exception) {
+      record.release()
+      throw e
+    }
 
     audioRecord = record
     stream = newStream

@@ -75,13 +75,15 @@ class QDMediaTranscodeModule(private val reactContext: ReactApplicationContext) 
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "transcode failed", e)
+                // A failed output is not left behind to be taken for a result later.
+                outputFile.delete()
                 promise.reject("transcode_failed", e.message ?: "unknown error", e)
             }
         }.start()
     }
 
     /**
-     * WEBM -> 3GPP 重封装核心逻辑
+     * WEBM -> MPEG-4 重封装核心逻辑
      * 使用 MediaExtractor + MediaMuxer 完成，不经过解码+重编码
      */
     private fun performTranscode(inputPath: String, outputPath: String) {
@@ -95,7 +97,7 @@ class QDMediaTranscodeModule(private val reactContext: ReactApplicationContext) 
 
             // MediaMuxer needs every track added before start(), so the loop below registers all
             // tracks first.
-            muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP)
+            muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
             // Maps each extractor track index to its muxer track index; e.g. if track 0 is
             // skipped, source track 1 can map to output track 0.
@@ -117,7 +119,7 @@ class QDMediaTranscodeModule(private val reactContext: ReactApplicationContext) 
             }
 
             // Throwing here still runs the finally block, which tries to stop the never-started
-            // muxer and logs any error from that.
+            // muxer, logs the error from that and releases it.
             if (trackMap.isEmpty()) {
                 throw Exception("No audio/video tracks found")
             }
@@ -125,13 +127,19 @@ class QDMediaTranscodeModule(private val reactContext: ReactApplicationContext) 
             muxer.start()
 
             // 逐帧复制样本数据，不经过解码+重编码
-            val buffer = ByteBuffer.allocate(256 * 1024) // 256KB 缓冲区
+            var buffer = ByteBuffer.allocate(256 * 1024) // 256KB 缓冲区
             val bufferInfo = MediaCodec.BufferInfo()
 
             while (true) {
                 // readSampleData returns a negative size once no selected track has samples left,
                 // which ends the loop.
-                bufferInfo.size = extractor.readSampleData(buffer, 0)
+                bufferInfo.size = try {
+                    extractor.readSampleData(buffer, 0)
+                } catch (e: IllegalArgumentException) {
+                    // The sample is larger than the buffer; it is read again into one twice as large.
+                    buffer = ByteBuffer.allocate(buffer.capacity() * 2)
+                    continue
+                }
                 if (bufferInfo.size < 0) {
                     break // 文件结束
                 }
@@ -174,6 +182,7 @@ class QDMediaTranscodeModule(private val reactContext: ReactApplicationContext) 
                 muxer?.release()
             } catch (e: Exception) {
                 Log.e(TAG, "muxer close error", e)
+                muxer?.release()
             }
 
             // The extractor is released in its own try, so a muxer close error cannot keep it from

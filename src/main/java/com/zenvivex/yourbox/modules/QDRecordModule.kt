@@ -374,13 +374,14 @@ class QDRecordModule(private val reactContext: ReactApplicationContext) : ReactC
     private external fun nativeDestroyEncoder(encoderPtr: Long)
 
     /**
-     * Waits at most 200 ms for the reader thread, then stops and releases the recorder and
-     * encoder; each step tolerates null or zero state, so it can run when nothing is recording.
+     * Waits for the reader thread to end, so it no longer uses them, then stops and releases the
+     * recorder and encoder; each step tolerates null or zero state, so it can run when nothing is
+     * recording.
      */
     private fun stopInternal() {
         recording.set(false)
         try {
-            recordThread?.join(200)
+            recordThread?.join()
         } catch (_: Exception) {
         }
         recordThread = null

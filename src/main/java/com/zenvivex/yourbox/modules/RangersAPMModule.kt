@@ -76,7 +76,7 @@ class RangersAPMModule internal constructor(private val reactContext: ReactAppli
 
     @ReactMethod
     fun setUserID(userId: String?) {
-        engine.setAppLogInterval(userId)
+        engine.setUserId(userId)
     }
 
     @ReactMethod

@@ -116,6 +116,19 @@ public class CommonRNModuleMediaTest {
         module.saveVideo(fileWith("clip.mp4", video).toURI().toString(), savedVideo);
         assertEquals("", savedVideo.value());
         assertArrayEquals(video, (byte[]) onlyEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)[1]);
+
+        // A missing source is refused and leaves no empty entry behind.
+        JsPromise missingImage = new JsPromise();
+        module.saveImage(new File(temp.getRoot(), "gone.png").toURI().toString(), missingImage);
+        assertTrue(missingImage.await().isRejected());
+        assertArrayEquals(new Object[]{"image/png", image}, onlyEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        JsPromise missingVideo = new JsPromise();
+        module.saveVideo(new File(temp.getRoot(), "gone.mp4").toURI().toString(), missingVideo);
+        assertTrue(missingVideo.await().isRejected());
+        assertArrayEquals(video, (byte[]) onlyEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)[1]);
+        JsPromise noExtension = new JsPromise();
+        module.saveVideo(fileWith("clip", video).toURI().toString(), noExtension);
+        assertEquals("", noExtension.await().value());
     }
 
     @Test

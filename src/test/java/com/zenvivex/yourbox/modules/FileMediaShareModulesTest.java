@@ -135,14 +135,14 @@ public class FileMediaShareModulesTest {
                         element(0xAE, uint(0xD7, 1), element(0x86, "V_VP8".getBytes()), element(0xE0, uint(0xB0, 320), uint(0xBA, 240))),
                         element(0xAE, uint(0xD7, 2), element(0x86, "A_OPUS".getBytes()),
                                 element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(48000).array()), uint(0x9F, 2)))),
-                        element(0x1F43B675, uint(0xE7, 0), block(1, 0, "v0"), block(1, 33, "v1"),
+                        element(0x1F43B675, uint(0xE7, 0), block(1, 0, "v0"), block(1, 33, "v1" + "-".repeat(300 * 1024)),
                                 block(2, 0, "a0"), block(2, 20, "a1"), block(2, 40, "a2")))));
         JsPromise remuxed = new JsPromise();
         module.transcodeWebmToMov("file://" + webm.getPath(), null, remuxed);
         String out = (String) remuxed.await().value();
         assertEquals(new File(temp.getRoot(), "clip.transcoded.mov").getPath(), out);
         // Every sample of both tracks is written, in presentation-time order.
-        assertEquals("v0a0a1v1a2", new String(Files.readAllBytes(new File(out).toPath())));
+        assertEquals("v0a0a1v1" + "-".repeat(300 * 1024) + "a2", new String(Files.readAllBytes(new File(out).toPath())));
 
         File empty = file(temp.getRoot(), "empty.webm", new byte[8]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(empty.getPath()),
@@ -150,6 +150,10 @@ public class FileMediaShareModulesTest {
         JsPromise failed = new JsPromise();
         module.transcodeWebmToMov(empty.getPath(), null, failed);
         assertEquals("transcode_failed", failed.await().code());
+        // A second try fails the same way: the failed output is not taken for a result.
+        JsPromise again = new JsPromise();
+        module.transcodeWebmToMov(empty.getPath(), null, again);
+        assertEquals("transcode_failed", again.await().code());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import com.apm.applog.AppLog;
 import com.apm.insight.MonitorCrash;
+import com.bytedance.apm.insight.ApmInsight;
 import com.bytedance.apm.insight.ApmInsightAgent;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.PrivacyActivity;
@@ -45,8 +46,9 @@ public class RangersAPMModuleTest {
         module.setDeviceID("");
         assertEquals("device-7", MonitorCrash.latest().config().getCustomData().get("deviceId"));
         module.setRepeatTrackInterval(15);
-        module.setUserID("30");
-        assertEquals(30, AppLog.getEventUploadInterval());
+        module.setUserID("user-30");
+        assertEquals("user-30", ApmInsight.getInstance().getConfig().getDynamicParams().getUserUniqueID());
+        assertEquals(0, AppLog.getEventUploadInterval());
         assertThrows(RuntimeException.class, module::testCrash);
     }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenvivex.yourbox.MainActivity;
 import com.zenvivex.yourbox.host.BridgeStandIn;
@@ -80,6 +82,9 @@ public class SignInModulesTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        LoginClient.Request request = login.intent.getBundleExtra(LoginFragment.REQUEST_KEY)
+                .getParcelable(LoginFragment.EXTRA_REQUEST, LoginClient.Request.class);
+        assertEquals(NONCE, request.getNonce());
         return login;
     }
 
@@ -90,6 +95,9 @@ public class SignInModulesTest {
         JsPromise malformed = new JsPromise();
         module.signIn(JavaOnlyMap.of("nonce", "not-a-nonce"), malformed);
         assertEquals("FACEBOOK_INVALID_CONFIG", malformed.await().code());
+        JsPromise numeric = new JsPromise();
+        module.signIn(JavaOnlyMap.of("nonce", 7.0), numeric);
+        assertEquals("FACEBOOK_SIGN_IN_FAILED", numeric.await().code());
 
         JsPromise cancelled = new JsPromise();
         ShadowActivity.IntentForResult login = facebookLogin(module, cancelled);

@@ -2,7 +2,7 @@
  * Hosts a Stripe PaymentSheet in a headless fragment and turns its outcome into a resolved
  * promise. onCreate builds the sheet with a result callback, and onResume starts it once.
  * onSheetResult maps the result to a status map and detaches the fragment, while onDestroy
- * resolves canceled if nothing was delivered yet. The resultDelivered flag makes the promise
+ * resolves canceled if nothing was delivered yet, unless the host is only being recreated. The resultDelivered flag makes the promise
  * settle exactly once.
  */
 package com.zenvivex.yourbox.modules.pay
@@ -24,7 +24,8 @@ class StripePaymentSheetFragment : Fragment {
 
     /**
      * Used when the system recreates the fragment; the fields then stay null, and onCreate treats
-     * that as a signal to remove itself.
+     * that as a signal to remove itself, unless it takes over the promise of the fragment that it
+     * replaces.
      */
     constructor()
 
@@ -36,6 +37,16 @@ class StripePaymentSheetFragment : Fragment {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated with its host while the sheet is open, it takes over the promise of the
+        // fragment it replaces and registers for the sheet's result again; the sheet stays open.
+        if (clientSecret == null && savedInstanceState != null && handedOver != null) {
+            promise = handedOver
+            handedOver = null
+            paymentSheet = PaymentSheet(this) { result ->
+                onSheetResult(result)
+            }
+            return
+        }
         val clientSecretValue = clientSecret
         if (clientSecretValue == null) {
             removeFragment()
@@ -62,7 +73,13 @@ class StripePaymentSheetFragment : Fragment {
     override fun onDestroy() {
         super.onDestroy()
         // Runs when the fragment goes away without a sheet result, for example when the activity
-        // finishes, so JS still gets status canceled.
+        // finishes, so JS still gets status canceled. When the activity is only being recreated,
+        // the promise goes to the fragment that replaces this one.
+        if (!resultDelivered && activity?.isChangingConfigurations == true) {
+            handedOver = promise
+            promise = null
+            return
+        }
         if (!resultDelivered) {
             resultDelivered = true
             val result = Arguments.createMap()
@@ -98,6 +115,11 @@ class StripePaymentSheetFragment : Fragment {
         // Runs even when a result was already delivered, so the fragment is always detached once
         // the sheet reports.
         removeFragment()
+    }
+
+    companion object {
+        /** The promise of a fragment destroyed while its host is recreated, until its successor takes it. */
+        private var handedOver: Promise? = null
     }
 
     private fun removeFragment() {

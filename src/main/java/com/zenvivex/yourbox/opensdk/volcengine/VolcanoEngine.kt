@@ -178,6 +178,13 @@ class VolcanoEngine(val context: Application) {
     }
 
     /**
+     * 设置用户ID, 随性能与埋点数据上报
+     */
+    fun setUserId(userId: String?) {
+        AppLog.setUserUniqueID(userId)
+    }
+
+    /**
      * 修改异常的上报间隔，单位秒
      */
     fun setReportInterval(sec: Double) {

@@ -24,8 +24,10 @@ import com.zenvivex.yourbox.utils.SpUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -115,6 +117,20 @@ public class PaymentModulesTest {
         shadowOf(activity).receiveResult(shown.intent, Activity.RESULT_CANCELED, null);
         ReadableMap result = (ReadableMap) sheet.await().value();
         assertEquals("failed", result.getString("status"));
+
+        // The host is recreated while the sheet is open; the sheet's result still reaches JS.
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge.context.onHostResume(host.get());
+        JsPromise recreated = new JsPromise();
+        module.presentPaymentSheet("pi_1_secret_2", "Shop", recreated);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult open = shadowOf(host.get()).getNextStartedActivityForResult();
+        host.recreate();
+        bridge.context.onHostResume(host.get());
+        ShadowLooper.idleMainLooper();
+        host.get().getActivityResultRegistry().dispatchResult(open.requestCode, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("failed", ((ReadableMap) recreated.await().value()).getString("status"));
 
         bridge.context.onHostDestroy();
         JsPromise noActivity = new JsPromise();

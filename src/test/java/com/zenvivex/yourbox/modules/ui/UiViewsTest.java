@@ -14,8 +14,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.facebook.react.ReactPackage;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,6 +98,19 @@ public class UiViewsTest {
         assertEquals(Map.of("width", "90", "height", "60"), map(shown.get(shown.size() - 1)));
         assertEquals(240, photo.getLayoutParams().height);
 
+        // Matching a parent narrower than the screen, the view keeps the width it was laid out with.
+        ImageViewPlus matched = host.show("ImageViewPlus", new JavaOnlyMap(), ViewGroup.LayoutParams.MATCH_PARENT, 10);
+        View parent = (View) matched.getParent();
+        parent.setPadding(0, 0, parent.getWidth() / 3, 0);
+        ViewHost.frames();
+        int laidOut = matched.getWidth();
+        before = bridge.viewEvents("ImageViewPlusEvent").size();
+        host.setProps(matched, JavaOnlyMap.of("source", JavaOnlyMap.of("uri", uri, "autoFit", false)));
+        host.viewEvents("ImageViewPlusEvent", before + 1);
+        assertEquals(laidOut, matched.getLayoutParams().width);
+        assertEquals(laidOut / 2, matched.getLayoutParams().height);
+        parent.setPadding(0, 0, 0, 0);
+
         host.setProps(fitted, JavaOnlyMap.of("resizeMode", "stretch"));
         assertEquals(ImageView.ScaleType.FIT_XY, fitted.getScaleType());
         assertThrows(JSApplicationIllegalArgumentException.class,
@@ -114,6 +130,28 @@ public class UiViewsTest {
         ImeStandIn.setHeight(0);
         frames();
         assertEquals(0f, view.getTranslationY(), 0.5f);
+
+        // Turned to landscape with no keyboard, the view stays where it is.
+        turnToLandscape();
+        assertEquals(0f, view.getTranslationY(), 0.5f);
+
+        // Detached before its posted setup runs, the view leaves no popup and the activity's mode.
+        FrameLayout content = (FrameLayout) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        content.removeView(view);
+        frames();
+        adjust = activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, adjust);
+    }
+
+    /** The device turns: the display becomes landscape and every window is laid out again. */
+    private static void turnToLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            root.requestLayout();
+        }
+        frames();
     }
 
     @Test
@@ -165,7 +203,10 @@ public class UiViewsTest {
     @Test
     public void keyboardHeightModuleReportsTheKeyboardWhileListening() throws Exception {
         KeyboardHeightModule module = bridge.module("KeyboardHeightModule");
-        module.startListening();
+        // React methods run on the native modules thread.
+        Thread modules = new Thread(module::startListening);
+        modules.start();
+        modules.join();
         frames();
         ImeStandIn.setHeight(500);
         double dp = Math.ceil(PixelUtil.toDIPFromPixel(500));
@@ -177,6 +218,9 @@ public class UiViewsTest {
 
         ImeStandIn.setHeight(0);
         assertEquals(Map.of("height", 0.0, "visible", false), map(bridge.events("KeyboardStateChanged").get(1)));
+        // Turned to landscape with no keyboard, nothing is reported.
+        turnToLandscape();
+        assertEquals(2, bridge.events("KeyboardStateChanged").size());
         module.stopListening();
         ImeStandIn.setHeight(500);
         assertEquals(2, bridge.events("KeyboardStateChanged").size());

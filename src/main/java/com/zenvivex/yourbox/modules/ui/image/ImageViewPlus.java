@@ -167,8 +167,8 @@ public class ImageViewPlus extends SimpleDraweeView {
         int widgetW = viewW;
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         // MATCH_PARENT (-1), WRAP_CONTENT (-2) and 0 all fall into this branch, which replaces
-        // viewW with the screen width.
-        if (layoutParams.width <= 0) {
+        // viewW with the screen width while the view has not been laid out yet.
+        if (layoutParams.width <= 0 && widgetW <= 0) {
             widgetW = getContext().getResources().getDisplayMetrics().widthPixels;
         }
         layoutParams.height = (int) (((float) originalH / (float) originalW) * widgetW);

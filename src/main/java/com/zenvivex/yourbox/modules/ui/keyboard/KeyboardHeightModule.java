@@ -29,6 +29,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -65,6 +66,8 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
      * it to 0 so the next session relearns it.
      */
     private int mScreenHeight = 0;
+    /** Width of the visible frame that the baseline belongs to; a rotation changes it. */
+    private int mFrameWidth = 0;
     private int mLastHeight = 0;
     private boolean mKeyboardVisible = false;
     private int mListenerCount = 0;
@@ -79,6 +82,11 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
             mPopupView.getWindowVisibleDisplayFrame(popupRect);
             int bottom = popupRect.bottom;
 
+            // A rotation changes the frame's width, and the baseline is learnt again for it.
+            if (popupRect.width() != mFrameWidth) {
+                mFrameWidth = popupRect.width();
+                mScreenHeight = 0;
+            }
             // The first layout pass sets the baseline; for example, bottom 2340 with no keyboard.
             if (bottom > mScreenHeight) {
                 mScreenHeight = bottom;
@@ -186,6 +194,8 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
         try {
             mPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         } catch (Exception ignored) {
+            // Not shown, so nothing is kept: onHostResume tries again.
+            teardownPopup();
         }
     }
 
@@ -205,6 +215,7 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
         }
         // Resetting these makes getKeyboardState report hidden with height 0 after teardown.
         mScreenHeight = 0;
+        mFrameWidth = 0;
         mLastHeight = 0;
         mKeyboardVisible = false;
     }
@@ -223,12 +234,15 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
      */
     @ReactMethod
     public void startListening() {
-        // Calls stack; only the transition from 0 to 1 sets anything up.
-        mListenerCount++;
-        if (mListenerCount == 1) {
-            getReactApplicationContext().addLifecycleEventListener(this);
-            setupPopup();
-        }
+        // Calls stack; only the transition from 0 to 1 sets anything up. The popup and the state
+        // belong to the UI thread, where the layout listener runs too.
+        UiThreadUtil.runOnUiThread(() -> {
+            mListenerCount++;
+            if (mListenerCount == 1) {
+                getReactApplicationContext().addLifecycleEventListener(this);
+                setupPopup();
+            }
+        });
     }
 
     /**
@@ -237,14 +251,16 @@ public class KeyboardHeightModule extends ReactContextBaseJavaModule implements 
      */
     @ReactMethod
     public void stopListening() {
-        mListenerCount--;
-        // Extra stop calls are clamped at 0, and each one repeats the teardown and unregistration,
-        // which find nothing left to remove.
-        if (mListenerCount <= 0) {
-            mListenerCount = 0;
-            teardownPopup();
-            getReactApplicationContext().removeLifecycleEventListener(this);
-        }
+        UiThreadUtil.runOnUiThread(() -> {
+            mListenerCount--;
+            // Extra stop calls are clamped at 0, and each one repeats the teardown and
+            // unregistration, which find nothing left to remove.
+            if (mListenerCount <= 0) {
+                mListenerCount = 0;
+                teardownPopup();
+                getReactApplicationContext().removeLifecycleEventListener(this);
+            }
+        });
     }
 
     @Override

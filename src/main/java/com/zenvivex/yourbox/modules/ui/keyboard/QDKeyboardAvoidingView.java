@@ -34,6 +34,8 @@ public class QDKeyboardAvoidingView extends FrameLayout {
      */
     public int savedSoftInputMode = -1;
     public int maxScreenHeight = 0;
+    /** Width of the visible frame that maxScreenHeight belongs to; a rotation changes it. */
+    public int frameWidth = 0;
     public int currentOffset = 0;
     public ValueAnimator animator;
 
@@ -43,6 +45,11 @@ public class QDKeyboardAvoidingView extends FrameLayout {
         Rect rect = new Rect();
         popupView.getWindowVisibleDisplayFrame(rect);
         int bottom = rect.bottom;
+        // A rotation changes the frame's width, and the maximum is learnt again for it.
+        if (rect.width() != frameWidth) {
+            frameWidth = rect.width();
+            maxScreenHeight = 0;
+        }
         if (bottom > maxScreenHeight) {
             maxScreenHeight = bottom;
         }
@@ -88,7 +95,8 @@ public class QDKeyboardAvoidingView extends FrameLayout {
 
     public final void setupPopup() {
         Activity activity = getActivity();
-        if (activity == null || popup != null) return;
+        // A view detached before this posted setup ran gets no popup.
+        if (activity == null || popup != null || !isAttachedToWindow()) return;
 
         savedSoftInputMode = activity.getWindow().getAttributes().softInputMode;
         // With the activity window fixed in size, only the popup resizes, so the keyboard is
