@@ -690,8 +690,8 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
   /**
    * Each present value is cast to String, so a non-string value throws inside the try, the
    * activity is not started and the callback gets null. Missing photoText falls back to str_album
-   * and missing hint to msg_default_status. A missing hideInput or isLandscape is stored as Boolean false, which the
-   * activity's string reads see as absent, so it keeps its own defaults.
+   * and missing hint to msg_default_status. A missing hideInput or isLandscape is stored as
+   * Boolean false, which the activity's string reads see as absent, so it keeps its own defaults.
    */
   public static void startWithParams(Context context, HashMap params, BarCodeScannerCallBack callBack) {
     try {

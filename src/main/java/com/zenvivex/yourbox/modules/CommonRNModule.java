@@ -639,8 +639,8 @@ public class CommonRNModule extends ReactContextBaseJavaModule {
 
     /**
      * Keeps the source extension, taken from the last dot: /x/clip.mp4 gives the display name
-     * <millis>.mp4, and a path without a dot gives no extension. As in saveImage, the path must be a file: URI, because it goes through
-     * URI.create and File(URI).
+     * <millis>.mp4, and a path without a dot gives no extension. As in saveImage, the path must
+     * be a file: URI, because it goes through URI.create and File(URI).
      */
     @ReactMethod
     public void saveVideo(String path, Promise promise) {

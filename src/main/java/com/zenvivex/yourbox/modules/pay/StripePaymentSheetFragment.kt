@@ -2,8 +2,8 @@
  * Hosts a Stripe PaymentSheet in a headless fragment and turns its outcome into a resolved
  * promise. onCreate builds the sheet with a result callback, and onResume starts it once.
  * onSheetResult maps the result to a status map and detaches the fragment, while onDestroy
- * resolves canceled if nothing was delivered yet, unless the host is only being recreated. The resultDelivered flag makes the promise
- * settle exactly once.
+ * resolves canceled if nothing was delivered yet, unless the host is only being recreated. The
+ * resultDelivered flag makes the promise settle exactly once.
  */
 package com.zenvivex.yourbox.modules.pay
 
@@ -118,7 +118,10 @@ class StripePaymentSheetFragment : Fragment {
     }
 
     companion object {
-        /** The promise of a fragment destroyed while its host is recreated, until its successor takes it. */
+        /**
+         * The promise of a fragment destroyed while its host is recreated, until the fragment that
+         * replaces it takes it.
+         */
         private var handedOver: Promise? = null
     }
 
