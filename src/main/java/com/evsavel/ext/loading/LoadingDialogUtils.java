@@ -1,7 +1,7 @@
 /*
  * Builds, holds and dismisses one full-screen loading dialog shared through the static field
- * dialog. showDialog goes through getDialog, which calls createDialog only when no dialog is held,
- * and createDialog first dismisses any held dialog. dismissDialog ignores its refId and always
+ * dialog. showDialog goes through getDialog, which calls createDialog only when no dialog is held
+ * for the activity, and createDialog first dismisses any held dialog. dismissDialog ignores its refId and always
  * closes whichever dialog is held.
  */
 package com.evsavel.ext.loading;

@@ -1,8 +1,8 @@
 /*
  * Bridges Facebook Login to JavaScript with at most one sign-in in flight. signIn validates the
- * request on the UI thread, stores its promise in pending and starts a public_profile login. The
- * activity result reaches the SDK through listener and callbacks, and the registered
- * FacebookCallback settles the stored promise via takePending. Every outcome logs the SDK session
+ * request on the UI thread, stores its promise in pending and starts a public_profile login that
+ * carries the nonce. The activity result reaches the SDK through listener and callbacks, and the
+ * registered FacebookCallback settles the stored promise via takePending. Every outcome logs the SDK session
  * out, so only the token string handed to JavaScript outlives the flow.
  */
 package com.zenvivex.yourbox.modules;

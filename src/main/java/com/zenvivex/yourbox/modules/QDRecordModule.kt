@@ -3,7 +3,7 @@
  * native functions, and sends each encoded frame to JavaScript as a "QDRecordMessage" event.
  * startRecord sets up the AudioRecord and the native encoder, then starts a reader thread that
  * cuts the PCM into frames. stopRecord, cancelRecord and releaseResource all go through
- * stopInternal, which clears the recording flag, waits briefly for the thread and frees both
+ * stopInternal, which clears the recording flag, waits for the thread to end and frees both
  * resources. The permission methods report on and request RECORD_AUDIO, and a shared-preferences
  * flag records whether the system prompt was ever requested.
  */

@@ -2,8 +2,8 @@
  * Makes a GridLayoutManager report a size that wraps its items by measuring each item in
  * onMeasure. measureItem stores one item's size, margins included, in itemSize. onMeasure adds the
  * main-axis size of the first item of each row or column and takes the cross-axis size from item 0
- * alone. A computed dimension replaces the parent's size only when that dimension's mode is not
- * EXACTLY.
+ * times the span count. A computed dimension replaces the parent's size only when that dimension's
+ * mode is not EXACTLY.
  */
 package com.evsavel.debugstools.views.recycleviews.wrap;
 
