@@ -78,7 +78,7 @@ public class PermissionPageUtils {
     /**
      * 打开权限管理页
      */
-    public void OpenPermissionPage() {
+    public void openPermissionPage() {
         String name = Build.MANUFACTURER;
         Log.e(tag, "jumpPermissionPage --- name : " + name);
         // Matching is exact and case-sensitive, so a manufacturer string in any other spelling

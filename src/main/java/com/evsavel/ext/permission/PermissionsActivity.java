@@ -149,7 +149,7 @@ public class PermissionsActivity extends AppCompatActivity {
     PermissionsChecker checker = new PermissionsChecker(this);
     // Despite the name, each entry is true when that permission is granted, and entries are
     // indexed like getPermissions().
-    boolean[] isGrant = checker.lacksPermissons(getPermissions());
+    boolean[] isGrant = checker.getGrantFlags(getPermissions());
     StringBuilder message = new StringBuilder();
     String[] permissionsDesc = getPermissionDescriptions();
 
@@ -185,7 +185,7 @@ public class PermissionsActivity extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // 打开权限页
-          PermissionsActivity.this.pageUtils.OpenPermissionPage();
+          PermissionsActivity.this.pageUtils.openPermissionPage();
         }
       });
 

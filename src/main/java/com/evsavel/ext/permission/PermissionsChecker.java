@@ -1,7 +1,7 @@
 /*
  * Answers permission questions by comparing ContextCompat.checkSelfPermission against
  * PERMISSION_DENIED. It uses the application context, so no Activity passed in is retained.
- * lacksPermissions stops at the first missing permission, while lacksPermissons reports every
+ * lacksPermissions stops at the first missing permission, while getGrantFlags reports every
  * permission by index.
  */
 package com.evsavel.ext.permission;
@@ -39,7 +39,7 @@ public class PermissionsChecker {
      * The meaning is inverted: true marks a granted permission. For [A, B] with only B missing,
      * the result is [true, false].
      */
-    public boolean[] lacksPermissons(String... permissions) {
+    public boolean[] getGrantFlags(String... permissions) {
         boolean[] isPermisson = new boolean[permissions.length];
         int i = 0;
         for (String permission : permissions) {

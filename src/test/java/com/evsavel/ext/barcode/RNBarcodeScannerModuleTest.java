@@ -196,7 +196,7 @@ public class RNBarcodeScannerModuleTest {
 
     @Test
     public void thePermissionSettingsPageOpensFromTheApplicationContext() {
-        new PermissionPageUtils(app).OpenPermissionPage();
+        new PermissionPageUtils(app).openPermissionPage();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getData().toString());

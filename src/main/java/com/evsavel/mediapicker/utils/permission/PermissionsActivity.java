@@ -138,7 +138,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // missing, numbered from 1 by j. For example, with three permissions where only the second
         // is granted, the lines read 1. descs[0] and 2. descs[2]. The descriptions must line up
         // index by index with the permissions.
-        boolean[] info = checker.lacksPermissons(deniedPermission);
+        boolean[] info = checker.getGrantFlags(deniedPermission);
 
         StringBuilder sb = new StringBuilder();
         String[] descs = this.getPermissionDescriptions();
@@ -174,7 +174,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // This leaves the activity open; when the user comes back, onResume checks
                     // again and finishes with a grant if the permissions are now held.
-                    permissionPageUtils.OpenPermissionPage();
+                    permissionPageUtils.openPermissionPage();
                 }
             });
             // The dialog can't be cancelled, so it closes only through one of its two buttons or

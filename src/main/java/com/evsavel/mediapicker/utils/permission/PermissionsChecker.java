@@ -1,6 +1,6 @@
 /*
  * Wraps ContextCompat.checkSelfPermission to test one or several permissions against the
- * application context. lacksPermissions answers whether any permission is missing. lacksPermissons
+ * application context. lacksPermissions answers whether any permission is missing. getGrantFlags
  * returns one flag per permission, where true means granted.
  */
 package com.evsavel.mediapicker.utils.permission;
@@ -50,7 +50,7 @@ public class PermissionsChecker {
     /**
      * 逐个检查权限,已授权的位置为true
      */
-    public boolean[] lacksPermissons(String... permissions){
+    public boolean[] getGrantFlags(String... permissions){
         boolean[] results = new boolean[permissions.length];
         for(int i = 0; i < permissions.length; i++){
             results[i] =  !lacksPermission(permissions[i]);

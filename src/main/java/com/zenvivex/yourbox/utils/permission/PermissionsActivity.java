@@ -86,14 +86,14 @@ public class PermissionsActivity extends AppCompatActivity {
 
     /**
      * Passes no listener, so the outcome reaches the caller only through RESULT_GRANTED or
-     * RESULT_DENIED with reqeustId.
+     * RESULT_DENIED with requestId.
      */
-    public static void startPermissionActivityForResult(Activity context, int reqeustId, String[] permission, String[] permissionDesc) {
+    public static void startPermissionActivityForResult(Activity context, int requestId, String[] permission, String[] permissionDesc) {
         Intent intent = new Intent(context, PermissionsActivity.class);
         intent.putExtra(EXTRA_PERMISSION, permission);
         intent.putExtra(EXTRA_PERMISSION_DESC, permissionDesc);
 
-        ActivityCompat.startActivityForResult(context, intent, reqeustId, null);
+        ActivityCompat.startActivityForResult(context, intent, requestId, null);
     }
 
     /**
@@ -168,7 +168,7 @@ public class PermissionsActivity extends AppCompatActivity {
         PermissionsChecker permissionsChecker = new PermissionsChecker(this);
         // Despite the method name, each entry is true when that permission is granted, in the same
         // order as getPermissions().
-        boolean[] permissionsRequestOk = permissionsChecker.lacksPermissons(getPermissions());
+        boolean[] permissionsRequestOk = permissionsChecker.getGrantFlags(getPermissions());
 
         StringBuilder failMsg = new StringBuilder();
         String[] deniedPermissionDesc = getPermissionDescriptions();
@@ -210,7 +210,7 @@ public class PermissionsActivity extends AppCompatActivity {
                             // The activity stays open here, and when the user returns onResume
                             // runs with needCheck true. It then finishes as granted or asks the
                             // system again.
-                            getPageUtils(PermissionsActivity.this).OpenPermissionPage();
+                            getPageUtils(PermissionsActivity.this).openPermissionPage();
                         }
                     });
             // Not cancelable, so back or an outside touch cannot close the dialog without one of

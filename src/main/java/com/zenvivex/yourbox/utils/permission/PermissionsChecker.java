@@ -1,7 +1,7 @@
 /*
  * Wraps ContextCompat permission checks against the application context and picks the media-read
  * permission set for the running API level. lacksPermissions answers whether any permission is
- * missing, while lacksPermissons gives a per-permission grant flag for building the denial list.
+ * missing, while getGrantFlags gives a per-permission grant flag for building the denial list.
  */
 package com.zenvivex.yourbox.utils.permission;
 
@@ -77,11 +77,11 @@ public class PermissionsChecker {
      *
      * @return true-请求通过
      */
-    public boolean[] lacksPermissons(String... permissions) {
+    public boolean[] getGrantFlags(String... permissions) {
         boolean[] results = new boolean[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
-            // Each entry is true when the permission is granted, so the name reads opposite to the
-            // values, and the result keeps the input's length and order.
+            // Each entry is true when the permission is granted; the result keeps the input's
+            // length and order.
             results[i] = !lacksPermission(permissions[i]);
         }
 
