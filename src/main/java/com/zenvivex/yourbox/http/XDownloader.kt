@@ -52,8 +52,8 @@ class XDownloader {
             this.connectionTimeout = connectionTimeout
             this.readTimeout = readTimeout
             this.onTaskCompleted = DownloadParams.OnTaskCompleted { res -> finishDownload(completed, jobId, toFile, this@XDownloader, res) }
-            this.onDownloadBegin = DownloadParams.OnDownloadBegin { sc, cl, hs -> emitHeaders(changed, jobId, sc, cl, hs) }
-            this.onDownloadProgress = DownloadParams.OnDownloadProgress { cl, bw -> emitProgress(changed, jobId, bw, cl) }
+            this.onDownloadBegin = DownloadParams.OnDownloadBegin { statusCode, contentLength, responseHeaders -> emitHeaders(changed, jobId, statusCode, contentLength, responseHeaders) }
+            this.onDownloadProgress = DownloadParams.OnDownloadProgress { contentLength, bytesWritten -> emitProgress(changed, jobId, bytesWritten, contentLength) }
           }
 
       val downloader = QDDownloader()
@@ -71,7 +71,7 @@ class XDownloader {
         completed: OnTaskCompleted?,
         jobId: Int,
         toFile: String,
-        it: XDownloader,
+        downloader: XDownloader,
         res: DownloadResult
     ) {
       if (res.exception == null) {
@@ -79,25 +79,25 @@ class XDownloader {
       } else {
         completed?.onError(toFile, res.exception)
       }
-      it.downloads.remove(jobId)
+      downloader.downloads.remove(jobId)
     }
 
     private fun emitHeaders(
         changed: OnProgressChanged?,
         jobId: Int,
-        sc: Int,
-        cl: Long,
-        hs: Map<*, *>,
+        statusCode: Int,
+        contentLength: Long,
+        headers: Map<*, *>,
     ) {
       val map = Arguments.createMap()
-      for (entry in hs) {
+      for (entry in headers) {
         map.putString(entry.key as String, entry.value as String?)
       }
-      changed?.onHeaders(jobId, sc, cl, map)
+      changed?.onHeaders(jobId, statusCode, contentLength, map)
     }
 
-    private fun emitProgress(changed: OnProgressChanged?, jobId: Int, bw: Long, cl: Long) {
-      changed?.onProgress(jobId, bw, cl)
+    private fun emitProgress(changed: OnProgressChanged?, jobId: Int, bytesWritten: Long, contentLength: Long) {
+      changed?.onProgress(jobId, bytesWritten, contentLength)
     }
   }
 }

@@ -284,7 +284,7 @@ public class AppUtils {
                 Object osBrand = buildExClass.getMethod("getOsBrand").invoke(buildExClass);
                 // True only when the reflective call reports emui and the API level is at least
                 // 31; other brands skip the reflection entirely.
-                if ("emui".equals(osBrand) && Build.VERSION.SDK_INT >= 31) {
+                if ("emui".equals(osBrand) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return true;
                 }
             }

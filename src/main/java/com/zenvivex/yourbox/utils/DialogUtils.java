@@ -8,6 +8,7 @@ package com.zenvivex.yourbox.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,8 +48,7 @@ public class DialogUtils {
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
 
-        // Color 0 is fully transparent.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // 去掉自带的边框
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 去掉自带的边框
         return dialog;
     }
 }

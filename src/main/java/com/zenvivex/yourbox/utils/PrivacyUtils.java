@@ -25,7 +25,7 @@ public class PrivacyUtils {
     public static boolean isPrivacyAgreed() {
         // Consent holds only for the exact value "1"; a missing key defaults to empty and reads as
         // not agreed.
-        return AGREED_VALUE.equals(SpUtils.getString2(AGREE_KEY, ""));
+        return AGREED_VALUE.equals(SpUtils.getString(AGREE_KEY, ""));
     }
 
     public static void logPrivacy(String message) {
@@ -33,6 +33,6 @@ public class PrivacyUtils {
     }
 
     public static void markPrivacyAgreed() {
-        SpUtils.putString2(AGREE_KEY, AGREED_VALUE);
+        SpUtils.putString(AGREE_KEY, AGREED_VALUE);
     }
 }

@@ -53,11 +53,11 @@ public class RNUtils {
         } else {
             Log.e("BitmapUtil", "isDebug: false");
             Uri uri = Uri.parse(source);
-            return isFileUri(uri) ? createDrawableFromFile(uri) : getResourceDrawable2(source);
+            return isFileUri(uri) ? createDrawableFromFile(uri) : getResourceDrawable(source);
         }
     }
 
-    public static Drawable getResourceDrawable2(String source) {
+    public static Drawable getResourceDrawable(String source) {
         // The name is resolved against NavigationApplication.instance, not against a context supplied by
         // the caller.
         return ResourceDrawableIdHelper.getInstance().getResourceDrawable(NavigationApplication.instance, source);

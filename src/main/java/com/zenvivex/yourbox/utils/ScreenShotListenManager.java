@@ -134,11 +134,11 @@ public class ScreenShotListenManager {
             // PermissionsChecker.getMediaPermission. If that one is not granted, it asks the
             // activity for all of them with request code 101. The query below still runs at once,
             // without waiting for the answer.
-            String[] p = PermissionsChecker.getMediaPermission(ScreenShotListenManager.getContext(managerRef.get()));
+            String[] permissions = PermissionsChecker.getMediaPermission(ScreenShotListenManager.getContext(managerRef.get()));
 
-            if (ContextCompat.checkSelfPermission(managerRef.get().context, p[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(managerRef.get().context, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(managerRef.get().activity,
-                        p, 101);
+                        permissions, 101);
             }
             managerRef.get().queryLatestImage(contentUri);
         }
@@ -207,7 +207,7 @@ public class ScreenShotListenManager {
         internalObserver = new MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, handler, this);
         externalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, handler, this);
         // 注册内容观察者
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             context.getContentResolver().registerContentObserver(
                     MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                     true,
@@ -388,8 +388,8 @@ public class ScreenShotListenManager {
         // Matching is done on the lowercased path, so "/DCIM/Screenshots/a.png" matches through
         // "screenshot".
         String lowerPath = path.toLowerCase();
-        for (String keyWork : SCREENSHOT_KEYWORDS) {
-            if (lowerPath.contains(keyWork)) {
+        for (String keyword : SCREENSHOT_KEYWORDS) {
+            if (lowerPath.contains(keyword)) {
                 return true;
             }
         }

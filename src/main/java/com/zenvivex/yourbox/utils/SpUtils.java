@@ -16,13 +16,13 @@ public class SpUtils {
     public final static String PREF_NAME = "predishes_config";
     public static SharedPreferences preferences;
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         getPreferences().edit()
                 .putString(key, value)
                 .commit();
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         try {
             // An empty stored string is treated like a missing one: both return defValue, so ""
             // can never be read back.
@@ -37,7 +37,7 @@ public class SpUtils {
     }
 
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         getPreferences().edit()
                 .putInt(key, value)
                 .commit();
@@ -47,7 +47,7 @@ public class SpUtils {
      * A key stored with another type makes getInt throw ClassCastException, which is caught here
      * and turned into defValue.
      */
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         try {
             return getPreferences().getInt(key, defValue);
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class SpUtils {
         return preferences;
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         getPreferences().edit().remove(key).commit();
     }
 }

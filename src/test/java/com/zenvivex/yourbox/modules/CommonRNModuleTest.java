@@ -164,7 +164,7 @@ public class CommonRNModuleTest {
 
     @Test
     public void privacyConsentAndDeviceCheck() {
-        SpUtils.remove2(PrivacyUtils.AGREE_KEY);
+        SpUtils.remove(PrivacyUtils.AGREE_KEY);
         assertEquals(false, call(module::checkPrivacy));
         module.agreePrivacy();
         assertEquals(true, call(module::checkPrivacy));

@@ -374,7 +374,7 @@ public class ImagePickActivity extends BaseActivity {
     public void startCrop(Uri uri) {
         System.out.println(uri.toString());
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             outputUri = ImageUtil.createMediaStoreImageUri(this);
         } else {
             String cropImagePath = ImageUtil.createImageFile(ImagePickActivity.this,
