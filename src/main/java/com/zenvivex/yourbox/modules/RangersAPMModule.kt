@@ -89,9 +89,9 @@ class RangersAPMModule internal constructor(private val reactContext: ReactAppli
         for (field in oldExceptionHandler.javaClass.declaredFields) {
             field.isAccessible = true
             try {
-                val o = field[oldExceptionHandler]
-                if (o is Thread.UncaughtExceptionHandler) {
-                    println("npth=> " + o.javaClass.name)
+                val value = field[oldExceptionHandler]
+                if (value is Thread.UncaughtExceptionHandler) {
+                    println("npth=> " + value.javaClass.name)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
