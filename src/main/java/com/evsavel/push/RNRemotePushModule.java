@@ -69,7 +69,7 @@ public class RNRemotePushModule extends ReactContextBaseJavaModule {
         mReactContext = context;
 
         if (this.getPushReceiverProxy() == null) {
-            this.setsPushReceiverProxy(new DefaultPushReceiverProxy(context.getApplicationContext()));
+            this.setPushReceiverProxy(new DefaultPushReceiverProxy(context.getApplicationContext()));
         }
     }
 
@@ -89,7 +89,7 @@ public class RNRemotePushModule extends ReactContextBaseJavaModule {
         }
     }
 
-    public static void setsPushReceiverProxy(PushReceiverProxy proxy) {
+    public static void setPushReceiverProxy(PushReceiverProxy proxy) {
         sPushReceiverProxy = proxy;
     }
 

@@ -40,16 +40,16 @@ public class RNTraceEventModule extends ReactContextBaseJavaModule {
     super(reactContext);
     this.reactContext = reactContext;
     SensorsDataHelper.updateDebugState(reactContext);
-    initOAD();
+    initOAID();
   }
 
-  private void initOAD(){
+  private void initOAID(){
     // Catching Throwable keeps any error from the identifier SDK, including linkage errors, from
     // breaking module construction.
     try {
       MdidSdkHelper.InitSdk(reactContext, true, new IIdentifierListener() {
         @Override
-        public void OnSupport(boolean b, IdSupplier idSupplier) {
+        public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
           // Only a non-empty OAID from a supporting supplier overwrites the field, so an earlier
           // value survives a later failed callback.
           if (idSupplier != null && idSupplier.isSupported() && !TextUtils.isEmpty(idSupplier.getOAID())) {
@@ -72,7 +72,7 @@ public class RNTraceEventModule extends ReactContextBaseJavaModule {
   public Map<String, Object> getConstants() {
     // Rebuilt on every call and stored in the static field, replacing the previous map.
     constants = new HashMap<>();
-    constants.put("bideviceid", Utils.getDeviceId2(reactContext));
+    constants.put("bideviceid", Utils.getDeviceId(reactContext));
     constants.put("isDebugs", EventTraceAgent.isDebugMode());
     // With the empty default, JavaScript sees an empty string when the APK carries no channel
     // entry.
@@ -110,7 +110,7 @@ public class RNTraceEventModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getBIDeviceId(){
-    return Utils.getDeviceId2(reactContext);
+    return Utils.getDeviceId(reactContext);
   }
 
   @ReactMethod

@@ -54,7 +54,7 @@ public class MainActivity extends NavigationActivity {
 
     private void handPushIntent(Intent intent) {
         if (RNRemotePushModule.getPushReceiverProxy() == null) {
-            RNRemotePushModule.setsPushReceiverProxy(new DefaultPushReceiverProxy(getApplicationContext()));
+            RNRemotePushModule.setPushReceiverProxy(new DefaultPushReceiverProxy(getApplicationContext()));
         }
         if (RNRemotePushModule.getPushReceiverProxy() instanceof BasePushReceiverProxy) {
             ((BasePushReceiverProxy) RNRemotePushModule.getPushReceiverProxy()).onAppNewIntent(intent);

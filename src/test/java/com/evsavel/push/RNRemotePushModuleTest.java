@@ -140,7 +140,7 @@ public class RNRemotePushModuleTest {
     @Test
     public void aClickedNotificationThatLaunchesMainActivityReachesJavaScript() throws Exception {
         PrivacyUtils.markPrivacyAgreed();
-        RNRemotePushModule.setsPushReceiverProxy(null);
+        RNRemotePushModule.setPushReceiverProxy(null);
         RNRemotePushModule.mReactContext = null;
         Intent cold = new Intent(app, MainActivity.class)
                 .setData(Uri.parse("yourbox://open?url=probe/cold&id=7"))

@@ -10,7 +10,7 @@ public class SDKConfigs {
     /** Folder of the saved console logs, ending with a separator. */
     public static String LOG_DIR = Environment.getExternalStorageDirectory() + "/debugstools/log/";
     /** Plugin version shown on the float button. */
-    public static String c = "1.0.0";
+    public static String PLUGIN_VERSION = "1.0.0";
 
     public static String serverUrl = "";
     public static int flushInterval = 15000;

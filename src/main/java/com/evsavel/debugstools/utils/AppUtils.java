@@ -1,5 +1,5 @@
 /*
- * App facts for the debug tools, under the short names their callers use.
+ * App facts for the debug tools.
  */
 package com.evsavel.debugstools.utils;
 
@@ -12,7 +12,7 @@ import java.util.List;
 
 public class AppUtils {
     /** Makes a service intent explicit with the component that resolves it, when one does. */
-    public static Intent c(Context context, Intent intent) {
+    public static Intent createExplicitServiceIntent(Context context, Intent intent) {
         List<ResolveInfo> services = context.getPackageManager()
                 .queryIntentServices(new Intent(intent).setPackage(context.getPackageName()), 0);
         if (!services.isEmpty()) {
@@ -22,7 +22,7 @@ public class AppUtils {
     }
 
     /** The app's version name, or "" when unknown. */
-    public static String e(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception ex) {

@@ -24,9 +24,9 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
-        this.sendNewToken(s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
+        this.sendNewToken(token);
     }
 
     public final void sendNewToken(String token) {

@@ -74,7 +74,7 @@ public class RemotePushUtils {
                 Intent localIntent = new Intent();
                 // From API 26 the package goes in the platform's app-package extra. Earlier
                 // versions use `app_package` and `app_uid` extras with the same action.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     localIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 } else {
@@ -83,7 +83,7 @@ public class RemotePushUtils {
                     localIntent.putExtra("app_uid", activity.getApplicationInfo().uid);
                 }
 
-                localIntent.setFlags(268435456);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Launched from the given activity; a missing settings activity or any other
                 // failure is printed by the catch below, not rethrown.
                 activity.startActivity(localIntent);

@@ -1,8 +1,9 @@
 /*
  * Builds analytics events as JSON and hands them to the ITraceConfig held in the shared static
  * config. trackEvent starts with a timestamp and the config's common properties. It then adds the
- * caller's entries, skipping empty keys and null values, and passes the result to track2. Until
- * setConfig receives a non-null config, every event is dropped and an error is logged.
+ * caller's entries, skipping empty keys and null values, and passes the result to the config's
+ * track. Until setConfig receives a non-null config, every event is dropped and an error is
+ * logged.
  */
 package com.evsavel.trace.helper;
 
@@ -90,12 +91,12 @@ public class EventTraceAgent {
 				}
 			}
 
-			config.track2(ctx, eventId, jsonObject);
+			config.track(ctx, eventId, jsonObject);
 
 			TraceLogger.debug(TAG, "onEvent: " + jsonObject.toString());
 		}catch (Exception e){
 			e.printStackTrace();
-			// An exception from put or track2 makes the method return null, the same as rejected
+			// An exception from put or track makes the method return null, the same as rejected
 			// input.
 			return null;
 		}

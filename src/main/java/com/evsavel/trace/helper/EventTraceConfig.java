@@ -45,7 +45,7 @@ public class EventTraceConfig implements ITraceConfig {
 		return map;
 	}
 	@Override
-	public void track2(Context ctx, String eventId, JSONObject properties) {
+	public void track(Context ctx, String eventId, JSONObject properties) {
 		try {
 			SensorsDataAPI.sharedInstance(ctx).track(eventId, properties);
 		}catch (Exception e){

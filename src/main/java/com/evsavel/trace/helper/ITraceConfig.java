@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public interface ITraceConfig {
   Map<String, Object> getCommonProperties(Context c);
 
-  void track2(Context ctx, String eventId, JSONObject properties);
+  void track(Context ctx, String eventId, JSONObject properties);
 
   boolean isDebug();
 }

@@ -1,9 +1,9 @@
 /*
  * Sets up Sensors Data tracking and installs the default EventTraceConfig into EventTraceAgent.
  * initSdk derives the debug flag and server address through Utils and passes them to init. init
- * installs the config before checking the address, so events still reach track2 when the SDK could
- * not be started. getAutoPackChannel reads a channel tag from the entry names of the installed
- * APK.
+ * installs the config before checking the address, so events still reach the config's track
+ * when the SDK could not be started. getAutoPackChannel reads a channel tag from the entry names
+ * of the installed APK.
  */
 package com.evsavel.trace.helper;
 

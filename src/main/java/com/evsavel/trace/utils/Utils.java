@@ -3,7 +3,7 @@
  * each into a primitive or a string, swallowing failures into a default value. Most methods stand
  * alone and query system services, sysfs or procfs files, shell commands, or the package manager.
  * The one shared state is a private SharedPreferences file plus the in-memory sDeviceId cache.
- * savePhoneStatePermission records a GRANTED or DENIED answer there, and getDeviceId2 and
+ * savePhoneStatePermission records a GRANTED or DENIED answer there, and getDeviceId and
  * readDeviceIdLegacy read it back to decide whether and how to produce a device identifier.
  * Generated identifiers are stored in that same file, so the value stays stable across launches.
  */
@@ -80,7 +80,7 @@ public class Utils {
     /** Current cpu frequency path. */
     public static final String CPU_CUR_FREQ_PATH ="/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
     /**
-     * Process-wide cache for getDeviceId2. It is filled only when a stored id is found in
+     * Process-wide cache for getDeviceId. It is filled only when a stored id is found in
      * preferences, so after a fresh id is generated and saved, the next call loads it into this
      * field.
      */
@@ -146,7 +146,7 @@ public class Utils {
 
     public static void savePhoneStatePermission(Context context,
                                                 boolean hasGranted){
-        // commit() writes synchronously before returning, so a getDeviceId2 call made right after
+        // commit() writes synchronously before returning, so a getDeviceId call made right after
         // this one sees the new answer. The boolean result of commit is not checked.
         SharedPreferences pref = context.getSharedPreferences(SHARE_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
@@ -390,7 +390,7 @@ public class Utils {
      * Resolves a device id in this order: permission gate, in-memory cache, stored id, then either
      * a generated id or the telephony id, persisting whichever is produced.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         SharedPreferences pref = context.getSharedPreferences(SHARE_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String hasPhoneStatePermission = pref.getString(PHONE_STATE_PERMISSION_KEY, "");
         boolean isGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
@@ -555,7 +555,7 @@ public class Utils {
                     if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
 
                     byte[] macBytes = nif.getHardwareAddress();
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macText = new StringBuilder();
                     // A wlan0 interface without a hardware address makes the result "" rather than
                     // keeping the WifiInfo value.
                     if(macBytes == null){
@@ -563,13 +563,13 @@ public class Utils {
                         continue;
                     }
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:",b));
+                        macText.append(String.format("%02X:",b));
                     }
-                    if (res1.length() > 0) {
+                    if (macText.length() > 0) {
                         // Drops the separator added after the last byte.
-                        res1.deleteCharAt(res1.length() - 1);
+                        macText.deleteCharAt(macText.length() - 1);
                     }
-                    wifiMacAddress = res1.toString();
+                    wifiMacAddress = macText.toString();
                 }
             }catch(Exception exception){
             }

@@ -139,16 +139,16 @@ public class FloatView extends AbstractFloatLayout {
     }
 
     public final void requestOverlayPermission() {
-        // Without overlay permission, UIHelperUtil.w is called with a message and the system
-        // overlay-permission screen is opened. With it, the console service is started, using an
-        // explicit package and two extras on an intent that first passes through AppUtils.c.
+        // Without overlay permission, a toast says so and the system overlay-permission screen is
+        // opened. With it, the console service is started, using an explicit package and two
+        // extras on an intent that first passes through AppUtils.createExplicitServiceIntent.
         if (!Settings.canDrawOverlays(getContext())) {
             Intent overlayPermissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            UIHelperUtil.w(getContext(), "开启日志需要取得悬浮窗权限");
+            UIHelperUtil.showToast(getContext(), "开启日志需要取得悬浮窗权限");
             overlayPermissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(overlayPermissionIntent);
         } else {
-            getContext().startService(AppUtils.c(getContext(), new Intent("com.solo.debugstools.ControllerService"))
+            getContext().startService(AppUtils.createExplicitServiceIntent(getContext(), new Intent("com.solo.debugstools.ControllerService"))
                     .setPackage(getContext().getPackageName())
                     .putExtra("extra_data", getContext().getPackageName())
                     .putExtra("action", "ACTION_SHOW_CONSOLE_TAG"));
@@ -180,16 +180,16 @@ public class FloatView extends AbstractFloatLayout {
          */
         final TextView textPluginVersionInfo = new TextView(getContext());
 
-        // The left padding comes from DensityUtils.a with 15. The vertical orientation with
+        // The left padding comes from DensityUtils.dpToPx with 15. The vertical orientation with
         // centered gravity stacks the two text lines in the middle of the short, wide window.
-        linearLayout.setPadding(DensityUtils.a(getContext(), 15), 0, 0, 0);
+        linearLayout.setPadding(DensityUtils.dpToPx(getContext(), 15), 0, 0, 0);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-        textVersionInfo.setText(String.format(getContext().getString(R.string.current_version), AppUtils.e(getContext())));
+        textVersionInfo.setText(String.format(getContext().getString(R.string.current_version), AppUtils.getVersionName(getContext())));
         textVersionInfo.setTextColor(Color.WHITE);//要设置颜色，应该放在配置里
         textVersionInfo.setTextSize(10.0f);//要设置大小，应该放在配置里
-        textPluginVersionInfo.setText(String.format(getResources().getString(R.string.plugin_version), SDKConfigs.c));
+        textPluginVersionInfo.setText(String.format(getResources().getString(R.string.plugin_version), SDKConfigs.PLUGIN_VERSION));
         textPluginVersionInfo.setTextSize(10.0f);//要设置大小，应该放在配置里
         textPluginVersionInfo.setTextColor(Color.WHITE);//要设置颜色，应该放在配置里
         linearLayout.addView(textVersionInfo);
@@ -292,7 +292,7 @@ public class FloatView extends AbstractFloatLayout {
                         maxX = getContext().getResources().getDisplayMetrics().widthPixels - FloatView.this.getMeasuredWidth();
                         // 限定y值
                         snapY = windowParams.y;
-                        int navBarH = UIHelperUtil.i(getContext());
+                        int navBarH = UIHelperUtil.getNavigationBarHeight(getContext());
                         // For example, with heightPixels 1920, navBarH 120, a height of 88 and y
                         // 1750, the bottom lands at 1838, which is past 1800, so snapY becomes
                         // 1712.
@@ -371,12 +371,12 @@ public class FloatView extends AbstractFloatLayout {
 
         // The start position is the screen width minus the view width at half the screen height,
         // which matches the right edge that release snaps to.
-        windowParams.x = getResources().getDisplayMetrics().widthPixels - DensityUtils.a(getContext(), VIEW_WIDTH_DP);
+        windowParams.x = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getContext(), VIEW_WIDTH_DP);
         windowParams.format = PixelFormat.RGBA_8888;
         windowParams.y = getResources().getDisplayMetrics().heightPixels / 2;
         windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        windowParams.width = DensityUtils.a(getContext(), VIEW_WIDTH_DP);
-        windowParams.height = DensityUtils.a(getContext(), VIEW_HEIGHT_DP);
+        windowParams.width = DensityUtils.dpToPx(getContext(), VIEW_WIDTH_DP);
+        windowParams.height = DensityUtils.dpToPx(getContext(), VIEW_HEIGHT_DP);
     }
 }
