@@ -8,6 +8,7 @@ package com.evsavel.mediapicker;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -65,9 +66,9 @@ public class MediaCompressModule extends ReactContextBaseJavaModule {
               wm.putString("originUri", model.sourcePath);
               wm.putString("uri", model.outputPath);
               // 类型：1 图片，3 视频
-              if(model.type == 1){
+              if(model.type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE){
                 wm.putString("supportType","image");
-              }else if(model.type == 3){
+              }else if(model.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
                 wm.putString("supportType","video");
               }else{
                 wm.putString("supportType","unknowns");
@@ -101,9 +102,9 @@ public class MediaCompressModule extends ReactContextBaseJavaModule {
         // Only "image" and "video" map to a type (1 and 3). Anything else gives -1 and rejects the
         // call.
         if(TextUtils.equals(supportType, "image")){
-          type = 1;
+          type = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
         }else if(TextUtils.equals(supportType, "video")){
-          type = 3;
+          type = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }else{
           type = -1;
         }

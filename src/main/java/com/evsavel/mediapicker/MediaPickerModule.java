@@ -10,6 +10,7 @@ package com.evsavel.mediapicker;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Size;
@@ -122,7 +123,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
              WritableMap wm = Arguments.createMap();
              // 媒体类型：3 视频，1 图片
              switch (media.type){
-               case 3:
+               case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                  wm.putString("supportType", "video");
                  wm.putInt("duration", media.duration);
                  // The video thumbnail is scaled to size and written into the cache directory. uri
@@ -135,7 +136,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                  wm.putString("uploadUri",media.path);
                  wm.putString("uri", uri);
                  break;
-               case 1:
+               case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                  wm.putString("supportType", "image");
                  // An image's thumbnail path goes to uri, and the file it describes goes to
                  // uploadUri.
@@ -181,7 +182,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               String uri = "";
               // 类型：1 图片，3 视频
               switch (model.type) {
-                case 1:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                   wm.putString("supportType","image");
                   // For images, the thumbnail comes from the source file and the info comes from
                   // the compressed output. For videos, both the thumbnail and the info come from
@@ -192,7 +193,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                     wm.putString(entry.getKey(), entry.getValue().toString());
                   }
                   break;
-                case 3:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                   wm.putString("supportType", "video");
                   uri = VideoLoader.createThumbnail(model.sourcePath, cacheDir.getPath(), this.size);
                   HashMap<String, String> videoExtra = (HashMap<String, String>) VideoLoader.getVideoInfo(model.sourcePath);
@@ -223,7 +224,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
       for (Media media : medias) {
         // Videos smaller than 1 MB skip compression. skipCompress adds them straight to
         // resultArray with the same keys an uncompressed pick produces.
-        if (media.type == 3 && FileUtils.isLessThanOneMb(media.path)) {
+        if (media.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO && FileUtils.isLessThanOneMb(media.path)) {
           skipCompress(resultArray, media);
           continue;
         }
@@ -231,7 +232,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
         int type = media.type;
         // Uses a fixed maxSize of 128 for images and 1024 for videos. The minimum sizes are set to
         // 0, and quality is left at the builder's default.
-        int defaultMaxSize = type == 1 ? 128 : 1024;
+        int defaultMaxSize = type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? 128 : 1024;
         // A rejection here leaves any skipped videos already in resultArray. No task is queued,
         // because addTasks runs after the loop.
         if (TextUtils.isEmpty(uri) || type < 0) {

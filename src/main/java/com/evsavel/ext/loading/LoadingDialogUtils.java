@@ -69,7 +69,7 @@ public class LoadingDialogUtils {
         attrs.windowAnimations = 0;
         // On API 28 and later the window is sized to the real display size, including system bars,
         // and laid out behind them.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             Point outPoint = new Point();

@@ -38,7 +38,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
    * Maps each id resolved by showLoading to a weak reference, so the map does not keep a loading
    * view alive.
    */
-  private static HashMap<Integer, WeakReference<BaseWeakRef>> loadingVector;
+  private static HashMap<Integer, WeakReference<BaseWeakRef>> loadingRefs;
   /**
    * Starts at 1 and grows only after a loading object is shown and its id is resolved.
    */
@@ -48,7 +48,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
     super(reactContext);
     this.reactContext = reactContext;
     // Each new module instance replaces the shared map, which drops all ids stored before.
-    loadingVector = new HashMap<>();
+    loadingRefs = new HashMap<>();
 
   }
 
@@ -144,7 +144,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
               }
               if (loadingObject != null) {
                 WeakReference<BaseWeakRef> baseWeakRefWeakReference = new WeakReference<>((BaseWeakRef) loadingObject);
-                loadingVector.put(sDialogIndex, baseWeakRefWeakReference);
+                loadingRefs.put(sDialogIndex, baseWeakRefWeakReference);
                 // The id is resolved before the counter grows, so the caller gets the key under
                 // which the object is stored.
                 promise.resolve(sDialogIndex);
@@ -173,7 +173,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
     currentActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        WeakReference<BaseWeakRef> baseWeakRefWeakReference = loadingVector.get(refId);
+        WeakReference<BaseWeakRef> baseWeakRefWeakReference = loadingRefs.get(refId);
         if (baseWeakRefWeakReference != null) {
           BaseWeakRef baseWeakRef = baseWeakRefWeakReference.get();
           if (baseWeakRef instanceof RefDialog) {
@@ -181,7 +181,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
               // dismissDialog does not consult refId, so it closes whichever dialog
               // LoadingDialogUtils holds.
               LoadingDialogUtils.dismissDialog(refId);
-              loadingVector.remove(refId);
+              loadingRefs.remove(refId);
               promise.resolve("");
             } catch (Throwable e) {
               e.printStackTrace();
@@ -191,7 +191,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
           } else if (baseWeakRef instanceof RefLinearLayout) {
             try {
               LoadingViewUtils.dismissView((RefLinearLayout) baseWeakRef);
-              loadingVector.remove(refId);
+              loadingRefs.remove(refId);
               promise.resolve("");
             } catch (Throwable e) {
               e.printStackTrace();
@@ -199,7 +199,7 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
             }
           } else {
             // The loading object was collected: it is gone, so its entry goes too.
-            loadingVector.remove(refId);
+            loadingRefs.remove(refId);
             promise.reject(String.format("loading view refid:%d,not found. ", refId));
           }
         } else {

@@ -23,15 +23,15 @@ public class AppContextHelper {
      */
     private static Context sContext;
 
-    public static String readAsset(Context context, String str) {
+    public static String readAsset(Context context, String assetName) {
         try {
             AssetManager am = context.getResources().getAssets();
-            // The listing only serves as a null check. It does not confirm that str exists, so a
-            // missing asset throws and the catch returns null.
+            // The listing only serves as a null check. It does not confirm that assetName exists,
+            // so a missing asset throws and the catch returns null.
             String[] names = am.list("");
             if (null == names)
                 return null;
-            InputStream is = am.open(str);
+            InputStream is = am.open(assetName);
             // The buffer is sized from available() and filled by a single read call. The bytes are
             // then decoded with the platform default charset.
             byte[] data = new byte[is.available()];

@@ -6,6 +6,7 @@
 package com.evsavel.mediapicker.utils.compress;
 
 import android.app.Activity;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -30,10 +31,10 @@ public class CompressManager {
         new Thread(() -> {
             boolean done = true;
             for (CompressTaskModel task : tasks) {
-                if (task.type == 1) {
+                if (task.type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     task.outputPath = CompressHelper.compressImageFile(activity, task.sourcePath, null,
                             Math.max(task.minWidth, 0), false, task.maxSize > 0 ? task.maxSize : 128, null);
-                } else if (task.type == 3) {
+                } else if (task.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     String[] output = new String[1];
                     CompressHelper.compressVideoFile(activity, task.sourcePath, null, (progress, path) -> {
                         if (progress == 100f) output[0] = path;
