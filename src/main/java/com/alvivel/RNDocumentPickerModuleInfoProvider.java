@@ -13,7 +13,7 @@ public final class RNDocumentPickerModuleInfoProvider implements ReactModuleInfo
     public RNDocumentPickerModuleInfoProvider() {
     }
 
-    @Override // com.facebook.react.module.model.ReactModuleInfoProvider
+    @Override
     public final Map getReactModuleInfos() {
         return new RNDocumentPickerPackage().getReactModuleInfoProvider().getReactModuleInfos();
     }

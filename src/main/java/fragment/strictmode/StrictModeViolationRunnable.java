@@ -12,12 +12,12 @@ public final class StrictModeViolationRunnable implements Runnable {
     public final String name;
     public final Violation violation;
 
-    public StrictModeViolationRunnable(String str, Violation violation) {
-        this.name = str;
+    public StrictModeViolationRunnable(String name, Violation violation) {
+        this.name = name;
         this.violation = violation;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + this.name, this.violation);
         throw this.violation;

@@ -10,7 +10,7 @@ import java.util.Comparator;
 public final class CrashReportComparator implements Comparator {
     public CrashReportComparator() {}
 
-    // orders instrument data through the crash handler's companion
+    // orders instrument data by InstrumentData.compareTo
     @Override
     public final int compare(Object first, Object second) {
         // Both arguments are cast to InstrumentData, so sorting a collection that holds anything

@@ -15,9 +15,9 @@ public final class SideMenuInsetsListener implements OnApplyWindowInsetsListener
 
     // passes the insets on unchanged
     @Override
-    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // The result is always the argument object itself, never a new WindowInsetsCompat.
-        return windowInsetsCompat;
+        return insets;
     }
 
     // the argument is ignored

@@ -7,8 +7,8 @@ public final class AlwaysMatcher implements ViewUtils.Matcher {
     public AlwaysMatcher() {
     }
 
-    @Override // com.reactnativenavigation.utils.ViewUtils.Matcher
-    public final boolean match(Object obj) {
+    @Override
+    public final boolean match(Object view) {
         return true;
     }
 

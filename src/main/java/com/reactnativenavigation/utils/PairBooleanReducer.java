@@ -11,10 +11,10 @@ public final class PairBooleanReducer implements CollectionUtils.Reducer {
     public PairBooleanReducer() {
     }
 
-    @Override // com.reactnativenavigation.utils.CollectionUtils.Reducer
-    public final Object reduce(Object obj, Object obj2) {
-        // The casts throw ClassCastException unless obj is a Pair and obj2 is a Boolean.
-        return (Boolean) obj2 && Objects.equals(((Pair) obj).first, ((Pair) obj).second);
+    @Override
+    public final Object reduce(Object item, Object currentValue) {
+        // The casts throw ClassCastException unless item is a Pair and currentValue is a Boolean.
+        return (Boolean) currentValue && Objects.equals(((Pair) item).first, ((Pair) item).second);
     }
 
     public PairBooleanReducer(int i) {

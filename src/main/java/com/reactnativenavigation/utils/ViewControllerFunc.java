@@ -10,9 +10,9 @@ public final class ViewControllerFunc implements Functions.FuncR1 {
     }
 
     @Override // com.reactnativenavigation.utils.Functions.FuncR1
-    public final Object run(Object obj) {
+    public final Object run(Object controller) {
         // Any argument that is not a ViewController throws ClassCastException.
-        return ((ViewController) obj).isRendered();
+        return ((ViewController) controller).isRendered();
     }
 
     public ViewControllerFunc(int i) {

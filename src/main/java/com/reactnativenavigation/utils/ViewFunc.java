@@ -11,8 +11,8 @@ public final class ViewFunc implements Functions.FuncR1 {
     }
 
     @Override // com.reactnativenavigation.utils.Functions.FuncR1
-    public final Object run(Object obj) {
-        return ViewUtils.isVisible((View) obj);
+    public final Object run(Object view) {
+        return ViewUtils.isVisible((View) view);
     }
 
     public ViewFunc(int i) {

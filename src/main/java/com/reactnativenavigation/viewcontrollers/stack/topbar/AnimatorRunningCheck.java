@@ -9,7 +9,7 @@ public final class AnimatorRunningCheck {
     public AnimatorRunningCheck(int unused) {
     }
 
-    public Boolean a(Animator animator) {
+    public Boolean isRunning(Animator animator) {
         return animator.isRunning();
     }
 }

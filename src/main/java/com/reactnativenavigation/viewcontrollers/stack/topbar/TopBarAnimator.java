@@ -43,8 +43,8 @@ public class TopBarAnimator {
     public static void emptyAction() {
     }
 
-    public void bind(TopBar topBar2, StackLayout stackLayout) {
-        this.topBar = topBar2;
+    public void bind(TopBar topBar, StackLayout stackLayout) {
+        this.topBar = topBar;
         this.stackId = stackLayout.getStackId();
     }
 
@@ -111,10 +111,10 @@ public class TopBarAnimator {
         AnimatorRunningCheck showCheck = new AnimatorRunningCheck(0);
         // A null animator counts as not running, and the hide animator is checked only when the
         // show animator is not running.
-        if (!(Boolean) (showAnimator == null ? notRunning : showCheck.a(showAnimator))) {
+        if (!(Boolean) (showAnimator == null ? notRunning : showCheck.isRunning(showAnimator))) {
             Animator hideAnimator = this.hideAnimator;
             AnimatorRunningCheck hideCheck = new AnimatorRunningCheck(0);
-            if (!(Boolean) (hideAnimator != null ? hideCheck.a(hideAnimator) : notRunning)) {
+            if (!(Boolean) (hideAnimator != null ? hideCheck.isRunning(hideAnimator) : notRunning)) {
                 return false;
             }
         }
