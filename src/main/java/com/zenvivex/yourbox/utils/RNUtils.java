@@ -42,8 +42,7 @@ public class RNUtils {
         // decodeFile returns null when the path cannot be decoded, but a BitmapDrawable is still
         // built around it, so the result is a drawable rather than null.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        Drawable drawable = new BitmapDrawable(NavigationApplication.instance.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(NavigationApplication.instance.getResources(), bitmap);
     }
 
     public static Drawable getDrawable(Context context, String source) {
@@ -64,7 +63,7 @@ public class RNUtils {
     }
 
     @NonNull
-    public static android.graphics.drawable.Drawable createDrawableFromUrl(Context context, String uri) throws IOException {
+    public static Drawable createDrawableFromUrl(Context context, String uri) throws IOException {
         // openStream does blocking network I/O, so this must run off the main thread. decodeStream
         // yields null for data it cannot decode.
         Bitmap bitmap;

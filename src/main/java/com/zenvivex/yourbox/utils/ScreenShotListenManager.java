@@ -431,8 +431,7 @@ public class ScreenShotListenManager {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opt);
-        Point size = new Point(opt.outWidth, opt.outHeight);
-        return size;
+        return new Point(opt.outWidth, opt.outHeight);
     }
 
     /**
