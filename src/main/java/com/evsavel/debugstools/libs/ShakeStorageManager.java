@@ -38,8 +38,7 @@ public class ShakeStorageManager {
      */
     public static int getSelectedIndex(int defIndex) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        int index = prefs.getInt(SELECTED_INDEX_KEY, defIndex);
-        return index;
+        return prefs.getInt(SELECTED_INDEX_KEY, defIndex);
     }
 
     public static List<String> getItems() {
@@ -48,8 +47,7 @@ public class ShakeStorageManager {
 
     public static String getUserToken() {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String userToken = prefs.getString(USER_TOKEN_KEY, "");
-        return userToken;
+        return prefs.getString(USER_TOKEN_KEY, "");
     }
 
     public static void setContext(Context context) {

@@ -48,7 +48,7 @@ public class EventTraceAgent {
 				// replaces it.
 				properties.put(TIME_STAMP_KEY, System.currentTimeMillis());
 				Map<String, ? extends Object> map = config.getCommonProperties(context);
-				map = (Map<String, Object>) config.getCommonProperties(context);
+				map = config.getCommonProperties(context);
 				for (Map.Entry<String, ?> entry : map.entrySet()){
 					String key = entry.getKey();
 					Object value = entry.getValue();

@@ -41,8 +41,7 @@ public class EventTraceConfig implements ITraceConfig {
 	public Map<String, Object> getCommonProperties(Context c) {
 		// A fresh empty map on each call, so by default events carry only the timestamp and the
 		// caller's properties.
-		Map<String, Object> map = new HashMap<>();
-		return map;
+		return new HashMap<>();
 	}
 	@Override
 	public void track(Context ctx, String eventId, JSONObject properties) {
