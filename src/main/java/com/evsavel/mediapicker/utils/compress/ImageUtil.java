@@ -80,8 +80,7 @@ public class ImageUtil {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        Intent wrapperIntent = Intent.createChooser(intent, null);
-        return wrapperIntent;
+        return Intent.createChooser(intent, null);
     }
 
     /**
@@ -92,8 +91,7 @@ public class ImageUtil {
         intent.setType("video/*");
         // The flag is set on the inner pick intent, not on the chooser that wraps it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        Intent wrapperIntent = Intent.createChooser(intent, null);
-        return wrapperIntent;
+        return Intent.createChooser(intent, null);
     }
 
     // 根据Uri返回视频或图片的绝对路径
