@@ -26,9 +26,9 @@ import android.view.TextureView
 
 class AlphaVideoView(context: Context) : TextureView(context), TextureView.SurfaceTextureListener {
   interface EventListener {
-    fun onStarted(url: String)
-    fun onEnded(url: String)
-    fun onSwitched(endUrl: String, newUrl: String)
+    fun onStarted(currentUrl: String)
+    fun onEnded(endUrl: String)
+    fun onSwitched(endUrl: String, currentUrl: String)
     fun onStop()
     fun onPause()
     fun onPreloadError(message: String, url: String)
