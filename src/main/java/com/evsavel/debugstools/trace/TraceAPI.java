@@ -72,7 +72,7 @@ public class TraceAPI {
         return true;
     }
 
-    public boolean isEventAllowed(String targeActivityName){
+    public boolean isEventAllowed(String targetActivityName){
         return true;
     }
 
