@@ -236,7 +236,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
       handleResult(result, rawResult.getBarcodeFormat().name());
 
     }
-    // Runs in both branches: the capture handler gets message 4105 after 1000 ms and the status
+    // Runs in both branches: the capture handler gets RESTART_PREVIEW after 1000 ms and the status
     // views are reset.
     restartPreviewAfterDelay(1000L);
 
@@ -324,7 +324,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 
   public void restartPreviewAfterDelay(long delayMS) {
     if (captureHandler != null) {
-      captureHandler.sendEmptyMessageDelayed(4105, delayMS);
+      captureHandler.sendEmptyMessageDelayed(CaptureActivityHandler.RESTART_PREVIEW, delayMS);
     }
     resetStatus();
   }
