@@ -14,6 +14,7 @@ import android.util.Log;
 import com.evsavel.trace.utils.TraceLogger;
 import com.evsavel.trace.utils.Utils;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.util.Enumeration;
@@ -81,8 +82,10 @@ public class SensorsDataHelper {
       if (!TextUtils.isEmpty(SaServerApi)) {
         // 初始化 SDK 配置, SA_SERVER_URL：数据接收的 URL。
         SAConfigOptions configOptions = new SAConfigOptions(SaServerApi);
-        // Auto-track event type mask
-        int eventTypeList = 15;
+        int eventTypeList = SensorsAnalyticsAutoTrackEventType.APP_START
+            | SensorsAnalyticsAutoTrackEventType.APP_END
+            | SensorsAnalyticsAutoTrackEventType.APP_CLICK
+            | SensorsAnalyticsAutoTrackEventType.APP_VIEW_SCREEN;
 
         // Sensors Data logging is turned on whatever the value of isDebug.
         configOptions.setAutoTrackEventType(eventTypeList)
